@@ -107,7 +107,7 @@ class AdMessageHandler extends Handler {
                 // The callback runs before the dialog closes; an exception from either is logged.
                 try {
                     if(dialogCallback != null)
-                        dialogCallback.onNeutral();
+                        dialogCallback.onCloseClicked();
 
                     dialog.cancel();
                 } catch(Exception e) {
@@ -118,7 +118,7 @@ class AdMessageHandler extends Handler {
             builder.setPositiveButton("Yes", (dialog, which) -> {
                 try {
                     if(dialogCallback != null)
-                        dialogCallback.onPositive();
+                        dialogCallback.onCloseAreaShown();
 
                     dialog.cancel();
                 } catch(Exception e) {
@@ -127,7 +127,7 @@ class AdMessageHandler extends Handler {
             }).setNegativeButton("No", (dialog, which) -> {
                 try {
                     if(dialogCallback != null)
-                        dialogCallback.onNegative();
+                        dialogCallback.onCloseAreaHidden();
 
                     dialog.cancel();
                 } catch (Exception e) {
@@ -172,17 +172,17 @@ class AdMessageHandler extends Handler {
 
         // getInt's default covers only an absent key, so an explicit 0 is also mapped to the ad
         // size below.
-        int expandWidth = data.getInt("expand_width", adContainer.getHelper().getAdSize(SizeMeasures.PX).width);
-        int expandHeight = data.getInt("expand_height", adContainer.getHelper().getAdSize(SizeMeasures.PX).height);
+        int expandWidth = data.getInt("expand_width", adContainer.getHelper().getScreenSize(SizeMeasures.PX).width);
+        int expandHeight = data.getInt("expand_height", adContainer.getHelper().getScreenSize(SizeMeasures.PX).height);
         if(expandWidth == 0) {
-            expandWidth = adContainer.getHelper().getAdSize(SizeMeasures.PX).width;
+            expandWidth = adContainer.getHelper().getScreenSize(SizeMeasures.PX).width;
         }
         if(expandHeight == 0) {
-            expandHeight = adContainer.getHelper().getAdSize(SizeMeasures.PX).height;
+            expandHeight = adContainer.getHelper().getScreenSize(SizeMeasures.PX).height;
         }
 
         RelativeLayout expandContainer = new RelativeLayout(adContainer.getContext());
-        expandContainer.setId(Constants.CONTAINER_ID);
+        expandContainer.setId(Constants.id);
         expandContainer.setTag("ad-expand-container");
 
         // Saved before the replacement params are set, so collapseOnePart can restore the banner
@@ -216,7 +216,7 @@ class AdMessageHandler extends Handler {
             Log.e("doExpandOnePart(): (re)moving views failed. Exception=" + e.getMessage());
         }
 
-        expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.isDebugEnabled(), States.EXPANDED));
+        expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.EXPANDED));
 
         adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
         adContainer.getDialog().setContentView(expandContainer);
@@ -246,11 +246,11 @@ class AdMessageHandler extends Handler {
     private void expandTwoPart(Bundle data) {
         Log.l("doExpandTwoPart()");
         // Unlike one-part, a missing or non-positive size leaves the web view at MATCH_PARENT.
-        int expandWidth = data.getInt("expand_width", adContainer.getHelper().getAdSize(SizeMeasures.PX).width);
-        int expandHeight = data.getInt("expand_height", adContainer.getHelper().getAdSize(SizeMeasures.PX).height);
+        int expandWidth = data.getInt("expand_width", adContainer.getHelper().getScreenSize(SizeMeasures.PX).width);
+        int expandHeight = data.getInt("expand_height", adContainer.getHelper().getScreenSize(SizeMeasures.PX).height);
 
         RelativeLayout expandContainer = new RelativeLayout(adContainer.getContext());
-        expandContainer.setId(Constants.CONTAINER_ID);
+        expandContainer.setId(Constants.id);
         expandContainer.setTag("ad-expand-container");
 
         adContainer.setTwoPartAdWebView(new AdWebView(adContainer.getContext(), adContainer));
@@ -269,8 +269,8 @@ class AdMessageHandler extends Handler {
         adContainer.getTwoPartAdWebView().setHorizontalScrollBarEnabled(false);
         adContainer.getTwoPartAdWebView().setVerticalScrollBarEnabled(false);
         // The plugin's interface is attached only when it supplies one.
-        if(adContainer.getActivePlugin().getJavascriptInterface() != null)
-            adContainer.getTwoPartAdWebView().addJavascriptInterface(adContainer.getActivePlugin().getJavascriptInterface(), adContainer.getActivePlugin().getJavascriptInterfaceName());
+        if(adContainer.getActivePlugin().getHolder() != null)
+            adContainer.getTwoPartAdWebView().addJavascriptInterface(adContainer.getActivePlugin().getHolder(), adContainer.getActivePlugin().getType());
 
         adContainer.loadUrl2(data.getString("expand_url"));
 
@@ -294,7 +294,7 @@ class AdMessageHandler extends Handler {
             Log.e("doExpandOnePart(): adding views failed. Exception=" + e.getMessage());
         }
 
-        expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.isDebugEnabled(), States.EXPANDED));
+        expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.EXPANDED));
 
         // Defaults to modal when the key is absent.
         boolean isModal = data.getBoolean("expand_isModal", true);
@@ -438,7 +438,7 @@ class AdMessageHandler extends Handler {
         adContainer.setAdType(AdTypes.ONE_PART);
         adContainer.setState(States.DEFAULT);
         adContainer.informPluginStateChanged(States.DEFAULT);
-        adContainer.informPluginSizeChanged(adContainer.measureAdSize(SizeMeasures.DIP));
+        adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
         adContainer.setExpandProperties(new ExpandProperties());
 
         // Runs before the second web view is destroyed, so a chained expand starts while the old
@@ -492,7 +492,7 @@ class AdMessageHandler extends Handler {
             }
 
             final RelativeLayout resizeContainer = new RelativeLayout(adContainer.getContext());
-            resizeContainer.setId(Constants.CONTAINER_ID);
+            resizeContainer.setId(Constants.id);
             resizeContainer.setTag("ad-resize-container");
 
             RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -524,7 +524,7 @@ class AdMessageHandler extends Handler {
                         @Override
                         public void onGlobalLayout() {
                             resizeContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            adContainer.getHelper().positionCloseArea(adContainer.getAdWebView(), adContainer.getCloseArea(), customClosePosition);
+                            adContainer.getHelper().setCustomClosePosition(adContainer.getAdWebView(), adContainer.getCloseArea(), customClosePosition);
                         }
                     });
                 }
@@ -532,7 +532,7 @@ class AdMessageHandler extends Handler {
                 Log.e("doResize(): (re)moving views failed. Exception=" + e.getMessage());
             }
 
-            resizeContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.isDebugEnabled(), States.RESIZED));
+            resizeContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.RESIZED));
 
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 
@@ -585,7 +585,7 @@ class AdMessageHandler extends Handler {
 
             adContainer.setState(States.RESIZED);
             adContainer.informPluginStateChanged(States.RESIZED);
-            adContainer.informPluginSizeChanged(adContainer.measureAdSize(SizeMeasures.DIP));
+            adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
             adContainer.onResized();
         } catch(Exception e) {
             Log.e("doResize(): could not resize the banner. " + e.getMessage());
@@ -628,14 +628,14 @@ class AdMessageHandler extends Handler {
 
                 // The close area always goes back to the top right, whatever custom position the
                 // resize used.
-                adContainer.getHelper().positionCloseArea(adContainer.getAdWebView(), adContainer.getCloseArea(),
+                adContainer.getHelper().setCustomClosePosition(adContainer.getAdWebView(), adContainer.getCloseArea(),
                         ResizeCustomClosePosition.TOP_RIGHT);
             } catch (Exception e) {
                 Log.e("doCollapseResize(): (re)moving views failed. Exception=" + e.getMessage());
             }
             adContainer.setState(States.DEFAULT);
             adContainer.informPluginStateChanged(States.DEFAULT);
-            adContainer.informPluginSizeChanged(adContainer.measureAdSize(SizeMeasures.DIP));
+            adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
 
             // Keeps only the web view size from the previous resize properties.
             ResizeProperties p = new ResizeProperties();
@@ -655,7 +655,7 @@ class AdMessageHandler extends Handler {
         // Views move from the banner into a full dialog. Each move has its own try, so one failure
         // does not stop the rest.
         RelativeLayout popupContainer = new RelativeLayout(adContainer.getContext());
-        popupContainer.setId(Constants.CONTAINER_ID);
+        popupContainer.setId(Constants.id);
         popupContainer.setTag("ad-preload-container");
 
         try {
@@ -724,7 +724,7 @@ class AdMessageHandler extends Handler {
             Log.w("doShowInterstitial(): could not add loading animation to pop-up container. Exception=" + e.getMessage());
         }
 
-        popupContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.isDebugEnabled(), States.DEFAULT));
+        popupContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.DEFAULT));
         adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
         adContainer.getDialog().setContentView(popupContainer);
         // The back key and outside touches do not close it. Only a cancel() from code, such as a

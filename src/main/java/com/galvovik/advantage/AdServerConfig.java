@@ -79,7 +79,7 @@ class AdServerConfig {
   static AdServerConfig fromJson(String pAdServerJson){
     try{
       if(!TextUtils.isEmpty(pAdServerJson)){
-        JSONObject obj = AdvantageHelper.humiditySensor(pAdServerJson);
+        JSONObject obj = AdvantageHelper.parseJson(pAdServerJson);
         String adServerUrl = obj.has("adserver_url") ? obj.getString("adserver_url") : "";
         String separator = obj.has("adserver_separator") ? obj.getString("adserver_separator") : "";
         String noCampaign = obj.has("nocampaign") ? obj.getString("nocampaign") : "";

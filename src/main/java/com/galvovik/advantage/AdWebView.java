@@ -63,7 +63,7 @@ import com.galvovik.advantage.util.Log;
 			String defaultUserAgent = WebSettings.getDefaultUserAgent(getContext());
 			contentLoader = new HtmlDownloadTask(adView.getLicense(), adView.getRegisteredPlugin(), defaultUserAgent,
 					this);
-			contentLoader.downloadHtml(url);
+			contentLoader.execute(url);
 		} catch (Exception e) {
 			Log.e("downloadContent: " + e.getMessage());
 		}
@@ -118,7 +118,7 @@ import com.galvovik.advantage.util.Log;
 
 	protected void updateBackgroundColor() {
 		try {
-			setBackgroundColor(resolveBackgroundColor(adView.isDebugEnabled()));
+			setBackgroundColor(resolveBackgroundColor(adView.getDebugEnabled()));
 		} catch (Exception e) {
 			Log.w("Could not change the WebView's background color. " + e.getMessage());
 		}
@@ -255,12 +255,12 @@ import com.galvovik.advantage.util.Log;
 
 			} catch (Exception e) {
 				setLoadingStatus(LoadingStatus.LOAD_WITH_ERROR);
-				loadData("", "text/html", "UTF-8");
+				post(() -> loadData("", "text/html", "UTF-8"));
 				adView.onError(e.getMessage(), ErrorCategory.CONTENT_LOAD_FAILED);
 			}
 		} else {
 			setLoadingStatus(LoadingStatus.LOAD_WITH_ERROR);
-			loadData("", "text/html", "UTF-8");
+			post(() -> loadData("", "text/html", "UTF-8"));
 			adView.onError(htmlObject.getError(), ErrorCategory.DOWNLOAD_FAILED);
 		}
 	}

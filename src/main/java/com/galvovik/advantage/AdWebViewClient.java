@@ -30,15 +30,15 @@ class AdWebViewClient extends WebViewClient {
 
 	public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 		Log.l("Override thr URL: " + url);
-		for (Map.Entry<String, String> entry : AdvantageHelper.getProtocols().entrySet()) {
+		for (Map.Entry<String, String> entry : AdvantageHelper.getSchemePackages().entrySet()) {
 			if (url.startsWith(entry.getKey())) {
 				if (!TextUtils.isEmpty(entry.getValue()) &&
-						!AdvantageHelper.isRequirementMet(webView.getContext(), entry.getValue())) {
+						!AdvantageHelper.isPackageInstalled(webView.getContext(), entry.getValue())) {
 					return true;
 				} else if (url.startsWith("tel:") &&
 						(adView.getHelper() == null || adView.getHelper()
-								.getPermittedFeatures() == null || !adView.getHelper()
-								.getPermittedFeatures()
+								.getPermissions() == null || !adView.getHelper()
+								.getPermissions()
 								.isSupported(PermittedAndSupportedFeatures.Features.TEL))) {
 					Log.w("shouldOverrideUrlLoading(): protocol tel: Action is not permitted " +
 							"(either by user setting or native permission).");
@@ -126,7 +126,7 @@ class AdWebViewClient extends WebViewClient {
 		if (adView.interstitial) {
 			view.postDelayed(() -> {
 				if (null != adView.getCloseArea() && adView.dialogShown) {
-					adView.getCloseArea().show();
+					adView.getCloseArea().showCloseArea();
 				}
 			}, 3000);
 		}

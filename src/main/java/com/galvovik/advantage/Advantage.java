@@ -57,7 +57,7 @@ public class Advantage extends AdvantageCore {
      * @return Version name
      */
     public static String getVersion() {
-        return AdvantageHelper.getVersionName(null);
+        return AdvantageHelper.formatVersion(null);
     }
 
     /**

@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +182,10 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     AdvantageCore(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLicenseKey("from attributes");
+        if (context instanceof Activity)
+            setActivity((Activity) context);
+        if (context instanceof AppCompatActivity)
+            this.compatActivity = (AppCompatActivity) context;
         initialize();
     }
 
@@ -239,11 +242,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         helper = new AdvantageHelper(getContext());
         toolBox = new ToolBox(this);
 
-        if (DeviceInfoKt.isGoogleServicesAvailable(helper)) {
+        if (DeviceInfoKt.checkGoogleServices(helper)) {
             final AdvertisingIdFetcher googleAdvertisingIdFetcher = new AdvertisingIdFetcher(getContext(), this);
-            googleAdvertisingIdFetcher.fetchAdvertisingInfo();
+            googleAdvertisingIdFetcher.fetch();
         }
-        if (DeviceInfoKt.isHuaweiServicesAvailable(helper)) {
+        if (DeviceInfoKt.checkHuaweiServices(helper)) {
             final HuaweiAdvertisingIdFetcher huaweiAdvertisingIdFetcher = new HuaweiAdvertisingIdFetcher(getContext(), this);
             huaweiAdvertisingIdFetcher.fetchAdvertisingInfo();
         }
@@ -319,11 +322,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         // The built-in observers are created once per instance. A second showAd() reuses them
         // instead of registering duplicates.
         if (orientationObserver == null) {
-            orientationObserver = new AdvantagePlugin(getToolBox());
+            orientationObserver = new AdvantagePlugin(getAdvantage());
             registerPlugin(orientationObserver);
         }
         if (visibilityObserver == null) {
-            visibilityObserver = new MraidScriptInjector(getToolBox());
+            visibilityObserver = new MraidScriptInjector(getAdvantage());
             registerPlugin(visibilityObserver);
         }
 
@@ -370,7 +373,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                     params.addRule(ALIGN_PARENT_TOP, TRUE);
                     params.addRule(ALIGN_PARENT_RIGHT, TRUE);
                     getCloseArea().setLayoutParams(params);
-                    getCloseArea().hideCloseArea2();
+                    getCloseArea().hideCloseArea();
                     if (getCloseArea().getParent() == null)
                         addView(getCloseArea());
                 }
@@ -398,7 +401,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     // A null config fails with an empty error text.
     private boolean checkLicense(AdServerConfig serverConfig) {
-        if (serverConfig != null && serverConfig.isLicenseValid2()) {
+        if (serverConfig != null && serverConfig.isLicenseValid()) {
         } else {
             String error = (serverConfig != null) ? serverConfig.getError() : "";
             Log.e("Your request is not authenticated. " + error);
@@ -426,10 +429,6 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                         // each key and value was already encoded on its own.
                         if (getLicense().getEncodeTargeting().equalsIgnoreCase("Y")) {
                             adServerParameters = URLEncoder.encode(adServerParameters, "UTF-8");
-                        }
-
-                        if (Objects.requireNonNull(adServerParameters).startsWith(getLicense().getSeparator())) {
-                            adServerParameters = adServerParameters.replaceFirst(getLicense().getSeparator(), "");
                         }
 
                         targetUrl = targetUrl.concat(adServerParameters);
@@ -544,7 +543,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 if (getSocialLicense() != null && getSocialLicense().isLicenseValid() && getLicense().isSocialUrlAllowed())
                     setLicense(getSocialLicense());
 
-                final String adUrl = AdvantageHelper.buildRequestUrl(
+                final String adUrl = AdvantageHelper.parseAdServerUrl(
                         getLicense().getAdServerUrl(), getLicense().getNoCampaign(), getSiteId(), getPositionName(), dataProtectionRight);
                 // Stores the built request URL back into the license. Targeting parameters are
                 // then appended to it.
@@ -553,15 +552,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             }
         }, withAdvertisingInfo);
 
-        getCloseArea().hideCloseArea2();
+        getCloseArea().hideCloseArea();
         registerReceiver2();
     }
 
     private void onAuthenticationFailed() {
         Log.e("onAuthenticationUnSuccessful(): initialization failed.");
-        if (interstitial)
-            requestInterstitialClose();
-
         onError("initialization failed. your provided license is not authenticated!", Enum.ErrorCategory.LICENSE_NOT_AUTHENTICATED);
     }
 
@@ -587,6 +583,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             if (TextUtils.isEmpty(getLicenseKey())) {
                 Log.e("You should set a valid license key first!");
                 onAuthenticationFailed();
+                return;
             }
 
             new LicenseFetchTask(getContext(), getLicenseKey(), plugin, licenseForced, getPositionName(), getSiteId(), this).fetchLicense();
@@ -742,8 +739,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                         if (getCloseArea() != null)
                             getCloseArea().setDefaultBackground();
 
-                        if (getDialog() != null && getDialog().findViewById(Constants.DIALOG_BACKGROUND_ID) != null) {
-                            getDialog().findViewById(Constants.DIALOG_BACKGROUND_ID).setBackgroundColor(ColorUtils.getDialogColor(getDebugEnabled(), getState()));
+                        if (getDialog() != null && getDialog().findViewById(Constants.id) != null) {
+                            getDialog().findViewById(Constants.id).setBackgroundColor(ColorUtils.getDialogColor(getDebugEnabled(), getState()));
                         }
                     } catch (Exception e) {
                         Log.l("Could not change the view's background color. " + e.getMessage());
@@ -769,7 +766,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         visibilityCheckInterval = value;
     }
 
-    protected ToolBox getToolBox() {
+    protected ToolBox getAdvantage() {
         return toolBox;
     }
 
@@ -1042,7 +1039,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     protected void setUseCustomClose(boolean shouldUseCustomClose) {
         useCustomClose = shouldUseCustomClose;
         if (shouldUseCustomClose && getCloseArea() != null && getCloseArea().getVisibility() == View.VISIBLE) {
-            getCloseArea().hideCloseArea2();
+            getCloseArea().hideCloseArea();
         }
     }
 
@@ -1101,8 +1098,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     public void setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature feature,
                                                 boolean boolValue) {
-        if (helper.getPermittedAndSupportedFeatures() != null) {
-            helper.getPermittedAndSupportedFeatures().setPermitted(feature, boolValue);
+        if (helper.getPermissions() != null) {
+            helper.getPermissions().setPermitted(feature, boolValue);
         }
     }
 
@@ -1284,7 +1281,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     public void showAd(AdBridge plugin, String socialTarget) {
-        Log.i("Sample Vendor Ltd. (ADvanatge " + AdvantageHelper.getVersionName(null) + ")");
+        Log.i("Sample Vendor Ltd. (ADvanatge " + AdvantageHelper.formatVersion(null) + ")");
 
         // A dialog left open from an expanded or resized ad is cancelled before re-initializing.
         if (getState() != null) {
@@ -1309,7 +1306,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             // An empty socialTarget clears any earlier social license, so it is not reused by this
             // request.
             if (!TextUtils.isEmpty(socialTarget)) {
-                setSocialLicense(AdServerConfig.fromJson(getHelper().decodeSocialTarget(socialTarget)));
+                setSocialLicense(AdServerConfig.fromJson(getHelper().decode(socialTarget)));
             } else {
                 setSocialLicense(null);
             }
@@ -1340,7 +1337,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         this.interstitial = true;
         if (initAd2()) {
             if (!TextUtils.isEmpty(socialTarget)) {
-                setSocialLicense(AdServerConfig.fromJson(getHelper().decodeSocialTarget(socialTarget)));
+                setSocialLicense(AdServerConfig.fromJson(getHelper().decode(socialTarget)));
             } else {
                 setSocialLicense(null);
             }
@@ -1465,7 +1462,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
             if (getLicense() != null && getLicense().isSocialUrlAllowed()) {
                 if (getOnSocialAdlListener() != null)
-                    getOnSocialAdlListener().onSocialAdReceived(getHelper().parseSocialTarget(socialTarget));
+                    getOnSocialAdlListener().onSocialAdReceived(getHelper().encode(socialTarget));
                 else
                     Log.w("Social target listener is NOT set correctly!");
             } else {
@@ -2115,6 +2112,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
         // The fallback view takes the same index in the parent so it keeps the ad's place in the
         // layout. Nothing happens when this view has no parent.
+        // Errors can arrive on the license or download thread; the swap runs on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::startFallbackAdaptor);
+            return;
+        }
         final ViewGroup parent = (ViewGroup) this.getParent();
 
         if (parent != null) {

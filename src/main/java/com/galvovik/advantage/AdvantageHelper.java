@@ -671,10 +671,10 @@ public class AdvantageHelper {
         }
 
         try {
-            if (this.temperatureSensorListener != null) this.temperatureSensorListener.stop();
+            if (this.temperatureSensorListener != null) this.temperatureSensorListener.stopListening();
 
             this.temperatureSensorListener = new TemperatureSensorListener(this.context, sensorCallback);
-            this.temperatureSensorListener.start();
+            this.temperatureSensorListener.startListening();
         } catch (Exception e) {
             if (sensorCallback != null)
                 sensorCallback.onError("Could not start temperature sensor. " + e.getMessage(), 191);
@@ -709,7 +709,7 @@ public class AdvantageHelper {
 
     void stopTemperatureSensor() {
         if (this.temperatureSensorListener != null) {
-            this.temperatureSensorListener.stop();
+            this.temperatureSensorListener.stopListening();
             this.temperatureSensorListener = null;
         }
     }
@@ -730,10 +730,10 @@ public class AdvantageHelper {
         }
 
         try {
-            if (this.stepCounterListener != null) this.stepCounterListener.stop();
+            if (this.stepCounterListener != null) this.stepCounterListener.stopListening();
 
             this.stepCounterListener = new StepCounterListener(this.context, sensorCallback);
-            this.stepCounterListener.start();
+            this.stepCounterListener.startListening();
         } catch (Exception e) {
             if (sensorCallback != null)
                 sensorCallback.onError("Could not start step detector sensor. " + e.getMessage(), 171);
@@ -742,7 +742,7 @@ public class AdvantageHelper {
 
     void stopStepCounterSensor() {
         if (this.stepCounterListener != null) {
-            this.stepCounterListener.stop();
+            this.stepCounterListener.stopListening();
             this.stepCounterListener = null;
         }
     }

@@ -18,23 +18,23 @@ class AdvantagePlugin extends AdBridge {
 				".status=evtStatus;e.data=(object!=undefined)?object:'';e.id='ADvantageSDK';document.dispatchEvent(e)}catch(event){}};" +
 				"var _ADvantageSDK=new ADvantageSDK();var ADvantage_fireEvent=_ADvantageSDK.fireEvent;"
 		);
-		register(new AdvantagePluginJSBridge(this));
-		register(new AdvantagePluginFunctions(this));
+		setHolder(new AdvantagePluginJSBridge(this));
+		setListener(new AdvantagePluginFunctions(this));
 	}
 
 	@Override public void injectLoadingScript(HtmlObject htmlObject) {
 		super.injectLoadingScript(htmlObject);
 		try {
 			if (getAdvantage() != null) {
-				AdvertisingIdClient.Info advInfo = getAdvantage().getAdvertisingInfo();
+				AdvertisingIdClient.Info advInfo = getAdvantage().getGoogleAdvertisingInfo();
 				SdkInitScript sdkScript;
 
 				if (null != advInfo) {
 					sdkScript =
-							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getAppName(), advInfo);
+							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(), advInfo);
 				} else {
 					sdkScript =
-							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getAppName(),
+							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(),
 									getAdvantage().getHuaweiAdvertisingInfo());
 				}
 				String script = String.format("function ADvantageSDK(){%s}" +

@@ -193,7 +193,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             final String callBackSuccess = params.get("onSuccess");
             // A failure in the tool box is only logged. No callback reaches the page, not even an
             // error.
-            evaluateCallback(callBackSuccess, buildSuccessResult("getPublisherMaxSize", adBridge.getToolBox().getPublisherMaxSize()));
+            evaluateCallback(callBackSuccess, buildSuccessResult("getPublisherMaxSize", adBridge.getAdvantage().getMaxPublisherSize()));
         } catch (Exception e) {
             Log.e("getPublisherMaxSize: couldn't fetch max size");
         }
@@ -211,7 +211,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         try {
             final String callBackSuccess = params.get("onSuccess");
-            evaluateCallback(callBackSuccess, buildSuccessResult("getVolumeInfo", adBridge.getToolBox().getVolumeInfo()));
+            evaluateCallback(callBackSuccess, buildSuccessResult("getVolumeInfo", adBridge.getAdvantage().getVolumeInfo2()));
         } catch (Exception e) {
             Log.e("getPublisherMaxSize: couldn't fetch max size");
         }
@@ -232,14 +232,14 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // Sizes arrive in dp and are stored in px. A missing or non-integer value leaves the
             // size at 0 and only logs a warning.
             width = Integer.parseInt(Objects.requireNonNull(params.get("width")));
-            width = adBridge.getToolBox().dpToPx(width);
+            width = adBridge.getAdvantage().dipToPx(width);
         } catch (Exception e) {
             Log.w("doOpen(): no width set.");
         }
 
         try {
             height = Integer.parseInt(Objects.requireNonNull(params.get("height")));
-            height = adBridge.getToolBox().dpToPx(height);
+            height = adBridge.getAdvantage().dipToPx(height);
         } catch (Exception e) {
             Log.w("doOpen(): no height set.");
         }
@@ -252,10 +252,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // with the other dimension left at 0.
         p.isModal = (width == 0) && (height == 0);
         p.useCustomClose = false;
-        p.webViewSize = adBridge.getToolBox().getWebViewSize(SizeMeasures.PX);
+        p.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
         // The expand properties are stored before the url is checked. A call with an invalid url
         // still replaces the current expand properties, but opens nothing.
-        adBridge.getToolBox().setExpandProperties(p);
+        adBridge.getAdvantage().setExpandProperties2(p);
         if (urlString == null || !URLUtil.isValidUrl(urlString)) {
             Log.e("doOpen(): invalid url.");
             return;
@@ -263,14 +263,14 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // The ad is marked not viewable before the second part opens. This also stops all sensor
         // listeners, provided the ad was viewable.
         setViewable(false, "Two-Part expand");
-        adBridge.getToolBox().openTwoPartExpand(urlString);
+        adBridge.getAdvantage().expand3(urlString);
     }
 
     /**
      * CLose the ad!
      */
     private void closeAd() {
-        adBridge.getToolBox().closeAd();
+        adBridge.getAdvantage().adClose();
     }
 
     /**
@@ -283,7 +283,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
 
         String urlString = params.get("url");
-        adBridge.getToolBox().openBrowser(urlString);
+        adBridge.getAdvantage().openBrowser(urlString);
     }
 
     /**
@@ -297,7 +297,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         String appId = params.get("appId");
-        adBridge.getToolBox().openPlayStore(appId);
+        adBridge.getAdvantage().openAppStore(appId);
     }
 
     /**
@@ -315,7 +315,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         String company = params.get("company");
         String phoneNumber = params.get("phone");
         String emailAddress = params.get("email");
-        if (!adBridge.getToolBox().addContact(firstName, lastName, company, phoneNumber, emailAddress)) {
+        if (!adBridge.getAdvantage().addContact2(firstName, lastName, company, phoneNumber, emailAddress)) {
             Log.e("doAddContact(): an (unknown) error occurred.");
         }
     }
@@ -383,7 +383,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             Log.e("doAddCalendar(): invalid parameter(s).");
             return;
         }
-        if (adBridge.getToolBox().addCalendarEvent(calendar)) {
+        if (adBridge.getAdvantage().addCalendarEvent(calendar)) {
             Log.l("doAddCalendar(): opened native Calendar App.");
         } else {
             Log.l("doAddCalendar(): (unknown) error occurred.");
@@ -399,9 +399,9 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // A lat/lng pair takes precedence over an address. Both coordinates must be present for it
         // to be used. Null params fall through to the error log.
         if (params != null && params.get("lat") != null && params.get("lng") != null) {
-            adBridge.getToolBox().openMaps(params.get("lat"), params.get("lng"));
+            adBridge.getAdvantage().openMaps(params.get("lat"), params.get("lng"));
         } else if (params != null && params.get("address") != null) {
-            adBridge.getToolBox().openMapsForAddress(params.get("address"));
+            adBridge.getAdvantage().openMapsLink(params.get("address"));
         } else {
             Log.e("doOpenMaps(): invalid parameter(s).");
         }
@@ -428,7 +428,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             Log.e("doSendSms(): invalid parameter(s).");
             return;
         }
-        adBridge.getToolBox().sendSms(phone, text);
+        adBridge.getAdvantage().sendSms(phone, text);
     }
 
 
@@ -446,14 +446,14 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // resize before anything is applied. Null params end up here too, because the
             // NullPointerException is caught by this try.
             width = Integer.parseInt(Objects.requireNonNull(params.get("width")));
-            width = adBridge.getToolBox().dpToPx(width);
+            width = adBridge.getAdvantage().dipToPx(width);
         } catch (Exception e) {
             Log.w("doResize(): no width set.");
             return;
         }
         try {
             height = Integer.parseInt(Objects.requireNonNull(params.get("height")));
-            height = adBridge.getToolBox().dpToPx(height);
+            height = adBridge.getAdvantage().dipToPx(height);
         } catch (Exception e) {
             Log.w("doResize(): no height set.");
             return;
@@ -463,18 +463,18 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         p.width = width;
         p.height = height;
         /* The current WebView's size is only taken over in the default state. */
-        if (adBridge.getToolBox().getState().equals(States.DEFAULT)) {
-            p.webViewSize = adBridge.getToolBox().getWebViewSize(SizeMeasures.PX);
+        if (adBridge.getAdvantage().getState2().equals(States.DEFAULT)) {
+            p.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
         }
         p.allowOffscreen = false;
         // The current pixel offset is kept, so a resize grows or shrinks the ad in place instead
         // of moving it.
-        Point point = adBridge.getToolBox().getOffset(SizeMeasures.PX);
+        Point point = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX);
         p.offsetX = point.x;
         p.offsetY = point.y;
         p.customClosePosition = ResizeCustomClosePosition.TOP_RIGHT;
-        adBridge.getToolBox().setResizeProperties(p);
-        adBridge.getToolBox().applyResize();
+        adBridge.getAdvantage().setResizeProperties2(p);
+        adBridge.getAdvantage().resize3();
     }
 
     /**
@@ -489,7 +489,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getVersion",
-                new Version(adBridge.getToolBox().getVersionName(), adBridge.getToolBox().getVersionCode())));
+                new Version(adBridge.getAdvantage().getSdkVersion(), adBridge.getAdvantage().getBuildDate2())));
     }
 
     private void handleGetConnection(HashMap<String, String> params) {
@@ -499,7 +499,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getConnection", new Connection(
-                adBridge.getToolBox().getConnectionType())));
+                adBridge.getAdvantage().getConnectionType2())));
     }
 
     private void handleGetRotation(HashMap<String, String> params) {
@@ -509,7 +509,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getRotation", new Rotation(
-                adBridge.getToolBox().getRotation())));
+                adBridge.getAdvantage().getRotation2())));
     }
 
 
@@ -526,7 +526,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         final String callBackSuccess = params.get("onSuccess");
         // Dimensions are reported to JS in DIP, while the stored expand and resize properties use
         // PX.
-        evaluateCallback(callBackSuccess, buildSuccessResult("getWebviewDimension", adBridge.getToolBox().getWebViewSize(SizeMeasures.DIP)));
+        evaluateCallback(callBackSuccess, buildSuccessResult("getWebviewDimension", adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.DIP)));
     }
 
 
@@ -541,7 +541,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         final String callBackSuccess = params.get("onSuccess");
-        evaluateCallback(callBackSuccess, buildSuccessResult("getMaxWebviewDimension", adBridge.getToolBox().getMaxWebViewSize(SizeMeasures.DIP)));
+        evaluateCallback(callBackSuccess, buildSuccessResult("getMaxWebviewDimension", adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.DIP)));
     }
 
     /**
@@ -555,7 +555,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         final String callBackSuccess = params.get("onSuccess");
-        PermittedAndSupportedFeatures myFeatures = adBridge.getToolBox().getSupportedFeatures();
+        PermittedAndSupportedFeatures myFeatures = adBridge.getAdvantage().getPermittedAndSupportedFeatures2();
         if (myFeatures != null) {
             evaluateCallback(callBackSuccess, buildSuccessResult("getSupportedFeatures", myFeatures.getNativeFeatures()));
         } else {
@@ -585,7 +585,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         try {
             // The sensor may call back many times. Each reading evaluates the success callback
             // again until the matching stop command arrives.
-            adBridge.getToolBox().startAcceleration(new SensorCallback() {
+            adBridge.getAdvantage().startAcceleration2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getAcceleration", sensorData);
@@ -609,8 +609,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop Acceleration sensor's listener.
      */
     private void stopAcceleration() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopAcceleration();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopAcceleration2();
         }
     }
 
@@ -633,7 +633,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startGyro(new SensorCallback() {
+            adBridge.getAdvantage().startGyro2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getGyroscope", sensorData);
@@ -655,8 +655,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop Gyro sensor's listener.
      */
     private void stopGyro() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopGyro();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopGyro2();
         }
     }
 
@@ -679,7 +679,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startCompass(new SensorCallback() {
+            adBridge.getAdvantage().startCompass2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getCompass", sensorData);
@@ -701,8 +701,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Compass sensor's listener.
      */
     private void stopCompass() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopCompass();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopCompass2();
         }
     }
 
@@ -727,7 +727,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         try {
             // An options string that parseOptions rejects is caught by the outer try. It is
             // reported through onError with code 118, and no location updates are started.
-            final HashMap<String, String> optionsCast = adBridge.getToolBox().parseOptions(options);
+            final HashMap<String, String> optionsCast = adBridge.getAdvantage().convertToOptionsList2(options);
 
             int frequency = 0;
             try {
@@ -779,7 +779,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 Log.w("doGetGeoLocation(): Could not calculate the GPS maximum age!");
             }
 
-            adBridge.getToolBox().startGeoLocation(frequency, enableHighAccuracy, timeout, maximumAge,
+            adBridge.getAdvantage().startGeoLocation2(frequency, enableHighAccuracy, timeout, maximumAge,
                     new SensorCallback() {
                         @Override
                         public void onData(Object sensorData) {
@@ -802,8 +802,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the GeoLocation sensor's listener.
      */
     private void stopGeoLocation() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopGeoLocation();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopGeoLocation2();
         }
     }
 
@@ -827,7 +827,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startLight(new SensorCallback() {
+            adBridge.getAdvantage().startLightSensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getLight", sensorData);
@@ -850,8 +850,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Light sensor's listener.
      */
     private void stopLight() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopLight();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopLightSensor2();
         }
     }
 
@@ -874,7 +874,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startPressure(new SensorCallback() {
+            adBridge.getAdvantage().startPressureSensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     String result = buildSuccessResult("getPressure", sensorData);
@@ -896,8 +896,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Pressure sensor's listener.
      */
     private void stopPressure() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopPressure();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopPressureSensor2();
         }
     }
 
@@ -920,7 +920,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startTemperature(new SensorCallback() {
+            adBridge.getAdvantage().startTemperatureSensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     String result = buildSuccessResult("getTemperature", sensorData);
@@ -943,8 +943,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Temperature sensor's listener.
      */
     private void stopTemperature() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopTemperature();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopTemperatureSensor2();
         }
     }
 
@@ -966,7 +966,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startHumidity(new SensorCallback() {
+            adBridge.getAdvantage().startHumiditySensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getHumidity", sensorData);
@@ -988,8 +988,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Humidity sensor's listener.
      */
     private void stopHumidity() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopHumidity();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopHumiditySensor2();
         }
     }
 
@@ -1013,7 +1013,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startStepCounter(new SensorCallback() {
+            adBridge.getAdvantage().startStepCounterSensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getPedometer", sensorData);
@@ -1035,8 +1035,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Step Counter sensor's listener.
      */
     private void stopStepCounter() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopStepCounter();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopStepCounterSensor2();
         }
     }
 
@@ -1057,7 +1057,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getToolBox().startProximity(new SensorCallback() {
+            adBridge.getAdvantage().startProximitySensor2(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getProximity", sensorData);
@@ -1078,8 +1078,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Proximity sensor's listener.
      */
     private void stopProximity() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().stopProximity();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().stopProximitySensor2();
         }
     }
 
@@ -1090,19 +1090,19 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // The stops run one after another in a single try. If one throws, the sensors after it in
         // this list stay running. The volume observer and parallax are not stopped here.
         try {
-            if (adBridge.getToolBox() == null) {
+            if (adBridge.getAdvantage() == null) {
                 return;
             }
-            adBridge.getToolBox().stopGeoLocation();
-            adBridge.getToolBox().stopGyro();
-            adBridge.getToolBox().stopAcceleration();
-            adBridge.getToolBox().stopCompass();
-            adBridge.getToolBox().stopLight();
-            adBridge.getToolBox().stopPressure();
-            adBridge.getToolBox().stopTemperature();
-            adBridge.getToolBox().stopHumidity();
-            adBridge.getToolBox().stopStepCounter();
-            adBridge.getToolBox().stopProximity();
+            adBridge.getAdvantage().stopGeoLocation2();
+            adBridge.getAdvantage().stopGyro2();
+            adBridge.getAdvantage().stopAcceleration2();
+            adBridge.getAdvantage().stopCompass2();
+            adBridge.getAdvantage().stopLightSensor2();
+            adBridge.getAdvantage().stopPressureSensor2();
+            adBridge.getAdvantage().stopTemperatureSensor2();
+            adBridge.getAdvantage().stopHumiditySensor2();
+            adBridge.getAdvantage().stopStepCounterSensor2();
+            adBridge.getAdvantage().stopProximitySensor2();
         } catch (Exception e) {
             Log.w("Could not stop sensor listener(s)!");
         }
@@ -1114,7 +1114,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * @param params command's parameters
      */
     private void handleStorePicture(HashMap<String, String> params) {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
         if (params == null) {
@@ -1122,7 +1122,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         // The url is passed as given, which may be null when the key is absent.
-        adBridge.getToolBox().storePicture(params.get("url"));
+        adBridge.getAdvantage().storePicture2(params.get("url"));
     }
 
 
@@ -1130,20 +1130,20 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Start the Parallax mode.
      */
     private void startParallax() {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
-        adBridge.getToolBox().startParallax();
+        adBridge.getAdvantage().startParallax2();
     }
 
     /**
      * Stop the Parallax mode.
      */
     private void stopParallax() {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
-        adBridge.getToolBox().stopParallax();
+        adBridge.getAdvantage().stopParallax2();
     }
 
     /**
@@ -1152,7 +1152,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * @param params command's parameters
      */
     private void handleEnterWindowMode(HashMap<String, String> params) {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
         try {
@@ -1166,9 +1166,9 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 Log.w("Window's height and width should be more than Zero!");
                 return;
             }
-            windowMode.setWidth(adBridge.getToolBox().dpToPx(windowMode.getWidth()));
-            windowMode.setHeight(adBridge.getToolBox().dpToPx(windowMode.getHeight()));
-            adBridge.getToolBox().enterWindowMode(windowMode);
+            windowMode.setWidth(adBridge.getAdvantage().dipToPx(windowMode.getWidth()));
+            windowMode.setHeight(adBridge.getAdvantage().dipToPx(windowMode.getHeight()));
+            adBridge.getAdvantage().enterWindowMode3(windowMode);
         } catch (Exception w) {
             Log.w("enterWindowMode(): no width or height set!");
         }
@@ -1178,10 +1178,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Close the Window mode.
      */
     private void closeWindowMode() {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
-        adBridge.getToolBox().closeWindowMode();
+        adBridge.getAdvantage().enterDefaultWindowMode();
     }
 
 
@@ -1206,7 +1206,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                     "Battery state success callback is not defined.", 100);
             return;
         }
-        evaluateCallback(onSuccess, buildSuccessResult("getBatteryInfo", adBridge.getToolBox().getBatteryInfo()));
+        evaluateCallback(onSuccess, buildSuccessResult("getBatteryInfo", adBridge.getAdvantage().getBatteryStatus2()));
     }
 
     /**
@@ -1228,7 +1228,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                     "Google services success callback is not defined.", 100);
             return;
         }
-        evaluateCallback(onSuccess, buildSuccessResult("getGoogleServices", adBridge.getToolBox().hasGoogleServices()));
+        evaluateCallback(onSuccess, buildSuccessResult("getGoogleServices", adBridge.getAdvantage().hasGoogleServices()));
     }
 
 
@@ -1251,7 +1251,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                     "Huawei services success callback is not defined.", 100);
             return;
         }
-        evaluateCallback(onSuccess, buildSuccessResult("getHuaweiServices", adBridge.getToolBox().hasHuaweiServices()));
+        evaluateCallback(onSuccess, buildSuccessResult("getHuaweiServices", adBridge.getAdvantage().hasHuaweiServices()));
     }
 
 
@@ -1263,7 +1263,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     private void handleSetAdHeight(HashMap<String, String> params) {
 
         try {
-            if (adBridge.getToolBox() == null) {
+            if (adBridge.getAdvantage() == null) {
                 return;
             }
             if (params == null) {
@@ -1274,7 +1274,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (params.isEmpty()) {
                 return;
             }
-            adBridge.getToolBox().setAdHeight(params.get("height"));
+            adBridge.getAdvantage().setAdHeight2(params.get("height"));
         } catch (Exception e) {
             Log.e("doSetAdHeight(): " + e.getMessage());
         }
@@ -1287,7 +1287,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void handleBroadcast(HashMap<String, String> params) {
         try {
-            if (adBridge.getToolBox() == null) {
+            if (adBridge.getAdvantage() == null) {
                 return;
             }
             if (params == null) {
@@ -1301,7 +1301,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // becomes "a b c". A missing statement or a malformed '%' sequence throws, and the
             // exception is only logged.
             final String statement = URLDecoder.decode(encodedString, "UTF-8");
-            adBridge.getToolBox().broadcast(statement);
+            adBridge.getAdvantage().setAdWidth(statement);
         } catch (Exception e) {
             Log.e("doBroadcast(): " + e.getMessage());
         }
@@ -1315,7 +1315,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void handleSetSocialAdLicense(HashMap<String, String> params) {
         try {
-            if (adBridge.getToolBox() == null) {
+            if (adBridge.getAdvantage() == null) {
                 return;
             }
             if (params == null) {
@@ -1324,7 +1324,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (params.isEmpty()) {
                 return;
             }
-            adBridge.getToolBox().setSocialLicense(params.get("social_license"));
+            adBridge.getAdvantage().setSocialLink2(params.get("social_license"));
         } catch (Exception e) {
             Log.e("Could not handle the given Social Ad target");
         }
@@ -1346,7 +1346,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             /* Do nothing! */
             return;
         }
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("setViewable: Tool box cannot be NULL.");
             return;
         }
@@ -1358,7 +1358,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         final String visibility = viewable ? "visible" : "invisible";
         final String script = String.format("ADvantage_fireEvent('%s');", visibility);
         if (!TextUtils.isEmpty(script)) {
-            adBridge.getToolBox().evaluateScript(script);
+            adBridge.getAdvantage().injectJavaScript2(script);
         }
         // The field changes only after the event was sent. When the tool box is null, the early
         // return leaves it unchanged, so a later call with the same value still performs the
@@ -1381,8 +1381,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Start the Volume Observer
      */
     private boolean startVolumeObserver() {
-        if (adBridge.getToolBox() != null) {
-            return adBridge.getToolBox().startVolumeObserver();
+        if (adBridge.getAdvantage() != null) {
+            return adBridge.getAdvantage().startVolumeObserver();
         }
         return false;
     }
@@ -1392,8 +1392,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Stop the Volume Observer
      */
     private boolean stopVolumeObserver() {
-        if (adBridge.getToolBox() != null) {
-            return adBridge.getToolBox().stopVolumeObserver();
+        if (adBridge.getAdvantage() != null) {
+            return adBridge.getAdvantage().stopVolumeObserver();
         }
         return false;
     }
@@ -1425,11 +1425,11 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     @Nullable
     private String buildSuccessResult(String method, Object data) {
         // The result is null when there is no tool box. evaluateCallback then skips the call.
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return null;
         }
         final SuccessResult success = new SuccessResult(method, data);
-        return adBridge.getToolBox().successToJson(success).toString();
+        return adBridge.getAdvantage().toJson(success).toString();
     }
 
     /**
@@ -1441,11 +1441,11 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     @Nullable
     private String buildErrorResult(String method, String error, int about) {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return null;
         }
         final ErrorResult errorResult = new ErrorResult(method, about, error);
-        return adBridge.getToolBox().errorToJson(errorResult).toString();
+        return adBridge.getAdvantage().toJson(errorResult).toString();
     }
 
     /**
@@ -1467,27 +1467,27 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // result. For example, "cb(%@)" becomes "cb({...})". A template without "%@" runs
             // without any data.
             final String script = function.replace("%@", params);
-            adBridge.getToolBox().evaluateScript(script);
+            adBridge.getAdvantage().injectJavaScript2(script);
         } catch (Exception e) {
             Log.e("evaluateAdvantageCallback: " + e);
         }
     }
 
     @Override
-    protected void init() {
+    protected void onDestroy() {
         /* Set to default state first */
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.w("AdvantagePluginFunctions.init(): toolBox is null.");
             return;
         }
         // A view still in LOADING is promoted to DEFAULT here. That marks it visible and fires
         // 'reset2Default'. Any other state is only re-announced, so the JS side learns the current
         // state either way.
-        if (adBridge.getToolBox().getState().equals(States.LOADING)) {
-            adBridge.getToolBox().setState(States.DEFAULT);
-            onStateChanged(States.DEFAULT);
+        if (adBridge.getAdvantage().getState2().equals(States.LOADING)) {
+            adBridge.getAdvantage().setState2(States.DEFAULT);
+            onStateChanged2(States.DEFAULT);
         } else {
-            onStateChanged(adBridge.getToolBox().getState());
+            onStateChanged2(adBridge.getAdvantage().getState2());
         }
         // Queued commands are replayed only after the state has been set, so they see DEFAULT
         // rather than LOADING. An entry is removed only after its handler returns. If it throws,
@@ -1496,7 +1496,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         while (iterator.hasNext()) {
             try {
                 Map.Entry pair = (Map.Entry) iterator.next();
-                handleCommand((String) pair.getKey(), (HashMap<String, String>) pair.getValue());
+                dispatchCommand((String) pair.getKey(), (HashMap<String, String>) pair.getValue());
                 // Removal has to go through the iterator. Calling pendingCommands.remove() inside
                 // this loop would break the iteration.
                 iterator.remove(); // avoids a ConcurrentModificationException
@@ -1507,7 +1507,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    public boolean handleCommand(String command, HashMap<String, String> params) {
+    public boolean dispatchCommand(String command, HashMap<String, String> params) {
 
         Log.l("AdvantagePluginFunctions.handleCommand():command=" + command);
         final AdvantagePluginFunctions.Command cmd = findCommand(command);
@@ -1519,7 +1519,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // The command name has already been validated, so unknown names are never queued. Commands
         // that arrive while the tool box is null are kept for init(). Returning true tells the
         // caller the command was accepted, not that it ran.
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.w("AdvantagePluginFunctions.handleCommand(): toolBox is null.");
             pendingCommands.put(command, params);
             /* Return true cause we stored this command! */
@@ -1563,7 +1563,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
 
             case USE_CUSTOME_CLOSE:
                 // This command ignores its params and only ever turns custom close on.
-                adBridge.getToolBox().setUseCustomClose(true);
+                adBridge.getAdvantage().setUseCustomClose(true);
                 return true;
 
             case GET_VERSION:
@@ -1738,9 +1738,9 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    public String getLocation() {
+    public String getName() {
         try {
-            final Location location = adBridge.getToolBox().getLastLocation();
+            final Location location = adBridge.getAdvantage().getCurrentLocation2();
             if (location == null) {
                 return null;
             }
@@ -1753,9 +1753,9 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onStateChanged(States newState) {
+    protected void onStateChanged2(States newState) {
 
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("onStateChanged: Tool box cannot be null!");
             return;
         }
@@ -1773,7 +1773,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 setViewable(true, "setState(default)");
 
                 final String script = String.format("ADvantage_fireEvent('%s');", "reset2Default");
-                adBridge.getToolBox().evaluateScript(script);
+                adBridge.getAdvantage().injectJavaScript2(script);
                 break;
             case HIDDEN:
                 setViewable(false, "setState(hidden)");
@@ -1787,23 +1787,23 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onOrientationChanged(Configuration newConfig) {
+    protected void onConfigurationChanged(Configuration newConfig) {
         Log.l("onOrientationChanged(): new Orientation= " + newConfig.orientation);
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("ADvantagePluginFunction: Tool box cannot be NULL.");
             return;
         }
 
-        States state = adBridge.getToolBox().getState();
+        States state = adBridge.getAdvantage().getState2();
         // && binds tighter than ||, so this reads (EXPANDED and not modal) or RESIZED. A modal
         // expand keeps its layout after rotation. Only non-modal expands and resized ads get their
         // offset re-applied.
-        if (state == States.EXPANDED && !adBridge.getToolBox().getExpandProperties().isModal ||
+        if (state == States.EXPANDED && !adBridge.getAdvantage().getExpandProperties2().isModal ||
                 state == States.RESIZED) {
             /* Re-apply the current offset */
-            adBridge.getToolBox().updateOffset(
-                    adBridge.getToolBox().getOffset(SizeMeasures.PX).x,
-                    adBridge.getToolBox().getOffset(SizeMeasures.PX).y);
+            adBridge.getAdvantage().updateExpandedViewPosition3(
+                    adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX).x,
+                    adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX).y);
         }
     }
 
@@ -1818,14 +1818,14 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean isVisible) {
+    protected void onFlagChanged(boolean isVisible) {
         setViewable(isVisible, "onVisibilityChanged()");
     }
 
     @Override
-    protected void onVisibilityPercentageChanged(VisibilityResult result) {
+    protected void onVisibilityChanged2(VisibilityResult result) {
 
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("onVisibilityPercentageChanged: Tool box cannot be NULL.");
             return;
         }
@@ -1846,7 +1846,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 // buildSuccessResult returns null and no event is fired.
                 final String script = String.format("ADvantage_fireEvent('%s',%s);",
                         method, json);
-                adBridge.getToolBox().evaluateScript(script);
+                adBridge.getAdvantage().injectJavaScript2(script);
             }
             Log.l("ADvantagePlugin.onVisibilityPercentageChanged(): " + result.percentage + "%");
         } catch (Exception e) {
@@ -1856,7 +1856,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
 
 
     @Override
-    protected void onVolumeChanged(AudioInfo audioInfo) {
+    protected void onAudioChanged(AudioInfo audioInfo) {
 
         try {
 
@@ -1865,7 +1865,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (!TextUtils.isEmpty(json)) {
                 final String script = String.format("ADvantage_fireEvent('%s',%s);",
                         method, json);
-                adBridge.getToolBox().evaluateScript(script);
+                adBridge.getAdvantage().injectJavaScript2(script);
             }
             Log.l("ADvantagePlugin.onVolumeChanged(): " + audioInfo.getVolume());
         } catch (Exception e) {

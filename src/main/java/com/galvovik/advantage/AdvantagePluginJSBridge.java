@@ -21,7 +21,7 @@ class AdvantagePluginJSBridge extends BridgeHolder {
 
     private void dispatchEvent(String eventName, HashMap<String, String> params) {
         if (bridge != null) {
-            bridge.getListener().onEvent(eventName, params);
+            bridge.getListener().dispatchCommand(eventName, params);
         }
     }
 
@@ -345,6 +345,6 @@ class AdvantagePluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public String getState() {
-        return bridge.getAdvantage().getCurrentState().toString();
+        return bridge.getAdvantage().getState2().toString();
     }
 }

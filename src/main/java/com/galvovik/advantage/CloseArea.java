@@ -57,7 +57,7 @@ class CloseArea extends LinearLayout {
         } else {
             Log.w("CloseArea.updateCloseIndicatorImage(): No CloseIndicator image resource specified.");
             if(adView != null) {
-                closeIndicator.setBackgroundColor(ColorUtils.getYellowHighlight(adView.isDebugEnabled()));
+                closeIndicator.setBackgroundColor(ColorUtils.getYellowHighlight(adView.getDebugEnabled()));
             }
         }
     }
@@ -68,7 +68,7 @@ class CloseArea extends LinearLayout {
     protected void setDefaultBackground() {
         try {
             if(adView != null) {
-                this.setBackgroundColor(ColorUtils.getGreenHighlight(adView.isDebugEnabled()));
+                this.setBackgroundColor(ColorUtils.getGreenHighlight(adView.getDebugEnabled()));
             }
         } catch (Exception exception) {
             Log.w("Could not set the default background!");
@@ -118,5 +118,23 @@ class CloseArea extends LinearLayout {
         } catch (Exception exception) {
             Log.e("hideCloseArea(): " + exception.getMessage());
         }
+    }
+
+    /**
+     * Style inside the expand and resize dialogs: visible unless the ad uses a custom close. The
+     * alpha is left as it is.
+     */
+    protected void applyExpandedStyle() {
+        if(adView != null && !adView.getUseCustomClose()) {
+            setVisibility(VISIBLE);
+        }
+    }
+
+    /**
+     * Style back in the banner: the default background, hidden as hideCloseArea() hides it.
+     */
+    protected void applyDefaultStyle() {
+        setDefaultBackground();
+        hideCloseArea();
     }
 }

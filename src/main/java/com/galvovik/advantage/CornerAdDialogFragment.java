@@ -145,7 +145,7 @@ public class CornerAdDialogFragment extends DialogFragment {
             position = WindowModePosition.BOTTOM_RIGHT;
 
         if(bundle!=null && bundle.getBoolean("DEBUG_ENABLED",false))
-            rootLayout.setBackgroundColor(DebugColors.getDefaultOverlayColor());
+            rootLayout.setBackgroundColor(ColorUtils.getDefaultOverlayColor());
 
         // Width and height stay 0 when no window mode was passed.
         RelativeLayout.LayoutParams relparams = new RelativeLayout.LayoutParams(width, height);

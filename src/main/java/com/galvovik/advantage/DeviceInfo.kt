@@ -181,7 +181,7 @@ fun AdvantageHelper.getLastKnownLocation(): Location? {
         )
             return null
 
-        if(!features.isSupported(PermittedAndSupportedFeatures.Features.LOCATION)){
+        if(!permissions.isSupported(PermittedAndSupportedFeatures.Features.LOCATION)){
             Log.i("Location feature is disabled by this publisher!")
             return null
         }

@@ -109,7 +109,7 @@ class LicenseFetchTask {
                 }
             }
 
-            return requestAuthorization(appName, "android", SdkUtils.getSdkVersion((String) null));
+            return requestAuthorization(appName, "android", AdvantageHelper.formatVersion((String) null));
         } catch (Exception exception) {
             Log.e("Could not authenticate the given license!");
             result.setError("Could not execute the authentication task!");
@@ -135,11 +135,11 @@ class LicenseFetchTask {
                 }
                 // authorizePlugin
                 url = String.format("%sget/authorizePlugin?app_name=%s&license_key=%s&os_name=%s&sdk_version=%s&cpos=%s&csiteid=%s&plugin_id=%s",
-                        (isSecure() ? "https://auth-api.example/" : "http://auth.api.example/"), appName, getLicenseKey(), osName, sdkVersion, getAdPositionId(), getSiteId(), getPlugin().getSource());
+                        getBaseUrl(), appName, getLicenseKey(), osName, sdkVersion, getAdPositionId(), getSiteId(), getPlugin().getSource());
             } else {
                 // authorize
                 url = String.format("%sget/authorize?app_name=%s&license_key=%s&os_name=%s&cpos=%s&csiteid=%s&sdk_version=%s",
-                        (isSecure() ? "https://auth-api.example/" : "http://auth.api.example/"), appName, getLicenseKey(), osName, getAdPositionId(), getSiteId(), sdkVersion);
+                        getBaseUrl(), appName, getLicenseKey(), osName, getAdPositionId(), getSiteId(), sdkVersion);
             }
 
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -158,7 +158,7 @@ class LicenseFetchTask {
                 response.append(line).append("\n");
             }
 
-            final JSONObject result = SdkUtils.parseJson(response.toString());
+            final JSONObject result = AdvantageHelper.parseJson(response.toString());
             in.close();
 
             if (result != null) {
@@ -196,6 +196,16 @@ class LicenseFetchTask {
         } catch (Exception e) {
             return new AdServerConfig(e.getMessage());
         }
+    }
+
+    /**
+     * The licence service's base address. The system property "advantage.license.url" replaces it,
+     * e.g. to point runs and tests at a service on this machine.
+     * @return String
+     */
+    private String getBaseUrl() {
+        return System.getProperty("advantage.license.url",
+                isSecure() ? "https://auth-api.example/" : "http://auth.api.example/");
     }
 
     /**

@@ -139,21 +139,21 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getToolBox().openBrowser(properties.get("url"));
+        adBridge.getAdvantage().openBrowser(properties.get("url"));
     }
 
     // Mraid - none parametrized close
     private void doClose() {
         // Closing is allowed only from DEFAULT, EXPANDED or RESIZED; any other state is only
         // logged, with no error event.
-        switch (adBridge.getToolBox().getState2()) {
+        switch (adBridge.getAdvantage().getState2()) {
             case DEFAULT:
             case EXPANDED:
             case RESIZED:
-                adBridge.getToolBox().adClose();
+                adBridge.getAdvantage().adClose();
                 break;
             default:
-                Log.w("Could not close the Ad in this state: " + adBridge.getToolBox().getState2());
+                Log.w("Could not close the Ad in this state: " + adBridge.getAdvantage().getState2());
                 break;
         }
     }
@@ -175,8 +175,8 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
             // requireNonNull turns a missing width or height into an exception, so the catch
             // reports it and no properties are stored. Missing boolean flags parse as false.
-            expandProperties.width = adBridge.getToolBox().dipToPx(Integer.parseInt(Objects.requireNonNull(width)));
-            expandProperties.height = adBridge.getToolBox().dipToPx(Integer.parseInt(Objects.requireNonNull(height)));
+            expandProperties.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(Objects.requireNonNull(width)));
+            expandProperties.height = adBridge.getAdvantage().dipToPx(Integer.parseInt(Objects.requireNonNull(height)));
 
             expandProperties.isModal = Boolean.parseBoolean(isModal);
             expandProperties.useCustomClose = Boolean.parseBoolean(useCustomClose);
@@ -185,18 +185,18 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getToolBox().setExpandProperties2(expandProperties);
+        adBridge.getAdvantage().setExpandProperties2(expandProperties);
     }
 
     private void doExpand(HashMap<String, String> properties) {
         // expand requires setexpandproperties to have succeeded first, because the expand size
         // comes from those properties.
-        if (adBridge.getToolBox().getExpandProperties2() == null) {
+        if (adBridge.getAdvantage().getExpandProperties2() == null) {
             fireErrorEvent("Bad timing, expand properties are not set yet.", "expand");
             return;
         }
 
-        switch (adBridge.getToolBox().getState2()) {
+        switch (adBridge.getAdvantage().getState2()) {
             case DEFAULT:
             case RESIZED:
                 String url = null;
@@ -210,13 +210,13 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 // expanding. Without a URL, url stays null and the current creative is expanded.
                 if (!TextUtils.isEmpty(url)) {
                     setViewable(false);
-                    adBridge.getToolBox().injectJavaScript2("mraid.setState(\"expand\");");
+                    adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"expand\");");
                 }
 
                 // Remember the ad web view's current size in pixels
-                adBridge.getToolBox().getExpandProperties2().webViewSize = adBridge.getToolBox().getAdWebViewSize2(SizeMeasures.PX);
+                adBridge.getAdvantage().getExpandProperties2().webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
 
-                adBridge.getToolBox().expand3(url);
+                adBridge.getAdvantage().expand3(url);
                 break;
             default:
                 fireErrorEvent("Cannot expand creative in this state.", "expand");
@@ -251,46 +251,46 @@ public class MraidPluginFunctions extends AdBridgeListener {
             // missing or non-numeric width or height throws and lands in the catch.
             if (Integer.parseInt(Objects.requireNonNull(width)) < 50 || Integer.parseInt(Objects.requireNonNull(height)) < 50) {
                 fireErrorEvent("A resized ad must be at least 50x50 pixels.", "setresizeproperties");
-                adBridge.getToolBox().setResizeProperties2(new ResizeProperties());
+                adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
                 return;
             }
 
-            resizeProperties.width = adBridge.getToolBox().dipToPx(Integer.parseInt(width));
-            resizeProperties.height = adBridge.getToolBox().dipToPx(Integer.parseInt(height));
-            resizeProperties.offsetX = adBridge.getToolBox().dipToPx(Integer.parseInt(Objects.requireNonNull(offsetX)));
-            resizeProperties.offsetY = adBridge.getToolBox().dipToPx(Integer.parseInt(Objects.requireNonNull(offsetY)));
+            resizeProperties.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(width));
+            resizeProperties.height = adBridge.getAdvantage().dipToPx(Integer.parseInt(height));
+            resizeProperties.offsetX = adBridge.getAdvantage().dipToPx(Integer.parseInt(Objects.requireNonNull(offsetX)));
+            resizeProperties.offsetY = adBridge.getAdvantage().dipToPx(Integer.parseInt(Objects.requireNonNull(offsetY)));
             resizeProperties.customClosePosition = parsedCustomClose;
 
             resizeProperties.allowOffscreen = Boolean.parseBoolean(allowOffscreen);
 
             // The new properties carry over the web view size already stored in the toolbox, which
             // doResize records when resizing from DEFAULT.
-            resizeProperties.webViewSize = adBridge.getToolBox().getResizeProperties2().webViewSize;
+            resizeProperties.webViewSize = adBridge.getAdvantage().getResizeProperties2().webViewSize;
 
             // Keep a copy for repositioning on orientation changes
-            this.resizeProperties.width = adBridge.getToolBox().dipToPx(Integer.parseInt(width));
-            this.resizeProperties.height = adBridge.getToolBox().dipToPx(Integer.parseInt(height));
-            this.resizeProperties.offsetX = adBridge.getToolBox().dipToPx(Integer.parseInt(offsetX));
-            this.resizeProperties.offsetY = adBridge.getToolBox().dipToPx(Integer.parseInt(offsetY));
+            this.resizeProperties.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(width));
+            this.resizeProperties.height = adBridge.getAdvantage().dipToPx(Integer.parseInt(height));
+            this.resizeProperties.offsetX = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetX));
+            this.resizeProperties.offsetY = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetY));
             this.resizeProperties.customClosePosition = parsedCustomClose;
 
             this.resizeProperties.allowOffscreen = Boolean.parseBoolean(allowOffscreen);
 
         } catch (Exception e) {
             fireErrorEvent("Bad values. " + e.getMessage(), "setresizeproperties");
-            adBridge.getToolBox().setResizeProperties2(new ResizeProperties());
+            adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
             return;
         }
 
         // offsetX and offsetY are made relative to the default position.
 
-        Point point = adBridge.getToolBox().getDefaultContainerPoint2(SizeMeasures.PX);
+        Point point = adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX);
         // Offsets arrive relative to the default position and become absolute here. For example, a
         // default container point at x=100 px plus an offset of 20 dp converted to 40 px gives
         // offsetX 140 px.
         resizeProperties.offsetX += point.x;
         resizeProperties.offsetY += point.y;
-        Size maxSize = adBridge.getToolBox().getMaxScreenSize2(SizeMeasures.PX);
+        Size maxSize = adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.PX);
 
         // The resize is rejected only when both width and height reach the max size. With
         // allowOffscreen the absolute offsets are subtracted first. A failure stores a fresh
@@ -299,7 +299,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 (resizeProperties.height - (resizeProperties.allowOffscreen ? resizeProperties.offsetY : 0)) >= maxSize.height) {
             fireErrorEvent("Bad values. The width and height of the resize are too big to actually fit on the screen.",
                     "setresizeproperties");
-            adBridge.getToolBox().setResizeProperties2(new ResizeProperties());
+            adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
             return;
         }
 
@@ -307,10 +307,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
         // rejecting it.
         if (!resizeProperties.allowOffscreen) {
             // Resize ad up to be fully on screen.
-            resizeProperties = adBridge.getToolBox().clampResizeProperties(resizeProperties);
+            resizeProperties = adBridge.getAdvantage().clampResizeProperties(resizeProperties);
         } else {
             // Side length of the square close region used for the containment check below.
-            int closeRegionSizePx = adBridge.getToolBox().pxToDp(50);
+            int closeRegionSizePx = adBridge.getAdvantage().pxToDp(50);
             Rect screenRect = new Rect(0, 0, maxSize.width, maxSize.height);
             Rect closeRegionRect = new Rect();
             // There is no default branch because parseCustomClosePosition never returns null;
@@ -366,12 +366,12 @@ public class MraidPluginFunctions extends AdBridgeListener {
             }
         }
 
-        adBridge.getToolBox().setResizeProperties2(resizeProperties);
+        adBridge.getAdvantage().setResizeProperties2(resizeProperties);
     }
 
     // Mraid - none parametrized resize
     private void doResize() {
-        ResizeProperties properties = adBridge.getToolBox().getResizeProperties2();
+        ResizeProperties properties = adBridge.getAdvantage().getResizeProperties2();
         // error check
         if (properties == null || properties.isEqual(new ResizeProperties())) {
             fireErrorEvent("Bad timing, resize properties are not set yet " +
@@ -379,10 +379,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        switch (adBridge.getToolBox().getState2()) {
+        switch (adBridge.getAdvantage().getState2()) {
             case DEFAULT:
                 // Remember the ad web view's current size in pixels
-                properties.webViewSize = adBridge.getToolBox().getAdWebViewSize2(SizeMeasures.PX);
+                properties.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
                 break;
             // Already resized: the web view size recorded on the first resize from DEFAULT is kept
             // rather than overwritten with the resized size.
@@ -398,7 +398,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 return;
         }
 
-        adBridge.getToolBox().resize3();
+        adBridge.getAdvantage().resize3();
     }
 
     private void setOrientationProperties(HashMap<String, String> properties) {
@@ -428,7 +428,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             // on the first call, so a later NONE, DEFAULT or HIDDEN restores the original
             // orientation and not one this class forced.
             if (savedOrientation == -2) {
-                savedOrientation = adBridge.getToolBox().getRequestedOrientation();
+                savedOrientation = adBridge.getAdvantage().getRequestedOrientation();
             }
 
             // Setting
@@ -438,16 +438,16 @@ public class MraidPluginFunctions extends AdBridgeListener {
             // NONE and unrecognised values both restore the orientation saved on the first call.
             switch (forceOrientation) {
                 case NONE:
-                    adBridge.getToolBox().setRequestedOrientation(savedOrientation);
+                    adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
                     break;
                 case LANDSCAPE:
-                    adBridge.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    adBridge.getAdvantage().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 case PORTRAIT:
-                    adBridge.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    adBridge.getAdvantage().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 default:
-                    adBridge.getToolBox().setRequestedOrientation(savedOrientation);
+                    adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
                     break;
             }
         } catch (Exception e) {
@@ -456,7 +456,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getToolBox().setOrientationProperties2(orientationProperties);
+        adBridge.getAdvantage().setOrientationProperties2(orientationProperties);
     }
 
     private void createCalendarEvent(HashMap<String, String> properties) {
@@ -487,7 +487,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 String offset = start.substring(start.length() - 6);
 
                 CalendarEvent calendarEvent = new CalendarEvent(description, summary, start, recurrence, end, reminder, location, offset);
-                boolean value = adBridge.getToolBox().addCalendarEvent(calendarEvent);
+                boolean value = adBridge.getAdvantage().addCalendarEvent(calendarEvent);
 
                 if (!value) {
                     fireErrorEvent("Could not create calendar event.", "createcalendarevent");
@@ -504,7 +504,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getToolBox().storePicture2(properties.get("url"));
+        adBridge.getAdvantage().storePicture2(properties.get("url"));
     }
 
     private void playVideo(HashMap<String, String> properties) {
@@ -515,7 +515,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         String url = properties.get("url");
         if (!TextUtils.isEmpty(url)) {
-            adBridge.getToolBox().playVideo2(url);
+            adBridge.getAdvantage().playVideo2(url);
         } else {
             fireErrorEvent("Invalid video url.", "playvideo");
         }
@@ -526,35 +526,35 @@ public class MraidPluginFunctions extends AdBridgeListener {
      * returns early in that case.
      */
     private void unload() {
-        if (adBridge.getToolBox() != null) {
-            adBridge.getToolBox().dispose();
+        if (adBridge.getAdvantage() != null) {
+            adBridge.getAdvantage().dispose();
         }
     }
 
     private void setCurrentPosition(int x, int y, int width, int height) {
         String format = String.format("mraid.setCurrentPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
         Log.l("MraidPluginFunction." + "setCurrentPosition()" + ": new Size= " + width + " , " + height);
     }
 
     private void setDefaultPosition(int x, int y, int width, int height) {
         String format = String.format("mraid.setDefaultPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
 
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
     }
 
     private void setMaxScreenSize() {
-        Size size = adBridge.getToolBox().getMaxScreenSize2(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.DIP);
         String format = String.format("mraid.setMaxSize({width:%s,height:%s});", size.width, size.height);
 
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
     }
 
     private void setScreenSize() {
-        Size size = adBridge.getToolBox().getScreenSize2(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getScreenSize2(SizeMeasures.DIP);
         String format = String.format("mraid.setScreenSize({width:%s,height:%s});", size.width, size.height);
 
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
     }
 
     /**
@@ -575,7 +575,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         String format = String.format("mraid.setPlacementType(\"%s\");", placement);
 
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
     }
 
     private void setSupports(PermittedAndSupportedFeatures supports) {
@@ -605,7 +605,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             boolean isSupported = supports.isSupported(feature);
             if (injection != null) {
                 String format = String.format("mraid.setSupports(\"%s\",\"%s\")", injection, isSupported);
-                adBridge.getToolBox().injectJavaScript2(format);
+                adBridge.getAdvantage().injectJavaScript2(format);
             }
         }
 
@@ -622,7 +622,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("setViewable: Tool box cannot be NULL.");
             return;
         }
@@ -630,7 +630,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         String param = viewable ? "true" : "false";
         String format = String.format("mraid.setViewable(\"%s\");", param);
 
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
         this.viewable = viewable;
         Log.l("MraidPlugin.setViewable(): " + param);
     }
@@ -642,7 +642,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireEvent(%s);", eventType.toString());
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
     }
 
     private void fireChangeEvent(MraidScriptInjector.MraidEventType eventType, String properties) {
@@ -657,7 +657,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireChangeEvent(%s, %s);", eventType.toString(), properties);
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
 
         Log.d("An MRAID event has triggered. " + properties);
     }
@@ -676,7 +676,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireErrorEvent('%s', '%s');", message, action);
-        adBridge.getToolBox().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript2(format);
 
         Log.e("An MRAID error has been occurred. " + message);
     }
@@ -705,7 +705,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
      */
     private boolean startVolumeObserver() {
         try {
-            return adBridge.getToolBox().startVolumeObserver();
+            return adBridge.getAdvantage().startVolumeObserver();
         } catch (Exception e) {
             Log.e(String.format("startVolumeObserver: couldn't start observing the volume changes!"));
         }
@@ -720,7 +720,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         // This sends the initial environment in order: screen sizes, current and default
         // positions, supported features, then the state. READY is fired last so the creative sees
         // the values already set.
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.w("MraidPluginFunctions.init(): toolBox is null.");
             return;
         }
@@ -731,24 +731,24 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         // Content
 
-        Point point = adBridge.getToolBox().getCurrentAdViewPoint2(SizeMeasures.DIP);
-        Size size = adBridge.getToolBox().getAdWebViewSize2(SizeMeasures.DIP);
+        Point point = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.DIP);
         setCurrentPosition(point.x, point.y, size.width, size.height);
 
-        point = adBridge.getToolBox().getDefaultContainerPoint2(SizeMeasures.DIP);
-        size = adBridge.getToolBox().getContainerSize2(SizeMeasures.DIP);
+        point = adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.DIP);
+        size = adBridge.getAdvantage().getContainerSize2(SizeMeasures.DIP);
         setDefaultPosition(point.x, point.y, size.width, size.height);
 
         // Supports
-        setSupports(adBridge.getToolBox().getPermittedAndSupportedFeatures2());
+        setSupports(adBridge.getAdvantage().getPermittedAndSupportedFeatures2());
 
         // LOADING is promoted to DEFAULT in the toolbox before it is reported. Any other state is
         // reported as it is.
-        if (adBridge.getToolBox().getState2().equals(States.LOADING)) {
-            adBridge.getToolBox().setState2(States.DEFAULT);
+        if (adBridge.getAdvantage().getState2().equals(States.LOADING)) {
+            adBridge.getAdvantage().setState2(States.DEFAULT);
             updateState(States.DEFAULT);
         } else {
-            updateState(adBridge.getToolBox().getState2());
+            updateState(adBridge.getAdvantage().getState2());
         }
 
         fireEvent(MraidScriptInjector.MraidEventType.READY);
@@ -758,7 +758,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
     public boolean dispatchCommand(String command, HashMap<String, String> properties) {
         Log.l("MraidPluginFunctions." + "handleCommand()" + ":command=" + command);
 
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.w("MraidPluginFunctions." + "handleCommand()" + ": toolBox is null.");
             return false;
         }
@@ -833,14 +833,14 @@ public class MraidPluginFunctions extends AdBridgeListener {
         try {
             // Returns the current location as MRAID geo JSON. A null location returns null without
             // logging; any exception is swallowed, logged and also yields null.
-            Location location = adBridge.getToolBox().getCurrentLocation2();
+            Location location = adBridge.getAdvantage().getCurrentLocation2();
 
             if (location == null) {
                 return null;
             }
 
             MraidGeoLocation mGeoLocation = new MraidGeoLocation(location);
-            return AdvantageHelper.toJsonObject(mGeoLocation).toString();
+            return AdvantageHelper.toJson(mGeoLocation).toString();
 
         } catch (Exception e) {
         }
@@ -862,10 +862,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 format = "default";
 
                 setPlacementType(PlacementTypes.INLINE);
-                setViewable(adBridge.getToolBox().isViewable2());
+                setViewable(adBridge.getAdvantage().isViewable2());
 
                 if (savedOrientation != -2) {
-                    adBridge.getToolBox().setRequestedOrientation(savedOrientation);
+                    adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
                 }
 
                 break;
@@ -882,9 +882,9 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
                 // For expands other than TWO_PART, the creative is told it sits at the origin with
                 // the expand width and height.
-                if (!adBridge.getToolBox().getAdType2().equals(AdTypes.TWO_PART)) {
+                if (!adBridge.getAdvantage().getAdType2().equals(AdTypes.TWO_PART)) {
                     setMaxScreenSize();
-                    setCurrentPosition(0, 0, adBridge.getToolBox().getExpandProperties2().width, adBridge.getToolBox().getExpandProperties2().height);
+                    setCurrentPosition(0, 0, adBridge.getAdvantage().getExpandProperties2().width, adBridge.getAdvantage().getExpandProperties2().height);
                 }
 
                 break;
@@ -895,20 +895,20 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 format = "hidden";
                 setViewable(false);
                 if (savedOrientation != -2) {
-                    adBridge.getToolBox().setRequestedOrientation(savedOrientation);
+                    adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
                 }
                 break;
         }
 
         if (!TextUtils.isEmpty(format)) {
-            adBridge.getToolBox().injectJavaScript2("mraid.setState(\"" + format + "\");");
+            adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"" + format + "\");");
         }
     }
 
     @Override
     protected void onStateChanged2(States state) {
         Log.l("onStateChanged(): state= " + state.name());
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("onStateChanged: Tool box cannot be NULL.");
             return;
         }
@@ -919,22 +919,22 @@ public class MraidPluginFunctions extends AdBridgeListener {
     @Override
     protected void onSizeChanged2(Size size) {
         Log.l("onSizeChanged(): size=" + size.width + " , " + size.height);
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
 
         Point p;
         // In DEFAULT the new size also updates the default position. RESIZED and EXPANDED update
         // only the current position, and other states are ignored.
-        switch (adBridge.getToolBox().getState2()) {
+        switch (adBridge.getAdvantage().getState2()) {
             case DEFAULT:
-                p = adBridge.getToolBox().getCurrentAdViewPoint2(SizeMeasures.DIP);
+                p = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
                 setCurrentPosition(p.x, p.y, size.width, size.height);
                 setDefaultPosition(p.x, p.y, size.width, size.height);
                 break;
             case RESIZED:
             case EXPANDED:
-                p = adBridge.getToolBox().getCurrentAdViewPoint2(SizeMeasures.DIP);
+                p = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
                 setCurrentPosition(p.x, p.y, size.width, size.height);
                 break;
         }
@@ -944,14 +944,14 @@ public class MraidPluginFunctions extends AdBridgeListener {
     protected void onConfigurationChanged(Configuration newConfig) {
         Log.l("onOrientationChanged(): new Orientation= " + newConfig.orientation);
 
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             Log.e("MraidPluginFunction: Tool box cannot be NULL.");
             return;
         }
 
         setMaxScreenSize();
 
-        if (adBridge.getToolBox().getState2() == States.RESIZED) {
+        if (adBridge.getAdvantage().getState2() == States.RESIZED) {
 
             // Rebuilt from the saved copy so the offsets can be re-anchored to the default
             // container point after rotation. Only the offsets are used below; the web view size
@@ -960,22 +960,22 @@ public class MraidPluginFunctions extends AdBridgeListener {
                     resizeProperties.offsetY, resizeProperties.customClosePosition,
                     resizeProperties.allowOffscreen, new Size());
 
-            properties.offsetX += adBridge.getToolBox().getDefaultContainerPoint2(SizeMeasures.PX).x;
-            properties.offsetY += adBridge.getToolBox().getDefaultContainerPoint2(SizeMeasures.PX).y;
+            properties.offsetX += adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX).x;
+            properties.offsetY += adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX).y;
 
             // With allowOffscreen the new offsets are applied unclamped.
             if (!properties.allowOffscreen) {
                 // Resize ad up to be fully on screen.
-                properties = adBridge.getToolBox().clampResizeProperties(properties);
+                properties = adBridge.getAdvantage().clampResizeProperties(properties);
             }
 
-            adBridge.getToolBox().updateExpandedViewPosition3(properties.offsetX, properties.offsetY);
+            adBridge.getAdvantage().updateExpandedViewPosition3(properties.offsetX, properties.offsetY);
         }
     }
 
     @Override
     protected void onActivityStateChanged(Advantage.ActivityState state) {
-        if (adBridge.getToolBox() == null) {
+        if (adBridge.getAdvantage() == null) {
             return;
         }
 
@@ -987,7 +987,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             case RESUME:
                 // On resume, viewability is restored only if the toolbox reports the ad as
                 // viewable.
-                if (adBridge.getToolBox().isViewable2()) {
+                if (adBridge.getAdvantage().isViewable2()) {
                     setViewable(true);
                 }
                 break;
@@ -1005,7 +1005,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         // Equal consecutive results are not fired again; lastVisibility changes only when an event
         // is sent.
         if (result != null && !result.equals(lastVisibility)) {
-            fireChangeEvent(MraidScriptInjector.MraidEventType.EXPOSURE_CHANGE, AdvantageHelper.toJsonObject(result.toExposure()).toString());
+            fireChangeEvent(MraidScriptInjector.MraidEventType.EXPOSURE_CHANGE, AdvantageHelper.toJson(result.toExposure()).toString());
             lastVisibility = result;
         }
     }

@@ -3,6 +3,7 @@ package com.galvovik.advantage;
 import android.webkit.JavascriptInterface;
 
 import com.galvovik.advantage.bridge.AdBridge;
+import com.galvovik.advantage.bridge.AdBridgeListener;
 import com.galvovik.advantage.bridge.BridgeHolder;
 import com.galvovik.advantage.util.Log;
 
@@ -100,12 +101,12 @@ class MraidPluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public void setExpandProperties(String properties_data) {
-        dispatch("setexpandproperties", bridge.getAdvantage().parseProperties(properties_data));
+        dispatch("setexpandproperties", bridge.getAdvantage().getHashMapFromPropertiesString2(properties_data));
     }
 
     @JavascriptInterface
     public void setResizeProperties(String properties_data) {
-        dispatch("setresizeproperties", bridge.getAdvantage().parseProperties(properties_data));
+        dispatch("setresizeproperties", bridge.getAdvantage().getHashMapFromPropertiesString2(properties_data));
     }
 
     @JavascriptInterface
@@ -128,7 +129,7 @@ class MraidPluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public void setOrientationProperties(String data) {
-        dispatch("setOrientationProperties", bridge.getAdvantage().parseProperties(data));
+        dispatch("setOrientationProperties", bridge.getAdvantage().getHashMapFromPropertiesString2(data));
         Log.l("setOrientationProperties()");
     }
 
@@ -152,7 +153,7 @@ class MraidPluginJSBridge extends BridgeHolder {
 
             AdBridge hb = bridge;
             if (hb != null) {
-                AdvantageEventCallback hook = hb.getListener();
+                AdBridgeListener hook = hb.getListener();
                 retval = hook.getName();
             }
 

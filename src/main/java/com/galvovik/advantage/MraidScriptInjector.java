@@ -137,8 +137,8 @@ class MraidScriptInjector extends com.galvovik.advantage.bridge.AdBridge {
                  "};"+
                 "if(!window.mraid){window.mraid_init();AdWebView.mraidLoaded()};");
         // Plugins are added after the base bridge has been built with this script.
-        addPlugin(new MraidPluginJSBridge(this));
-        addPlugin(new MraidPluginFunctions(this));
+        setHolder(new MraidPluginJSBridge(this));
+        setListener(new MraidPluginFunctions(this));
     }
 
   @Override

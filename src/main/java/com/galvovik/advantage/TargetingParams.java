@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 
 import com.galvovik.advantage.models.AudioInfo;
 import com.galvovik.advantage.models.BatteryStatus;
@@ -73,15 +74,15 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
 
 
             put("ADvantageSDK", Boolean.toString(true));
-            put("ADvantageVersion", AdvantageHelper.getSdkVersion("%02d%02d%02d%02d"));
-            put("ADDate", new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(new Date()));
+            put("ADvantageVersion", AdvantageHelper.formatVersion("%02d%02d%02d%02d"));
+            put("ADDate", new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
             put("ADMinute", String.valueOf(Calendar.getInstance().get(Calendar.MINUTE)));
             put("ADosversion", String.valueOf(android.os.Build.VERSION.SDK_INT));
             put("ADos", "Android");
 
             if (this.host != null && this.host.getHelper() != null) {
 
-                PermittedAndSupportedFeatures df = this.host.getHelper().getFeatures();
+                PermittedAndSupportedFeatures df = this.host.getHelper().getPermissions();
 
                 put("ADorientation",
                         this.host.getHelper() != null ? toOrientationName(this.host.getHelper().getRotation()) :
@@ -104,14 +105,14 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
                                 Boolean.toString(!this.host.getHuaweiAdvertisingInfo().isLimitAdTrackingEnabled()))
                         : Boolean.toString(!this.host.getGoogleAdvertisingInfo().isLimitAdTrackingEnabled()));
 
-                put("ADDensityDpi", this.host.getHelper() != null ? this.host.getHelper().getDensityDpi() :
+                put("ADDensityDpi", this.host.getHelper() != null ? this.host.getHelper().getDensityName() :
                         "unknown");
 
                 put("ADDeviceSize", this.host.getHelper() != null ?
-                        new DecimalFormat("0.0").format(this.host.getHelper().getDeviceSize(this.host.getActivity())) :
+                        new DecimalFormat("0.0").format(this.host.getHelper().getScreenDiagonalInches(this.host.getActivity())) :
                         "unknown");
 
-                put("ADDeviceModel", this.host.getHelper() != null ? this.host.getHelper().getDeviceModel() :
+                put("ADDeviceModel", this.host.getHelper() != null ? this.host.getHelper().getModel() :
                         "unknown");
 
                 put("ADmanufacturer", this.host.getHelper() != null ? this.host.getHelper().getManufacturer() :
@@ -154,8 +155,8 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
                 AudioInfo ai = AdvantageHelper.getAudioInfo(this.host.getContext());
                 put("ADvolume", String.valueOf(ai.getVolume()));
                 put("ADheadphone", String.valueOf(ai.isHeadphone()));
-                put("ADnfc", String.valueOf(AdvantageHelper.getNfcStatus(this.host.getContext())));
-                put("ADbluetooth", String.valueOf(AdvantageHelper.getBluetoothStatus(this.host.getContext())));
+                put("ADnfc", String.valueOf(AdvantageHelper.isNfcEnabled(this.host.getContext())));
+                put("ADbluetooth", String.valueOf(AdvantageHelper.isBluetoothEnabled(this.host.getContext())));
 
                 if (this.host.getHelper() != null) {
 
@@ -210,8 +211,9 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
     }
 
     private String toOrientationName(int rotation) {
-        // For example, 0 or 180 gives "portrait", and 90 or 270 gives "landscape".
-        return (rotation == 0 || rotation == 180) ? "portrait" : "landscape";
+        // The rotation is a Surface.ROTATION_* code: 0 and 180 degrees give "portrait", 90 and 270
+        // give "landscape".
+        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? "portrait" : "landscape";
     }
 
     private Temperature getTemperature() {

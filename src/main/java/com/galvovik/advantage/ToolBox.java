@@ -98,7 +98,7 @@ public class ToolBox {
     
     void openAppStore(String url) {
         if (core != null) {
-            core.getHelper().openAppStore(url);
+            core.getHelper().openApplicationStore(url);
         } else
             Log.w("adappstore(): Couldn't instantiate the Core object!");
     }
@@ -113,7 +113,7 @@ public class ToolBox {
 
     void openMapsLink(String url) {
         if (core != null) {
-            core.getHelper().openMapsLink(url);
+            core.getHelper().openMapsAddress(url);
         } else
             Log.w("admaps(): Couldn't instantiate the Core object!");
     }
@@ -192,7 +192,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getConnectionType(): Couldn't instantiate the Core object!");
         else
-            connectionType = DeviceServices.getConnectionType3(core.getHelper());
+            connectionType = DeviceInfoKt.getConnectionType(core.getHelper());
 
         return connectionType;
     }
@@ -210,7 +210,7 @@ public class ToolBox {
     public String getSdkVersion() {
         if (core != null) {
             // Without a core the fixed "2.x" is returned rather than the helper's version string.
-            return AdvantageHelper.getSdkVersion(null);
+            return AdvantageHelper.formatVersion(null);
         }
         return "2.x";
     }
@@ -368,7 +368,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getMaxScreenSize(): Couldn't instantiate the Core object!");
         else
-            result = core.getHelper().getMaxScreenSize(sizeMeasure,
+            result = core.getHelper().getAvailableSize(sizeMeasure,
                     core.getActivity());
         return result;
     }
@@ -450,7 +450,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getAdWebViewSize(): Couldn't instantiate the Core object!");
         else
-            result = core.getAdWebViewSize(sizeMeasure);
+            result = core.getSize(sizeMeasure);
         return result;
     }
 
@@ -473,7 +473,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getPermittedAndSupportedFeatures(): Couldn't instantiate the Core object!");
         else
-            result = core.getHelper().getPermittedAndSupportedFeatures();
+            result = core.getHelper().getPermissions();
         return result;
     }
 
@@ -588,7 +588,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getHashMapFromPropertiesString(): Couldn't instantiate the Core object!");
         else
-            result = core.getHelper().getHashMapFromPropertiesString(propertiesString);
+            result = core.getHelper().parseProperties(propertiesString);
 
         return result;
     }
@@ -606,7 +606,7 @@ public class ToolBox {
         if (core == null)
             Log.w("convertToOptionsList(): Couldn't instantiate the Core object!");
         else
-            result = core.getHelper().convertToOptionsList(optionsString);
+            result = core.getHelper().parseJsonParams(optionsString);
 
         return result;
     }
@@ -803,7 +803,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getGoogleServices(): Couldn't instantiate the Core object!");
         else {
-            result = DeviceServices.isGoogleServicesAvailable(core.getHelper());
+            result = DeviceInfoKt.checkGoogleServices(core.getHelper());
         }
         return result;
     }
@@ -813,7 +813,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getHuaweiServices(): Couldn't instantiate the Core object!");
         else {
-            result = DeviceServices.isHuaweiServicesAvailable(core.getHelper());
+            result = DeviceInfoKt.checkHuaweiServices(core.getHelper());
         }
         return result;
     }
@@ -843,7 +843,7 @@ public class ToolBox {
         if (core == null)
             Log.w("getCurrentLocation(): Couldn't instantiate the Core object!");
         else {
-            location = core.getHelper().getCurrentLocation();
+            location = core.getHelper().getLastKnownLocation();
         }
         return location;
     }

@@ -9,7 +9,7 @@ public class VolumeObserver extends ContentObserver {
 
 	VolumeObserver(Context context, Handler handler) {
 		super(handler);
-		volume = AdvantageHelper.getInstance(context).getVolume();
+		volume = AdvantageHelper.getAudioInfo(context).getVolume();
 	}
 
 	@Override

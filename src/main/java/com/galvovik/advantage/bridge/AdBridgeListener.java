@@ -15,7 +15,7 @@ import java.util.HashMap;
  * methods never receive null from it.
  */
 public abstract class AdBridgeListener {
-    protected AdBridge bridge = null;
+    protected AdBridge adBridge = null;
 
     protected abstract void onDestroy();
 

@@ -1,0 +1,17 @@
+// Stand-in for ARCore (an AR device service no registry serves): only the members this project
+// calls. It keeps what it is given; no camera, no tracking.
+package com.google.ar.core;
+
+public class Anchor {
+
+    private final Session session;
+
+    Anchor(Session session) {
+        this.session = session;
+        session.anchors.add(this);
+    }
+
+    public void detach() {
+        session.anchors.remove(this);
+    }
+}
