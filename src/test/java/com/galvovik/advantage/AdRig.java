@@ -91,7 +91,7 @@ class AdRig {
 
     /** The licence a test hands the ad once the stand-in has refused: its ad server is the stand-in. */
     AdServerConfig licence(String path) {
-        return AdServerConfig.fromJson("{\"adserver_url\":\"" + adServer.url(path) + "?site=%4%&cb=%3%\","
+        return AdServerConfig.fromJson("{\"adserver_url\":\"" + adServer.url(path) + "?site=%4%&cb=%3%&gdpr=0&gdpr_consent=\","
                 + "\"adserver_separator\":\"&\",\"nocampaign\":\"" + NO_CAMPAIGN + "\"}");
     }
 
@@ -113,17 +113,26 @@ class AdRig {
      * served under /ad.html; returns once the downloaded page is in the web view (not yet finished).
      */
     void loadBehindLicence(String html) {
+        loadBehindLicence(html, licence("/ad.html"));
+    }
+
+    /** As loadBehindLicence(html), with the test's own licence. */
+    void loadBehindLicence(String html, AdServerConfig licence) {
         adServer.put("/ad.html", html);
         ad.showAd();
         await(() -> events.contains("adError LICENSE_NOT_AUTHENTICATED"));
         events.clear();
-        ad.onLicenseReceived(licence("/ad.html"), null);
+        ad.onLicenseReceived(licence, null);
         await(() -> shadowOf(ad.getAdWebView()).getLastLoadDataWithBaseURL() != null);
     }
 
     /** As loadBehindLicence, and the web view reports the page finished: the ad is DEFAULT. */
     void showBehindLicence(String html) {
-        loadBehindLicence(html);
+        showBehindLicence(html, licence("/ad.html"));
+    }
+
+    void showBehindLicence(String html, AdServerConfig licence) {
+        loadBehindLicence(html, licence);
         finishPage(ad.getAdWebView());
     }
 
