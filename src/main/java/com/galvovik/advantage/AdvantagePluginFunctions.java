@@ -19,6 +19,7 @@ import com.galvovik.advantage.models.ExpandProperties;
 import com.galvovik.advantage.models.GeoLocation;
 import com.galvovik.advantage.models.ResizeProperties;
 import com.galvovik.advantage.models.Rotation;
+import com.galvovik.advantage.models.Scene;
 import com.galvovik.advantage.models.Size;
 import com.galvovik.advantage.models.SuccessResult;
 import com.galvovik.advantage.models.Version;
@@ -164,6 +165,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 return Command.ENTER_WINDOW_MODE;
             case "closeWindowMode":
                 return Command.CLOSE_WINDOW_MODE;
+            case "startARView":
+                return Command.START_AR_VIEW;
             case "getVersion":
                 return Command.GET_VERSION;
             case "getConnection":
@@ -1175,6 +1178,19 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     /**
+     * Start the AR view with the scene given as JSON; an invalid scene makes the AR screen finish.
+     *
+     * @param params command's parameters
+     */
+    private void handleStartArView(HashMap<String, String> params) {
+        try {
+            adBridge.getAdvantage().startArView(new Scene(params.get("scene")));
+        } catch (Exception e) {
+            Log.w("startARView(): couldn't start the AR view! " + e);
+        }
+    }
+
+    /**
      * Close the Window mode.
      */
     private void closeWindowMode() {
@@ -1731,7 +1747,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 return stopVolumeObserver();
 
             case START_AR_VIEW:
-                break;
+                handleStartArView(params);
+                return true;
 
         }
         return false;

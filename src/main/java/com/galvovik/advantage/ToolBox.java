@@ -1,6 +1,7 @@
 package com.galvovik.advantage;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.location.Location;
@@ -12,12 +13,14 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.galvovik.advantage.ar.views.AdvantageArSceneActivity;
 import com.galvovik.advantage.models.AudioInfo;
 import com.galvovik.advantage.models.BatteryStatus;
 import com.galvovik.advantage.models.CalendarEvent;
 import com.galvovik.advantage.models.ExpandProperties;
 import com.galvovik.advantage.models.OrientationProperties;
 import com.galvovik.advantage.models.ResizeProperties;
+import com.galvovik.advantage.models.Scene;
 import com.galvovik.advantage.models.Size;
 import com.galvovik.advantage.models.WindowMode;
 import com.galvovik.advantage.sensorcallbacks.SensorCallback;
@@ -914,6 +917,13 @@ public class ToolBox {
             core.closeWindowMode2(true);
         else
             Log.w("enterWindowMode(): Couldn't instantiate the Core object!");
+    }
+
+    void startArView(Scene scene) {
+        if (core != null)
+            core.getContext().startActivity(new Intent(core.getContext(), AdvantageArSceneActivity.class).putExtra(Scene.EXTRA_KEY, scene));
+        else
+            Log.w("startARView(): Couldn't instantiate the Core object!");
     }
 
 }
