@@ -37,7 +37,7 @@ import com.galvovik.advantage.util.Log;
 class AdMessageHandler extends Handler {
     /**
      * Runs once after a collapse, a resize-collapse or an interstitial dismiss completes. It
-     * chains a new expand or resize after the open dialog is torn down.
+     * chains a new expand or resize, or close()'s callback, after the open dialog is torn down.
      */
     protected interface Callback {
         void onComplete();
@@ -815,6 +815,15 @@ class AdMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         final Bundle data = msg.getData();
+        // close() hands its callback over in obj (collapse, collapse resize, dismiss interstitial);
+        // it runs once that teardown has finished.
+        final Runnable closeCallback = (Runnable) msg.obj;
+        if(closeCallback != null) {
+            setAfterCollapse(() -> {
+                afterCollapse = null;
+                closeCallback.run();
+            });
+        }
 
         switch(msg.what) {
             case 1005: // expand

@@ -118,7 +118,7 @@ import com.galvovik.advantage.util.Log;
 
 	protected void updateBackgroundColor() {
 		try {
-			setBackgroundColor(resolveBackgroundColor(adView.getDebugEnabled()));
+			super.setBackgroundColor(resolveBackgroundColor(adView.getDebugEnabled()));
 		} catch (Exception e) {
 			Log.w("Could not change the WebView's background color. " + e.getMessage());
 		}

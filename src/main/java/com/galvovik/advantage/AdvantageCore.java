@@ -1841,8 +1841,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             final Position parentPosition = new Position(
                     (int) ((coreRect.left - parentRect.left) / density),
                     (int) ((coreRect.top - parentRect.top) / density),
-                    (int) ((intersectRect.right - intersectRect.left) / density),
-                    (int) ((intersectRect.bottom - intersectRect.top) / density),
+                    (int) ((parentIntersectRect.right - parentIntersectRect.left) / density),
+                    (int) ((parentIntersectRect.bottom - parentIntersectRect.top) / density),
                     (int) (this.getWidth() / density),
                     (int) (this.getHeight() / density)
             );
