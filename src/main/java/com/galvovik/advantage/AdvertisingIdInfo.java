@@ -9,16 +9,26 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 class AdvertisingIdInfo {
 
-    AdvertisingIdInfo(String pAdvertisingId, String pVendor, AdvertisingIdClient.Info pGoogleAdvertisingIdInfo) {
+    // window.MRAID_ENV keys, serialised by AdvantageHelper.toJson.
+    public String sdkVersion;
+    public String appId;
+    public String ifa;
+    public boolean limitAdTracking;
+
+    AdvertisingIdInfo(String pSdkVersion, String pAppId, AdvertisingIdClient.Info pGoogleAdvertisingIdInfo) {
+        sdkVersion = pSdkVersion;
+        appId = pAppId;
         if (pGoogleAdvertisingIdInfo != null) {
-            pGoogleAdvertisingIdInfo.getId();
-            pGoogleAdvertisingIdInfo.isLimitAdTrackingEnabled();
+            ifa = pGoogleAdvertisingIdInfo.getId();
+            limitAdTracking = pGoogleAdvertisingIdInfo.isLimitAdTrackingEnabled();
         }
     }
-    AdvertisingIdInfo(String pAdvertisingId, String pVendor, com.huawei.hms.ads.identifier.AdvertisingIdClient.Info pHuaweiAdvertisingIdInfo) {
+    AdvertisingIdInfo(String pSdkVersion, String pAppId, com.huawei.hms.ads.identifier.AdvertisingIdClient.Info pHuaweiAdvertisingIdInfo) {
+        sdkVersion = pSdkVersion;
+        appId = pAppId;
         if (pHuaweiAdvertisingIdInfo != null) {
-            pHuaweiAdvertisingIdInfo.getId();
-            pHuaweiAdvertisingIdInfo.isLimitAdTrackingEnabled();
+            ifa = pHuaweiAdvertisingIdInfo.getId();
+            limitAdTracking = pHuaweiAdvertisingIdInfo.isLimitAdTrackingEnabled();
         }
     }
 

@@ -210,7 +210,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 // expanding. Without a URL, url stays null and the current creative is expanded.
                 if (!TextUtils.isEmpty(url)) {
                     setViewable(false);
-                    adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"expand\");");
+                    adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"expanded\");");
                 }
 
                 // Remember the ad web view's current size in pixels
@@ -389,7 +389,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             case RESIZED:
                 break;
             case EXPANDED:
-                fireErrorEvent("State is 'EXPANDED'. Could not change the state from 'EXPANDED' to 'RESIZED'",
+                fireErrorEvent("State is EXPANDED. Could not change the state from EXPANDED to RESIZED",
                         "resize");
                 return;
             // Only DEFAULT and RESIZED lead to resize3; LOADING and HIDDEN are refused.
@@ -884,7 +884,8 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 // the expand width and height.
                 if (!adBridge.getAdvantage().getAdType2().equals(AdTypes.TWO_PART)) {
                     setMaxScreenSize();
-                    setCurrentPosition(0, 0, adBridge.getAdvantage().getExpandProperties2().width, adBridge.getAdvantage().getExpandProperties2().height);
+                    setCurrentPosition(0, 0, (int) (adBridge.getAdvantage().getExpandProperties2().width / adBridge.getAdvantage().getDensity2()),
+                            (int) (adBridge.getAdvantage().getExpandProperties2().height / adBridge.getAdvantage().getDensity2()));
                 }
 
                 break;
