@@ -1,0 +1,51 @@
+package com.galvovik.advantage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdRig.ScriptRecorder.class)
+public class PageStartTest {
+
+    static final String MRAID_PAGE = "<html><head></head><body><script src=\"mraid.js\"></script></body></html>";
+    static final String PLUGIN_PAGE = "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
+
+    @Test
+    public void mraidPageGetsItsEnvironmentThenReady() throws Exception {
+        AdRig rig = new AdRig();
+        rig.ad.onAdvertisingInfoFetched(new AdvertisingIdClient.Info("ifa-1", true));
+        rig.showBehindLicence(MRAID_PAGE);
+
+        String page = shadowOf(rig.ad.getAdWebView()).getLastLoadDataWithBaseURL().data;
+        int start = page.indexOf("window.MRAID_ENV=") + 17;
+        JSONObject env = new JSONObject(page.substring(start, page.indexOf(";window.mraid_init", start)));
+        assertEquals(Advantage.getVersion(), env.getString("sdkVersion"));
+        assertEquals(rig.activity.getPackageName(), env.getString("appId"));
+        assertEquals("ifa-1", env.getString("ifa"));
+        assertTrue(env.getBoolean("limitAdTracking"));
+
+        String js = String.join("\n", AdRig.scripts(rig.ad.getAdWebView()));
+        int screen = js.indexOf("mraid.setScreenSize({width:320,height:470});");
+        int size = js.indexOf("mraid.setCurrentPosition(");
+        int state = js.indexOf("mraid.setState(\"default\");");
+        int ready = js.indexOf("mraid.fireEvent(mraid.EVENTS.READY);");
+        assertTrue(js, 0 <= screen && screen < size && size < state && state < ready);
+    }
+
+    @Test
+    public void pluginPageIsToldItIsVisible() throws Exception {
+        AdRig rig = new AdRig();
+        rig.showBehindLicence(PLUGIN_PAGE);
+
+        assertTrue(AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visible');"));
+    }
+}
