@@ -532,7 +532,7 @@ public class AdvantageHelper {
     void startCompass(SensorCallback sensorCallback) {
         if (!getPermissions().isSupported(PermittedAndSupportedFeatures.Features.COMPASS)) {
             if (sensorCallback != null)
-                sensorCallback.onError("Action is not permitted (either by user setting or native permission).", 110);
+                sensorCallback.onError("Action is not permitted (either by user setting or native permission).", 120);
             Log.w("startCompass(): Action is not permitted (either by user setting or native permission).");
             return;
         }
@@ -544,7 +544,7 @@ public class AdvantageHelper {
             this.compassListener.start();
         } catch (Exception e) {
             if (sensorCallback != null)
-                sensorCallback.onError("Could not start Compass sensor. " + e.getMessage(), 111);
+                sensorCallback.onError("Could not start Compass sensor. " + e.getMessage(), 121);
         }
     }
 

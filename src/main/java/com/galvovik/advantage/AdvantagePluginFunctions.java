@@ -287,6 +287,18 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     /**
+     * Plays the video found at the given Url, as MRAID's playVideo does.
+     */
+    private void handlePlayVideo(HashMap<String, String> params) {
+        String urlString = params == null ? null : params.get("url");
+        if (TextUtils.isEmpty(urlString)) {
+            Log.e("doPlayVideo(): invalid video url.");
+            return;
+        }
+        adBridge.getAdvantage().playVideo2(urlString);
+    }
+
+    /**
      * Opens the Play Store.
      *
      * @param params command's parameters
@@ -1535,6 +1547,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
 
             case OPEN_BROWSER:
                 handleOpenBrowser(params);
+                return true;
+
+            case PLAY_VIDEO:
+                handlePlayVideo(params);
                 return true;
 
             case ADD_CONTACT:

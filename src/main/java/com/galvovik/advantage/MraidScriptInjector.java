@@ -133,7 +133,7 @@ class MraidScriptInjector extends com.galvovik.advantage.bridge.AdBridge {
                   "mraid.createCalendarEvent=function(parameters){if(mraid.supports(FEATURES.CALENDAR)){AdWebView.createCalendarEntry(JSON.stringify(parameters))}else{console.log('create calendar event: requested but not supported')}};"+
                   "mraid.playVideo=function(url){console.log('play video: '+url);AdWebView.playVideo(url)};"+
                   "mraid.unload=function(){console.log('unload');AdWebView.unload()};"+
-                  "mraid.getLocation=function(){console.log('getLocation');AdWebView.getLocation()}"+
+                  "mraid.getLocation=function(){console.log('getLocation');return AdWebView.getLocation()}"+
                  "};"+
                 "if(!window.mraid){window.mraid_init();AdWebView.mraidLoaded()};");
         // Plugins are added after the base bridge has been built with this script.
