@@ -70,6 +70,7 @@ public class ParallaxBroadcastTest {
         core(rig).setVisibilityInterval(500);
         rig.await(() -> AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visibilityEvent',{"));
         rig.ad.stopVisibilityChecking();
+        assertTrue(AdRig.scripts(rig.ad.getAdWebView()).toString().contains("\"maxDimensions\":{\"maxWidth\":"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class VisibilityResult {
     /**
      * Parent width and height, serialized as maxWidth and maxHeight.
      */
-    class MaxDimensions {
+    public class MaxDimensions {
         @Label(name = "maxWidth")
         public int maxWidth;
 
