@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -94,7 +93,7 @@ public class ExampleApp {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (long end = System.currentTimeMillis() + 10_000; !activity.fallbackShown && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         System.out.println("licence service saw: " + licenseServer.getRequests());
 

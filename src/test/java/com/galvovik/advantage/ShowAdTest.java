@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -74,7 +73,7 @@ public class ShowAdTest {
         AdRig noKey = new AdRig(newAd("", "site-1", "top"));
         noKey.ad.showAd();
         // a request made anyway would be refused on its own thread: give it the time to arrive
-        SystemClock.sleep(500);
+        Thread.sleep(500);
         noKey.await(() -> true);
 
         assertEquals("[adError INITIALIZATION_FAILED]", noPosition.events.toString());
@@ -132,7 +131,7 @@ public class ShowAdTest {
 
         rig.ad.showInterstitial();
         rig.await(() -> rig.events.contains("adClosed"));
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         rig.await(() -> true);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
