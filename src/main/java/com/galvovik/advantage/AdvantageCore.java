@@ -322,11 +322,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         // The built-in observers are created once per instance. A second showAd() reuses them
         // instead of registering duplicates.
         if (orientationObserver == null) {
-            orientationObserver = new AdvantagePlugin(getAdvantage());
+            orientationObserver = new AdvantagePlugin(getToolBox());
             registerPlugin(orientationObserver);
         }
         if (visibilityObserver == null) {
-            visibilityObserver = new MraidScriptInjector(getAdvantage());
+            visibilityObserver = new MraidScriptInjector(getToolBox());
             registerPlugin(visibilityObserver);
         }
 
@@ -766,7 +766,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         visibilityCheckInterval = value;
     }
 
-    protected ToolBox getAdvantage() {
+    protected ToolBox getToolBox() {
         return toolBox;
     }
 
