@@ -4,13 +4,7 @@ package com.google.ar.sceneform.ux;
 
 public class PlaneDiscoveryController {
 
-    private boolean hidden;
-
     public void hide() {
-        hidden = true;
-    }
-
-    public boolean isHidden() {
-        return hidden;
+        // nothing is drawn, so there is no plane-discovery hint to hide
     }
 }

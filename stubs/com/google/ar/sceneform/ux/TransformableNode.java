@@ -11,7 +11,6 @@ public class TransformableNode extends Node {
     private final ScaleController scaleController = new ScaleController();
     private Vector3 localScale = new Vector3(1f, 1f, 1f);
     private ModelRenderable renderable;
-    private boolean selected;
 
     public TransformableNode(TransformationSystem transformationSystem) {
     }
@@ -37,11 +36,6 @@ public class TransformableNode extends Node {
     }
 
     public boolean select() {
-        selected = true;
         return true;
-    }
-
-    public boolean isSelected() {
-        return selected;
     }
 }
