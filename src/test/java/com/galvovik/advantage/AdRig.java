@@ -34,6 +34,9 @@ import server.LicenseServer;
 class AdRig {
 
     static final String NO_CAMPAIGN = "ADVANTAGE_NO_CAMPAIGN";
+    /** Creatives for the library's own plugin and for MRAID. */
+    static final String PLUGIN_PAGE = "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
+    static final String MRAID_PAGE = "<html><head><script src=\"mraid.js\"></script></head><body>ad</body></html>";
 
     static final LicenseServer LICENSE_SERVER;
 

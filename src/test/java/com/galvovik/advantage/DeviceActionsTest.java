@@ -36,8 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
 
-    static final String PLUGIN_PAGE = "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
-    static final String MRAID_PAGE = "<html><head><script src=\"mraid.js\"></script></head><body></body></html>";
 
     /** The contacts provider of a device: keeps the rows inserted. */
     public static class Contacts extends ContentProvider {
@@ -61,7 +59,7 @@ public class DeviceActionsTest {
     @Test
     public void pluginActionsStartTheirApps() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
 
@@ -106,7 +104,7 @@ public class DeviceActionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin");
 
         plugin.adaddcontact("Ada", "Lovelace", "Engines Ltd", "+4930123", "ada@example.com");
@@ -122,7 +120,7 @@ public class DeviceActionsTest {
     @Test
     public void mraidActionsStartTheirApps() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
         MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
 
         mraid.createCalendarEntry("{\"description\":\"Launch\",\"summary\":\"Party\",\"location\":\"Berlin\","
@@ -143,7 +141,7 @@ public class DeviceActionsTest {
     public void mraidPictureIsStoredAfterYes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AdRig rig = new AdRig();
-        rig.showBehindLicence(MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         rig.adServer.put("/picture.jpg", picture);
         MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
@@ -162,7 +160,7 @@ public class DeviceActionsTest {
     public void featureSwitchedOffByTheAppIsRefused() throws Exception {
         AdRig rig = new AdRig();
         rig.ad.setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature.SMS, false);
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin");
 
         plugin.adsms("+4930123", "Hello");

@@ -24,13 +24,11 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AdRig.ScriptRecorder.class)
 public class ExpandResizeTest {
 
-    static final String MRAID_PAGE = "<html><head><script src=\"mraid.js\"></script></head><body>ad</body></html>";
-    static final String PLUGIN_PAGE = "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
 
     /** A DEFAULT ad behind the licence whose page uses mraid.js; the events are cleared. */
     static AdRig mraidAd() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
         rig.events.clear();
         return rig;
     }
@@ -90,7 +88,7 @@ public class ExpandResizeTest {
     public void expandWithAUrlLoadsItInASecondWebViewUntilTheCreativeCloses() throws Exception {
         AdRig rig = new AdRig();
         rig.adServer.put("/part2.html", "<html><body>second part</body></html>");
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         rig.events.clear();
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView())
                 .getJavascriptInterface("AdvantagePlugin");

@@ -153,7 +153,7 @@ public class LifecycleTest {
     public void loadingAnimationIsCentredUntilThePageHasFinished() throws Exception {
         AdRig rig = new AdRig();
         rig.ad.setLoadingAnimationImageViewResourceId(R.drawable.advantage_button_close);
-        rig.loadBehindLicence(ExpandResizeTest.MRAID_PAGE);
+        rig.loadBehindLicence(AdRig.MRAID_PAGE);
 
         AnimatedImageView animation = rig.ad.getLoadingAnimationImageView();
         assertSame(rig.ad, animation.getParent());

@@ -16,14 +16,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AdRig.ScriptRecorder.class)
 public class PageStartTest {
 
-    static final String MRAID_PAGE = "<html><head></head><body><script src=\"mraid.js\"></script></body></html>";
-    static final String PLUGIN_PAGE = "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
 
     @Test
     public void mraidPageGetsItsEnvironmentThenReady() throws Exception {
         AdRig rig = new AdRig();
         rig.ad.onAdvertisingInfoFetched(new AdvertisingIdClient.Info("ifa-1", true));
-        rig.showBehindLicence(MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
 
         String page = shadowOf(rig.ad.getAdWebView()).getLastLoadDataWithBaseURL().data;
         int start = page.indexOf("window.MRAID_ENV=") + 17;
@@ -44,7 +42,7 @@ public class PageStartTest {
     @Test
     public void pluginPageIsToldItIsVisible() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         assertTrue(AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visible');"));
     }

@@ -42,7 +42,7 @@ public class ParallaxBroadcastTest {
         scroll.addView(column);
         activity.root.addView(scroll);
         AdRig rig = new AdRig(ad);
-        rig.showBehindLicence(PageStartTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         assertTrue(command(rig, "advantage://activateParallax"));
         int before = ad.getAdWebView().getScrollY();
@@ -56,8 +56,8 @@ public class ParallaxBroadcastTest {
     public void broadcastFromOneAdReachesTheOtherAdsPage() throws Exception {
         AdRig sender = new AdRig();
         AdRig other = new AdRig(new Advantage(sender.activity, "license-key", "site-2", "bottom"));
-        sender.showBehindLicence(PageStartTest.PLUGIN_PAGE);
-        other.showBehindLicence(PageStartTest.PLUGIN_PAGE);
+        sender.showBehindLicence(AdRig.PLUGIN_PAGE);
+        other.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         assertTrue(command(sender, "advantage://broadcast?statement=showOffer(2)"));
         other.await(() -> AdRig.scripts(other.ad.getAdWebView()).toString().contains("try{ showOffer(2) }"));
@@ -66,7 +66,7 @@ public class ParallaxBroadcastTest {
     @Test
     public void visibilityIntervalStartsTheVisibilityReports() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PageStartTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         core(rig).setVisibilityInterval(500);
         rig.await(() -> AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visibilityEvent',{"));
         rig.ad.stopVisibilityChecking();
@@ -76,7 +76,7 @@ public class ParallaxBroadcastTest {
     @Test
     public void adHeightIsSetInDp() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PageStartTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         core(rig).setAdHeight("100");
         assertEquals(200, rig.ad.getLayoutParams().height);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, rig.ad.getAdWebView().getLayoutParams().height);

@@ -26,7 +26,7 @@ public class PropertiesEventsTest {
 
     private void showMraid() throws Exception {
         rig = new AdRig();
-        rig.showBehindLicence(PageStartTest.MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
         mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
     }
 
@@ -50,7 +50,7 @@ public class PropertiesEventsTest {
     @Test
     public void expandWithAUrlTellsTheBannerItIsExpanded() throws Exception {
         showMraid();
-        rig.adServer.put("/part2.html", PageStartTest.MRAID_PAGE);
+        rig.adServer.put("/part2.html", AdRig.MRAID_PAGE);
         mraid.expand(rig.adServer.url("/part2.html"));
         assertTrue(pageHeard("mraid.setState(\"expanded\");"));
     }

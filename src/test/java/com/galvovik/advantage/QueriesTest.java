@@ -59,7 +59,7 @@ public class QueriesTest {
 
     private void show() throws Exception {
         rig = new AdRig();
-        rig.showBehindLicence(DeviceActionsTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         webView = rig.ad.getAdWebView();
         plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
     }

@@ -52,7 +52,7 @@ public class SensorsTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         AdRig rig = new AdRig();
-        rig.showBehindLicence(DeviceActionsTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
 
@@ -74,7 +74,7 @@ public class SensorsTest {
     @Test
     public void compassWithoutTheSensorReachesTheErrorCallbackWithACompassCode() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(DeviceActionsTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
 
@@ -98,7 +98,7 @@ public class SensorsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         AdRig rig = new AdRig();
-        rig.showBehindLicence(DeviceActionsTest.MRAID_PAGE);
+        rig.showBehindLicence(AdRig.MRAID_PAGE);
         WebView webView = rig.ad.getAdWebView();
         MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(webView).getJavascriptInterface("AdWebView");
 

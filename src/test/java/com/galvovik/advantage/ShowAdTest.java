@@ -34,8 +34,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdTest {
 
-    private static final String PLUGIN_PAGE =
-            "<html><head></head><body><script>var ad = new Advantage();</script></body></html>";
 
     private static Advantage newAd(String licenseKey, String siteId, String position) {
         return new Advantage(Robolectric.buildActivity(HostActivity.class).setup().get(), licenseKey, siteId, position);
@@ -89,7 +87,7 @@ public class ShowAdTest {
         rig.ad.setDataProtectionRights(new GeneralDataProtectionRight(true, false, "CONSENT", ""));
         String hour = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault()).format(new Date());
 
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         Uri request = Uri.parse(rig.adServer.getRequests().get(0));
         assertEquals("/ad.html", request.getPath());
@@ -145,7 +143,7 @@ public class ShowAdTest {
     @Test
     public void registeredCustomProtocolReachesTheListenerAndIsNotOpened() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         List<String> urls = new ArrayList<>();
         rig.ad.registerCustomProtocol(Collections.singletonList("myapp://"), urls::add);
         WebView webView = rig.ad.getAdWebView();
@@ -161,7 +159,7 @@ public class ShowAdTest {
         AdRig rig = new AdRig();
         AdServerConfig mainLicence = AdServerConfig.fromJson("{\"adserver_url\":\"" + rig.adServer.url("/ad.html")
                 + "?site=%4%\",\"adserver_separator\":\"&\",\"allowSocialUrl\":\"Y\"}");
-        rig.showBehindLicence(PLUGIN_PAGE, mainLicence);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE, mainLicence);
         List<String> targets = new ArrayList<>();
         rig.ad.setOnSocialAdListener(targets::add);
         String social = "{\"adserver_url\":\"" + rig.adServer.url("/social.html") + "\",\"adserver_separator\":\"&\"}";
@@ -186,7 +184,7 @@ public class ShowAdTest {
         ad.setPositionName("top");
         AdRig rig = new AdRig(ad);
 
-        rig.showBehindLicence(PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         assertEquals(Enum.States.DEFAULT, ad.getState());
         assertEquals("[adLoaded LOAD_WITHOUT_ERROR]", rig.events.toString());

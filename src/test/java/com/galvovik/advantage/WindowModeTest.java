@@ -21,7 +21,7 @@ public class WindowModeTest {
     @Test
     public void windowModeMovesTheAdToTheCornerAndCloseBringsItBack() throws Exception {
         AdRig rig = new AdRig();
-        rig.showBehindLicence(PageStartTest.PLUGIN_PAGE);
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
         AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
 
