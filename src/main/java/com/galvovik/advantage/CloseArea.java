@@ -121,12 +121,12 @@ class CloseArea extends LinearLayout {
     }
 
     /**
-     * Style inside the expand and resize dialogs: visible unless the ad uses a custom close. The
-     * alpha is left as it is.
+     * Style inside the expand and resize dialogs: fully visible unless the ad uses a custom close.
      */
     protected void applyExpandedStyle() {
         if(adView != null && !adView.getUseCustomClose()) {
             setVisibility(VISIBLE);
+            setAlpha(1.0f);
         }
     }
 

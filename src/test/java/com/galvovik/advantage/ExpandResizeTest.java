@@ -61,6 +61,7 @@ public class ExpandResizeTest {
         assertEquals(Constants.id, container.getId());
         assertSame(container, rig.ad.getCloseArea().getParent());
         assertEquals(View.VISIBLE, rig.ad.getCloseArea().getVisibility());
+        assertTrue(rig.ad.getCloseArea().getAlpha() > 0);
         assertEquals(screen.widthPixels, webView.getLayoutParams().width);
         assertTrue(rig.ad.getDialog().isShowing());
         assertEquals(States.EXPANDED, rig.ad.getState());
@@ -82,6 +83,13 @@ public class ExpandResizeTest {
         assertFalse(dialog.isShowing());
         assertSame(rig.ad, webView.getParent());
         assertEquals(States.DEFAULT, rig.ad.getState());
+
+        // A creative that draws its own close gets no close area in the dialog.
+        mraid(rig).setExpandProperties("width=290&height=380&useCustomClose=true");
+        mraid(rig).expand("undefined");
+        idle();
+        View closeArea = rig.ad.getCloseArea();
+        assertFalse(closeArea.getVisibility() == View.VISIBLE && closeArea.getAlpha() > 0);
     }
 
     @Test
