@@ -148,6 +148,19 @@ class AdRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The objects the ad's web view holds for its creative's scripts. */
+    AdvantagePluginJSBridge plugin() {
+        return (AdvantagePluginJSBridge) shadowOf(ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin");
+    }
+
+    MraidPluginJSBridge mraid() {
+        return (MraidPluginJSBridge) shadowOf(ad.getAdWebView()).getJavascriptInterface("AdWebView");
+    }
+
+    CoreJSBridge core() {
+        return (CoreJSBridge) shadowOf(ad.getAdWebView()).getJavascriptInterface("CoreJSBridge");
+    }
+
     /** Every script the library evaluated in a web view, in order (needs @Config(shadows = ScriptRecorder.class)). */
     static List<String> scripts(WebView webView) {
         return ((ScriptRecorder) org.robolectric.shadow.api.Shadow.extract(webView)).scripts;

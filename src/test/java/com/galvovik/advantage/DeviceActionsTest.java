@@ -61,7 +61,7 @@ public class DeviceActionsTest {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.adopenbrowser("https://example.com/landing");
         Intent intent = started();
@@ -105,7 +105,7 @@ public class DeviceActionsTest {
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.adaddcontact("Ada", "Lovelace", "Engines Ltd", "+4930123", "ada@example.com");
 
@@ -121,7 +121,7 @@ public class DeviceActionsTest {
     public void mraidActionsStartTheirApps() throws Exception {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.MRAID_PAGE);
-        MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
+        MraidPluginJSBridge mraid = rig.mraid();
 
         mraid.createCalendarEntry("{\"description\":\"Launch\",\"summary\":\"Party\",\"location\":\"Berlin\","
                 + "\"start\":\"2030-05-01T10:00+01:00\",\"end\":\"2030-05-01T12:00+01:00\"}");
@@ -144,7 +144,7 @@ public class DeviceActionsTest {
         rig.showBehindLicence(AdRig.MRAID_PAGE);
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         rig.adServer.put("/picture.jpg", picture);
-        MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
+        MraidPluginJSBridge mraid = rig.mraid();
 
         mraid.storePicture(rig.adServer.url("/picture.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +161,7 @@ public class DeviceActionsTest {
         AdRig rig = new AdRig();
         rig.ad.setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature.SMS, false);
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.adsms("+4930123", "Hello");
 

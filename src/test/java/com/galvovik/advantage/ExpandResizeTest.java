@@ -33,15 +33,10 @@ public class ExpandResizeTest {
         return rig;
     }
 
-    /** The creative's "AdWebView" object (mraid.js calls it). */
-    static MraidPluginJSBridge mraid(AdRig rig) {
-        return (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
-    }
-
     static void resize(AdRig rig, int width, int height) {
-        mraid(rig).setResizeProperties("width=" + width + "&height=" + height
+        rig.mraid().setResizeProperties("width=" + width + "&height=" + height
                 + "&offsetX=10&offsetY=20&customClosePosition=top-right&allowOffscreen=false");
-        mraid(rig).resize();
+        rig.mraid().resize();
         idle();
     }
 
@@ -53,7 +48,7 @@ public class ExpandResizeTest {
     public void expandInPlaceFillsAFullScreenDialogAndCollapsesBackIntoTheBanner() throws Exception {
         AdRig rig = mraidAd();
         AdWebView webView = rig.ad.getAdWebView();
-        mraid(rig).expand("undefined");
+        rig.mraid().expand("undefined");
         idle();
 
         View container = (View) webView.getParent();
@@ -75,7 +70,7 @@ public class ExpandResizeTest {
         assertEquals(States.DEFAULT, rig.ad.getState());
 
         // The back key cancels the dialog just as the close area does.
-        mraid(rig).expand("undefined");
+        rig.mraid().expand("undefined");
         idle();
         Dialog dialog = rig.ad.getDialog();
         dialog.onBackPressed();
@@ -85,8 +80,8 @@ public class ExpandResizeTest {
         assertEquals(States.DEFAULT, rig.ad.getState());
 
         // A creative that draws its own close gets no close area in the dialog.
-        mraid(rig).setExpandProperties("width=290&height=380&useCustomClose=true");
-        mraid(rig).expand("undefined");
+        rig.mraid().setExpandProperties("width=290&height=380&useCustomClose=true");
+        rig.mraid().expand("undefined");
         idle();
         View closeArea = rig.ad.getCloseArea();
         assertFalse(closeArea.getVisibility() == View.VISIBLE && closeArea.getAlpha() > 0);
@@ -98,8 +93,7 @@ public class ExpandResizeTest {
         rig.adServer.put("/part2.html", "<html><body>second part</body></html>");
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         rig.events.clear();
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView())
-                .getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.adopen(rig.adServer.url("/part2.html"));
         rig.await(() -> rig.ad.getTwoPartAdWebView() != null
@@ -130,7 +124,7 @@ public class ExpandResizeTest {
         assertEquals(States.RESIZED, rig.ad.getState());
         assertEquals("[adResized]", rig.events.toString());
 
-        mraid(rig).close();
+        rig.mraid().close();
         idle();
         assertFalse(rig.ad.getDialog().isShowing());
         assertSame(rig.ad, rig.ad.getAdWebView().getParent());

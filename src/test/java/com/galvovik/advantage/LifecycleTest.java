@@ -1,7 +1,6 @@
 package com.galvovik.advantage;
 
 import static com.galvovik.advantage.ExpandResizeTest.idle;
-import static com.galvovik.advantage.ExpandResizeTest.mraid;
 import static com.galvovik.advantage.ExpandResizeTest.mraidAd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +45,7 @@ public class LifecycleTest {
     @Test
     public void disposeEndsHiddenFromExpandedResizedAndDefault() throws Exception {
         AdRig expanded = mraidAd();
-        mraid(expanded).expand("undefined");
+        expanded.mraid().expand("undefined");
         idle();
         AdRig resized = mraidAd();
         ExpandResizeTest.resize(resized, 200, 100);
@@ -65,11 +64,11 @@ public class LifecycleTest {
     @Test
     public void creativeCloseOfAnExpandedAdEndsHidden() throws Exception {
         AdRig rig = mraidAd();
-        mraid(rig).expand("undefined");
+        rig.mraid().expand("undefined");
         idle();
         rig.events.clear();
 
-        CoreJSBridge core = (CoreJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("CoreJSBridge");
+        CoreJSBridge core = rig.core();
         core.close();
         idle();
         assertClosed("EXPANDED", rig);
@@ -93,7 +92,7 @@ public class LifecycleTest {
         assertTrue(shadowOf(webView).wasOnResumeCalled());
         assertTrue(scripts.subList(before, scripts.size()).toString().contains("mraid.setViewable(\"true\")"));
 
-        mraid(rig).expand("undefined");
+        rig.mraid().expand("undefined");
         idle();
         Dialog dialog = rig.ad.getDialog();
         rig.ad.setActivityState(Advantage.ActivityState.PAUSE);
@@ -106,7 +105,7 @@ public class LifecycleTest {
     @Test
     public void aFinishingActivityDisposesTheExpandedAd() throws Exception {
         AdRig rig = mraidAd();
-        mraid(rig).expand("undefined");
+        rig.mraid().expand("undefined");
         idle();
         rig.events.clear();
 
@@ -141,7 +140,7 @@ public class LifecycleTest {
     @Test
     public void creativeSwitchesDebugOnlyWithTheLicenceKey() throws Exception {
         AdRig rig = mraidAd();
-        CoreJSBridge core = (CoreJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("CoreJSBridge");
+        CoreJSBridge core = rig.core();
 
         assertEquals("Operation Failed(setDebugEnabled): Wrong license key!", core.setDebugEnabled(true, "other-key"));
         assertFalse(rig.ad.getDebugEnabled());

@@ -26,10 +26,6 @@ public class ParallaxBroadcastTest {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
-    private static CoreJSBridge core(AdRig rig) {
-        return (CoreJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("CoreJSBridge");
-    }
-
     @Test
     public void parallaxScrollsTheWebViewWithItsScrollingParent() throws Exception {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -67,7 +63,7 @@ public class ParallaxBroadcastTest {
     public void visibilityIntervalStartsTheVisibilityReports() throws Exception {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
-        core(rig).setVisibilityInterval(500);
+        rig.core().setVisibilityInterval(500);
         rig.await(() -> AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visibilityEvent',{"));
         rig.ad.stopVisibilityChecking();
         assertTrue(AdRig.scripts(rig.ad.getAdWebView()).toString().contains("\"maxDimensions\":{\"maxWidth\":"));
@@ -77,7 +73,7 @@ public class ParallaxBroadcastTest {
     public void adHeightIsSetInDp() throws Exception {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
-        core(rig).setAdHeight("100");
+        rig.core().setAdHeight("100");
         assertEquals(200, rig.ad.getLayoutParams().height);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, rig.ad.getAdWebView().getLayoutParams().height);
     }

@@ -2,7 +2,6 @@ package com.galvovik.advantage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
@@ -27,7 +26,7 @@ public class PropertiesEventsTest {
     private void showMraid() throws Exception {
         rig = new AdRig();
         rig.showBehindLicence(AdRig.MRAID_PAGE);
-        mraid = (MraidPluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdWebView");
+        mraid = rig.mraid();
     }
 
     private boolean pageHeard(String script) {

@@ -61,7 +61,7 @@ public class QueriesTest {
         rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         webView = rig.ad.getAdWebView();
-        plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
+        plugin = rig.plugin();
     }
 
     /** The result the creative's success callback received for a URL command. */

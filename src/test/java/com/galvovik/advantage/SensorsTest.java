@@ -54,7 +54,7 @@ public class SensorsTest {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.JSBridge_getAcceleration("onAcc(%@);", "onErr(%@);", "{}");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -76,7 +76,7 @@ public class SensorsTest {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.JSBridge_getCompass("onHeading(%@);", "onErr(%@);", "{}");
 
@@ -100,7 +100,7 @@ public class SensorsTest {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.MRAID_PAGE);
         WebView webView = rig.ad.getAdWebView();
-        MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(webView).getJavascriptInterface("AdWebView");
+        MraidPluginJSBridge mraid = rig.mraid();
 
         JSONObject location = new JSONObject(mraid.getLocation());
 

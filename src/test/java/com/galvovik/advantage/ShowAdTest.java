@@ -164,8 +164,7 @@ public class ShowAdTest {
         rig.ad.setOnSocialAdListener(targets::add);
         String social = "{\"adserver_url\":\"" + rig.adServer.url("/social.html") + "\",\"adserver_separator\":\"&\"}";
 
-        ((AdvantagePluginJSBridge) shadowOf(rig.ad.getAdWebView()).getJavascriptInterface("AdvantagePlugin"))
-                .setSocialUrl(social);
+        rig.plugin().setSocialUrl(social);
         rig.await(() -> !targets.isEmpty());
         rig.ad.showAd(targets.get(0));
         rig.await(() -> rig.events.contains("adError LICENSE_NOT_AUTHENTICATED"));

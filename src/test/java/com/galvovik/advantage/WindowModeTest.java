@@ -2,7 +2,6 @@ package com.galvovik.advantage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +22,7 @@ public class WindowModeTest {
         AdRig rig = new AdRig();
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
         WebView webView = rig.ad.getAdWebView();
-        AdvantagePluginJSBridge plugin = (AdvantagePluginJSBridge) shadowOf(webView).getJavascriptInterface("AdvantagePlugin");
+        AdvantagePluginJSBridge plugin = rig.plugin();
 
         plugin.enterWindowMode("{\"position\":\"top_left\",\"width\":160,\"height\":90,\"enableCloseButton\":true}");
         rig.await(() -> rig.ad.getState() == Enum.States.WINDOW);
