@@ -90,7 +90,7 @@ class AdServerConfig {
         String allowSocialUrl = obj.has("allowSocialUrl") ? obj.getString("allowSocialUrl") : "N";
         String isQueryString = obj.has("isQueryString") ? obj.getString("isQueryString") : "Y";
 
-        return new AdServerConfig(adServerUrl,separator,noCampaign,appId,keyPrefix,error,encodeTargeting,allowSocialUrl,isQueryString);
+        return new AdServerConfig(adServerUrl,separator,appId,noCampaign,keyPrefix,error,encodeTargeting,allowSocialUrl,isQueryString);
       }
     }catch(Exception e){
       Log.e("Could not convert the JSON string to an object!");

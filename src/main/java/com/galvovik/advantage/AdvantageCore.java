@@ -531,8 +531,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         if (plugin != null)
             registerPlugin(plugin);
 
-        boolean withAdvertisingInfo = useAdvertisingId && (getGoogleAdvertisingInfo() == null || !getGoogleAdvertisingInfo().isLimitAdTrackingEnabled() ||
-                getHuaweiAdvertisingInfo() == null || !getHuaweiAdvertisingInfo().isLimitAdTrackingEnabled());
+        boolean withAdvertisingInfo = useAdvertisingId && (getGoogleAdvertisingInfo() == null || !getGoogleAdvertisingInfo().isLimitAdTrackingEnabled()) &&
+                (getHuaweiAdvertisingInfo() == null || !getHuaweiAdvertisingInfo().isLimitAdTrackingEnabled());
 
         new TargetingParams(this).collect(targetingParams -> {
             // Targeting is collected asynchronously. If the ad was closed or changed state in the
@@ -544,7 +544,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                     setLicense(getSocialLicense());
 
                 final String adUrl = AdvantageHelper.parseAdServerUrl(
-                        getLicense().getAdServerUrl(), getLicense().getNoCampaign(), getSiteId(), getPositionName(), dataProtectionRight);
+                        getLicense().getAdServerUrl(), getLicense().getAppId(), getSiteId(), getPositionName(), dataProtectionRight);
                 // Stores the built request URL back into the license. Targeting parameters are
                 // then appended to it.
                 getLicense().setAdServerUrl(adUrl);

@@ -194,7 +194,7 @@ public class AdvantageHelper {
             String[] params = queryString.split("&");
             for (String param : params) {
                 try {
-                    String[] pair = param.split("=");
+                    String[] pair = param.split("=", 2);
                     String key = URLDecoder.decode(pair[0], "UTF-8");
                     String value = "";
                     if (pair.length > 1)
@@ -428,13 +428,12 @@ public class AdvantageHelper {
         int read;
 
         if (in != null) {
-            FileOutputStream fos = new FileOutputStream(file);
-            while ((read = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            try (InputStream input = in; FileOutputStream fos = new FileOutputStream(file)) {
+                while ((read = input.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+                fos.flush();
             }
-            in.close();
-            fos.flush();
-            fos.close();
         } else {
             throw new IOException("storeFile(): throw new IOException().");
         }
@@ -1058,7 +1057,7 @@ public class AdvantageHelper {
             return false;
         }
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + strAddress));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(strAddress)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
@@ -1209,7 +1208,7 @@ public class AdvantageHelper {
         try {
             String[] parameters = strModule.split("&");
             for (String arg : parameters) {
-                String[] obj = arg.split("=");
+                String[] obj = arg.split("=", 2);
                 String name = obj[0];
                 String value = "";
 

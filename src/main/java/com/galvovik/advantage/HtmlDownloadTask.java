@@ -72,20 +72,25 @@ class HtmlDownloadTask {
             int responseCode = connection.getResponseCode();
             if(responseCode >= 400) {
                 htmlObject.setError("WebView received an error: code " + responseCode);
+                connection.disconnect();
             } else if(responseCode >= 301) {
                 // Follow the redirect manually.
                 connection.disconnect();
-                htmlObject = downloadHtml(connection.getHeaderField("Location"));
+                htmlObject = downloadHtml(new URL(url, connection.getHeaderField("Location")).toString());
             } else {
                 InputStream in = connection.getInputStream();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 StringBuilder total = new StringBuilder();
-                for (String line; (line = reader.readLine()) != null; ) {
-                    total.append(line).append("\n");
+                try {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        total.append(line).append("\n");
+                    }
+                } finally {
+                    in.close();
+                    connection.disconnect();
                 }
-                in.close();
 
                 htmlObject.setSource(total.toString());
 
@@ -96,10 +101,10 @@ class HtmlDownloadTask {
                     // Check if a valid license is given.
                     if (license != null) {
                         // Check for no-campaign indicator, if set.
-                        if(TextUtils.isEmpty(license.getAppId())) {
+                        if(TextUtils.isEmpty(license.getNoCampaign())) {
                             Log.w("License does not have an NoCampaign String set.");
                         } else {
-                            if (htmlObject.getSource().contains(license.getAppId())) {
+                            if (htmlObject.getSource().contains(license.getNoCampaign())) {
                                 Log.w("WebViews content contains noCampaign string.");
                                 htmlObject.setNoCampaign(true);
                             }

@@ -223,7 +223,11 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
     /**
      * Both the sensor answer and the timeout end up here, with null meaning no reading.
      */
-    private void handleTemperature(Temperature temperature) {
+    private synchronized void handleTemperature(Temperature temperature) {
+
+        // The sensor and the timer can both answer; only the first completes.
+        if (this.callback == null)
+            return;
 
         try {
             this.cancelTimer();

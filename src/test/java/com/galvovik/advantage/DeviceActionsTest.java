@@ -75,7 +75,7 @@ public class DeviceActionsTest {
         assertEquals("geo:52.52,13.405", started().getDataString());
 
         plugin.admaps("Alexanderplatz Berlin", "undefined");
-        assertEquals("geo:0,0?q=Alexanderplatz Berlin", started().getDataString());
+        assertEquals("geo:0,0?q=Alexanderplatz%20Berlin", started().getDataString());
 
         plugin.adsms("+4930123", "Hello");
         intent = started();

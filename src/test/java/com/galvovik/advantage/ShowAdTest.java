@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.galvovik.advantage.dataprotectionrights.GeneralDataProtectionRight;
 import com.galvovik.advantage.util.Enum;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,18 @@ public class ShowAdTest {
         assertTrue(loaded.contains("function ADvantageSDK(){"));
         assertEquals(Enum.States.DEFAULT, rig.ad.getState());
         assertEquals("[adLoaded LOAD_WITHOUT_ERROR]", rig.events.toString());
+    }
+
+    @Test
+    public void limitedAdTrackingLoadsWithTheDeviceValuesOnly() throws Exception {
+        AdRig rig = new AdRig();
+        rig.ad.onAdvertisingInfoFetched(new AdvertisingIdClient.Info("ad-id", true));
+
+        rig.showBehindLicence(AdRig.PLUGIN_PAGE);
+
+        Uri request = Uri.parse(rig.adServer.getRequests().get(0));
+        assertEquals("false", request.getQueryParameter("ADTracking"));
+        assertNull(request.getQueryParameter("ADcountry"));
     }
 
     @Test
