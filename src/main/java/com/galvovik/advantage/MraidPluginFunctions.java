@@ -234,6 +234,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         // Holder
         ResizeProperties resizeProperties = new ResizeProperties();
+        ResizeProperties saved = new ResizeProperties();
         try {
 
             String width = properties.get("width");
@@ -268,13 +269,13 @@ public class MraidPluginFunctions extends AdBridgeListener {
             resizeProperties.webViewSize = adBridge.getAdvantage().getResizeProperties2().webViewSize;
 
             // Keep a copy for repositioning on orientation changes
-            this.resizeProperties.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(width));
-            this.resizeProperties.height = adBridge.getAdvantage().dipToPx(Integer.parseInt(height));
-            this.resizeProperties.offsetX = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetX));
-            this.resizeProperties.offsetY = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetY));
-            this.resizeProperties.customClosePosition = parsedCustomClose;
+            saved.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(width));
+            saved.height = adBridge.getAdvantage().dipToPx(Integer.parseInt(height));
+            saved.offsetX = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetX));
+            saved.offsetY = adBridge.getAdvantage().dipToPx(Integer.parseInt(offsetY));
+            saved.customClosePosition = parsedCustomClose;
 
-            this.resizeProperties.allowOffscreen = Boolean.parseBoolean(allowOffscreen);
+            saved.allowOffscreen = Boolean.parseBoolean(allowOffscreen);
 
         } catch (Exception e) {
             fireErrorEvent("Bad values. " + e.getMessage(), "setresizeproperties");
@@ -310,7 +311,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             resizeProperties = adBridge.getAdvantage().clampResizeProperties(resizeProperties);
         } else {
             // Side length of the square close region used for the containment check below.
-            int closeRegionSizePx = adBridge.getAdvantage().pxToDp(50);
+            int closeRegionSizePx = adBridge.getAdvantage().dipToPx(50);
             Rect screenRect = new Rect(0, 0, maxSize.width, maxSize.height);
             Rect closeRegionRect = new Rect();
             // There is no default branch because parseCustomClosePosition never returns null;
@@ -363,9 +364,11 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 // The error is reported but the properties are still stored below, with
                 // allowOffscreen cleared.
                 resizeProperties.allowOffscreen = false;
+                saved.allowOffscreen = false;
             }
         }
 
+        this.resizeProperties = saved;
         adBridge.getAdvantage().setResizeProperties2(resizeProperties);
     }
 
@@ -675,7 +678,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        String format = String.format("mraid.fireErrorEvent('%s', '%s');", message, action);
+        String format = String.format("mraid.fireErrorEvent('%s', '%s');", message.replace("\\", "\\\\").replace("'", "\\'"), action);
         adBridge.getAdvantage().injectJavaScript2(format);
 
         Log.e("An MRAID error has been occurred. " + message);

@@ -1,6 +1,7 @@
 package com.galvovik.advantage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -66,6 +67,16 @@ public class PropertiesEventsTest {
         rig.await(() -> rig.ad.getState() == Enum.States.EXPANDED);
         mraid.resize();
         assertTrue(pageHeard("mraid.fireErrorEvent('State is EXPANDED. Could not change the state from EXPANDED to RESIZED', 'resize');"));
+    }
+
+    @Test
+    public void offscreenResizeKeepsACloseRegionOfFiftyDpOnScreen() throws Exception {
+        showMraid();
+        // The ad's top-left corner 40 dp before the screen's right edge leaves no room for the close region.
+        int offsetX = rig.activity.getResources().getConfiguration().screenWidthDp - 40;
+        mraid.setResizeProperties("width=100&height=60&offsetX=" + offsetX + "&offsetY=5&customClosePosition=top-left&allowOffscreen=true");
+        assertTrue(pageHeard("mraid.fireErrorEvent('Close area of the creative should always remain visible to the end user', 'setresizeproperties');"));
+        assertFalse(rig.ad.getResizeProperties().allowOffscreen);
     }
 
     @Test
