@@ -586,8 +586,8 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        // Features without a name mapping are skipped. The support flag is injected as the quoted
-        // string "true" or "false".
+        // Features without a name mapping are skipped. The support flag is injected as the
+        // boolean true or false.
         for (PermittedAndSupportedFeatures.Features feature : PermittedAndSupportedFeatures.Features.values()) {
             String injection = null;
 
@@ -607,7 +607,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
             boolean isSupported = supports.isSupported(feature);
             if (injection != null) {
-                String format = String.format("mraid.setSupports(\"%s\",\"%s\")", injection, isSupported);
+                String format = String.format("mraid.setSupports(\"%s\",%s)", injection, isSupported);
                 adBridge.getAdvantage().injectJavaScript2(format);
             }
         }

@@ -37,6 +37,8 @@ public class PageStartTest {
         int state = js.indexOf("mraid.setState(\"default\");");
         int ready = js.indexOf("mraid.fireEvent(mraid.EVENTS.READY);");
         assertTrue(js, 0 <= screen && screen < size && size < state && state < ready);
+        // mraid.supports() answers a boolean, so an unsupported feature is not truthy
+        assertTrue(js, js.contains("mraid.setSupports(\"sms\",true)") && js.contains("mraid.setSupports(\"storePicture\",false)"));
     }
 
     @Test
