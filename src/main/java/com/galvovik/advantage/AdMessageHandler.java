@@ -441,13 +441,13 @@ class AdMessageHandler extends Handler {
         adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
         adContainer.setExpandProperties(new ExpandProperties());
 
+        AdWebView adWebView = adContainer.getTwoPartAdWebView();
         // Runs before the second web view is destroyed, so a chained expand starts while the old
         // view is still alive.
         if(afterCollapse != null)
             afterCollapse.onComplete();
 
         try {
-            AdWebView adWebView = adContainer.getTwoPartAdWebView();
             if(adWebView != null) {
                 if(adWebView.getParent() != null)
                     expandContainer.removeView(adWebView);

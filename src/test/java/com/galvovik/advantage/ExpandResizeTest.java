@@ -105,10 +105,20 @@ public class ExpandResizeTest {
         assertEquals(States.EXPANDED, rig.ad.getState());
         assertEquals("[adExpanded]", rig.events.toString());
 
+        // Another URL while expanded: the old second web view gives way to a new one.
+        rig.adServer.put("/part3.html", "<html><body>third part</body></html>");
+        plugin.adopen(rig.adServer.url("/part3.html"));
+        rig.await(() -> rig.ad.getTwoPartAdWebView() != second
+                && shadowOf(rig.ad.getTwoPartAdWebView()).getLastLoadDataWithBaseURL() != null);
+        AdWebView third = rig.ad.getTwoPartAdWebView();
+        assertTrue(shadowOf(second).wasDestroyCalled());
+        assertFalse(shadowOf(third).wasDestroyCalled());
+        assertTrue(rig.ad.getDialog().isShowing());
+
         plugin.adclose();
         idle();
         assertFalse(rig.ad.getDialog().isShowing());
-        assertTrue(shadowOf(second).wasDestroyCalled());
+        assertTrue(shadowOf(third).wasDestroyCalled());
         assertSame(rig.ad, rig.ad.getCloseArea().getParent());
         assertEquals(States.DEFAULT, rig.ad.getState());
     }
