@@ -89,6 +89,9 @@ public class PermittedAndSupportedFeatures {
                 break;
             case CONTACT:
                 retval = contactPermitted;
+                break;
+            case AR:
+                retval = true;
         }
 
         return retval;

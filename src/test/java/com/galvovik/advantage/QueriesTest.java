@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -126,8 +128,13 @@ public class QueriesTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
         show();
         rig.ad.setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature.CALENDAR, false);
+        // an ARCore device with GL ES 3.0
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) rig.activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
 
         assertAnswer(byUrl("getSupportedFeatures"), "getSupportedFeatures", "supportsGyroscope", true,
-                "supportsCompass", false, "supportsSMS", true, "supportsCalendar", false, "supportsContact", false);
+                "supportsCompass", false, "supportsSMS", true, "supportsCalendar", false, "supportsContact", false,
+                "supportsAR", true);
     }
 }
