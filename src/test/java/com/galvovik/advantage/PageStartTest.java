@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.galvovik.advantage.bridge.AdBridge;
+import com.galvovik.advantage.models.HtmlObject;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
@@ -45,5 +47,24 @@ public class PageStartTest {
         rig.showBehindLicence(AdRig.PLUGIN_PAGE);
 
         assertTrue(AdRig.scripts(rig.ad.getAdWebView()).toString().contains("ADvantage_fireEvent('visible');"));
+    }
+
+    @Test
+    public void appsOwnPluginGetsItsScriptIntoThePageAsWritten() throws Exception {
+        AdBridge appPlugin = new AdBridge(null, "app-creative", null, null, null) {
+            @Override public void injectLoadingScript(HtmlObject html) {
+                injectScript(html, "var price = '$5', path = 'a\\b';");
+            }
+        };
+        AdRig rig = new AdRig();
+        rig.adServer.put("/ad.html", "<html><head></head><body>app-creative</body></html>");
+        rig.ad.showAd();
+        rig.await(() -> rig.events.contains("adError LICENSE_NOT_AUTHENTICATED"));
+        rig.events.clear();
+        rig.ad.onLicenseReceived(rig.licence("/ad.html"), appPlugin);
+        rig.await(() -> shadowOf(rig.ad.getAdWebView()).getLastLoadDataWithBaseURL() != null || !rig.events.isEmpty());
+
+        assertEquals("[]", rig.events.toString());
+        assertTrue(shadowOf(rig.ad.getAdWebView()).getLastLoadDataWithBaseURL().data.contains("var price = '$5', path = 'a\\b';"));
     }
 }

@@ -187,7 +187,7 @@ public class AdBridge {
                 // doubling it. For example, "<head><title>" becomes "<head> <script
                 // ...>...</script> <title>".
                 htmlObj
-                        .setSource(htmlObj.getSource().replaceFirst(matcher.group(), injectionScript.toString()));
+                        .setSource(htmlObj.getSource().replaceFirst(matcher.group(), Matcher.quoteReplacement(injectionScript.toString())));
             } else {
                 // Without a head tag, the block and its opening "<head> " go in front of the whole
                 // document, and no closing head tag is added.
