@@ -41,7 +41,7 @@ public class SdkInitScript {
         try {
             script += "this._SDK_PREFIX='advantagejs';";
             script += "this._SDK_VERSION='" + sdkVersion + "';";
-            script += "this._publisherApp='" + publisherApp + "';";
+            script += "this._publisherApp='" + publisherApp.replace("\\", "\\\\").replace("'", "\\'") + "';";
             script += "this._adid='" + advertisingId + "';";
             script += "this._trackingAdLimit=" + trackingLimited + ";";
             script += "this.DEFAULT_VISIBILITY_INTERVAL=1200;";
