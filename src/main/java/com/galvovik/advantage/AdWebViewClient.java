@@ -99,7 +99,7 @@ class AdWebViewClient extends WebViewClient {
 				view.setVisibility(View.VISIBLE);
 			}
 			if (adView.getActivePlugin() != null) {
-				adView.getActivePlugin().destroy();
+				adView.getActivePlugin().init();
 			} else {
 				if (null != adView.getState() && adView.getState().equals(States.LOADING)) {
 					adView.setState(States.DEFAULT);

@@ -1502,7 +1502,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void init() {
         /* Set to default state first */
         if (adBridge.getAdvantage() == null) {
             Log.w("AdvantagePluginFunctions.init(): toolBox is null.");
@@ -1771,7 +1771,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    public String getName() {
+    public String getLocation() {
         try {
             final Location location = adBridge.getAdvantage().getCurrentLocation2();
             if (location == null) {

@@ -47,7 +47,7 @@ class CoreJSBridge {
             return "Could not find a valid active plugin. Unknown plugin is activated.";
         }
 
-        core.getActivePlugin().destroy();
+        core.getActivePlugin().init();
         return core.getActivePlugin().getSource();
     }
 

@@ -719,7 +719,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
     // --------------------------- Override Methods --------------------------
 
     @Override
-    protected void onDestroy() {
+    protected void init() {
         // This sends the initial environment in order: screen sizes, current and default
         // positions, supported features, then the state. READY is fired last so the creative sees
         // the values already set.
@@ -832,7 +832,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    public String getName() {
+    public String getLocation() {
         try {
             // Returns the current location as MRAID geo JSON. A null location returns null without
             // logging; any exception is swallowed, logged and also yields null.

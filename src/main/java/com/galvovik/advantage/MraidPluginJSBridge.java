@@ -154,7 +154,7 @@ class MraidPluginJSBridge extends BridgeHolder {
             AdBridge hb = bridge;
             if (hb != null) {
                 AdBridgeListener hook = hb.getListener();
-                retval = hook.getName();
+                retval = hook.getLocation();
             }
 
             return retval;

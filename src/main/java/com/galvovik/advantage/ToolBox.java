@@ -781,10 +781,7 @@ public class ToolBox {
         try {
             Context context = core.getContext();
             Resources r = context.getResources();
-            result = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_PX,
-                    px, r.getDisplayMetrics()
-            );
+            result = (int) (px / r.getDisplayMetrics().density);
         } catch (Exception e) {
             Log.e("Could not convert the given pixel value!");
             result = px;

@@ -86,12 +86,11 @@ public class AdBridge {
     }
 
     /**
-     * Only notifies the listener. Listener and holder stay set, so events arriving afterwards are
-     * still forwarded.
+     * Called once the ad page has loaded: the listener sends the page its start-up values.
      */
-    public void destroy() {
+    public void init() {
         if (listener != null) {
-            listener.onDestroy();
+            listener.init();
         }
     }
 

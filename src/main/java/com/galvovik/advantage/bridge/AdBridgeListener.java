@@ -17,9 +17,9 @@ import java.util.HashMap;
 public abstract class AdBridgeListener {
     protected AdBridge adBridge = null;
 
-    protected abstract void onDestroy();
+    protected abstract void init();
 
-    public abstract String getName();
+    public abstract String getLocation();
 
     /**
      * The result is passed back unchanged by AdBridge.dispatchCommand.
