@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Dialog that moves the host's active WebView into a small corner window and hands it back to the
  * host on dismiss. setHost must be called before the view is created, because onCreateView uses
- * host.
+ * host. A fragment the system recreates has no host and dismisses itself.
  */
 public class CornerAdDialogFragment extends DialogFragment {
 
@@ -112,6 +112,10 @@ public class CornerAdDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(host == null) {
+            super.dismiss();
+            return null;
+        }
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.advantage_fragment_corner_ad, container, false);
         smallWindow = rootLayout.findViewById(R.id.advantage_small_window);
         tempContainer = rootLayout.findViewById(R.id.temp_container);
@@ -192,12 +196,12 @@ public class CornerAdDialogFragment extends DialogFragment {
         }
 
         if(host.getCornerAdVerticalMargin() > 0){
-            if(position == WindowModePosition.TOP_LEFT || position == WindowModePosition.TOP_RIGHT){
+            if(position == WindowModePosition.TOP_LEFT || position == WindowModePosition.TOP_CENTER || position == WindowModePosition.TOP_RIGHT){
                 topmargin = host.getCornerAdVerticalMargin();
                 bottommargin = 0;
             }
 
-            if(position == WindowModePosition.BOTTOM_LEFT || position == WindowModePosition.BOTTOM_RIGHT){
+            if(position == WindowModePosition.BOTTOM_LEFT || position == WindowModePosition.BOTTOM_CENTER || position == WindowModePosition.BOTTOM_RIGHT){
                 topmargin = 0;
                 bottommargin = host.getCornerAdVerticalMargin();
             }
@@ -209,7 +213,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
         // The temp container matches the host's size and screen position relative to the dialog
         // container, so the zoom starts where the ad was. For example, host y 300 and container y
-        // 100 give topMargin 200.
+        // 100 give topMargin 200. A dialog has no container, and the host's screen position is used.
         RelativeLayout.LayoutParams tempparams = new RelativeLayout.LayoutParams(host.getWidth(), host.getHeight());
         tempparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
@@ -221,7 +225,9 @@ public class CornerAdDialogFragment extends DialogFragment {
         int[] parentoffset = new int[2];
         parentoffset[0] = 0;
         parentoffset[1] = 0;
-        container.getLocationOnScreen(parentoffset);
+        if(container != null) {
+            container.getLocationOnScreen(parentoffset);
+        }
 
         tempparams.topMargin = offset[1] - parentoffset[1];
         tempparams.leftMargin = offset[0] - parentoffset[0];
