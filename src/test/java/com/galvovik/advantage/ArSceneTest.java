@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -44,6 +46,12 @@ public class ArSceneTest {
                 + "\"on_open\":\"" + rig.adServer.url("/open") + "\",\"on_insert_first_model\":\"" + rig.adServer.url("/first")
                 + "\",\"on_landing_page_click\":\"" + rig.adServer.url("/landing")
                 + "\",\"on_permission_denied\":\"" + rig.adServer.url("/denied") + "\"}";
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** The AR screen on a GL ES 3.0 device, with or without the CAMERA grant. */
@@ -107,5 +115,19 @@ public class ArSceneTest {
         rig.await(() -> rig.adServer.getRequests().contains("/denied"));
 
         assertTrue(start(scene(rig, "obj"), true).isFinishing());
+    }
+
+    @Test
+    public void theSceneLogoAppearsOnceCameraIsGranted() throws Exception {
+        AdRig rig = new AdRig();
+        rig.adServer.put("/logo.png", png(40, 20));
+        AdvantageArSceneActivity ar = start("{\"model_url\":\"" + rig.adServer.url("/duck.glb")
+                + "\",\"model_type\":\"glb\",\"logo_url\":\"" + rig.adServer.url("/logo.png") + "\"}", false);
+        View logo = ar.findViewById(R.id.advantage_ar_logo_iv);
+        rig.await(() -> !logo.isLayoutRequested());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        ar.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        rig.await(() -> logo.getWidth() == 40);
     }
 }

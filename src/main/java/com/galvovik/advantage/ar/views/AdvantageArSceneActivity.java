@@ -48,6 +48,7 @@ import com.google.ar.sceneform.ux.TransformableNode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.function.Consumer;
@@ -125,8 +126,8 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
       //Camera permission not granted
       return;
     }
-    // Download the scene logo and bind it to the logo image viewer
-    downloadImage(advantageScene.getLogoUrl(), logoImageView::setImageBitmap);
+    // Download the scene logo and bind it to the logo image viewer on the UI thread
+    downloadImage(advantageScene.getLogoUrl(), bmp -> ((AppCompatActivity) this).runOnUiThread(() -> logoImageView.setImageBitmap(bmp)));
 
     // Download the scene on-boarding image and show a dialog for it
     downloadImage(advantageScene.getOnboardingImageUrl(), this::showOnboardingDialog);
@@ -254,8 +255,10 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
     Thread downloader = new Thread(() -> {
       try {
         URL androidUrl = new URL(src);
-        Bitmap bmp = BitmapFactory.decodeStream(androidUrl.openConnection().getInputStream());
-        imageReceiver.accept(bmp);
+        try (InputStream inputStream = androidUrl.openConnection().getInputStream()) {
+          Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+          imageReceiver.accept(bmp);
+        }
       } catch (Exception e) {
         Log.e("Couldn't download the image due to: " + e);
       }
@@ -359,9 +362,9 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
             // The logo view is drawn at the bitmap's top-left corner, on top of the copied frame.
             logoImageView.draw(canvas);
             // A fixed file name, so each share overwrites the previous image in the cache folder.
-            FileOutputStream outputStream = new FileOutputStream(outputDir + "/" + "image" + ".jpeg");
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(outputDir + "/" + "image" + ".jpeg")) {
+              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            }
             bitmap.recycle();
 
             File imageFile = new File(outputDir, "image" + ".jpeg");
@@ -369,6 +372,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
             ArUtils.shareFile(this, imageFile);
           } catch (IOException e) {
             Log.e("Couldn't take picture due to: " + e);
+            handlerThread.quitSafely();
             return;
           }
         } else {
@@ -438,6 +442,8 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
 
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    // The base handler passes the result on to the AR fragment that asked for the camera.
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     try {
       // Only the first grant result is checked.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -449,8 +455,6 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
       }
     } catch (Exception e) {
       Log.w("onRequestPermissionsResult: " + e);
-      // The base handler runs only when tracking or binding throws.
-      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 

@@ -63,12 +63,17 @@ class ArUtils {
             return;
         }
         // Runs on its own thread because Android rejects network calls on the main thread.
-        // getResponseCode sends the request; the response body is never read.
+        // getResponseCode sends the request; the response body is never read, and the connection
+        // is released afterwards.
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setDoInput(true);
-                Log.d("AR tracking finished with response code: " + connection.getResponseCode());
+                try {
+                    connection.setDoInput(true);
+                    Log.d("AR tracking finished with response code: " + connection.getResponseCode());
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 Log.e("Couldn't track the given AR event due to: " + e);
             }
