@@ -113,12 +113,15 @@ public class GeoLocationListener implements LocationListener {
             stop();
         }
 
-        // Each delivered fix decrements the counter. Once it is below zero, further fixes are
-        // dropped.
-        if (remainingUpdates >= 0 && callback != null) {
+        // Each delivered fix decrements the counter. Once it reaches zero, the updates are removed
+        // and further fixes are dropped.
+        if (remainingUpdates > 0 && callback != null) {
             callback.onData(new GeoLocation(location));
 
             remainingUpdates--;
+        }
+        if (remainingUpdates <= 0) {
+            stop();
         }
     }
 
