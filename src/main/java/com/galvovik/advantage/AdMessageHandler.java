@@ -272,7 +272,7 @@ class AdMessageHandler extends Handler {
         if(adContainer.getActivePlugin().getHolder() != null)
             adContainer.getTwoPartAdWebView().addJavascriptInterface(adContainer.getActivePlugin().getHolder(), adContainer.getActivePlugin().getType());
 
-        adContainer.loadUrl2(data.getString("expand_url"));
+        adContainer.loadUrl(data.getString("expand_url"));
 
         // Only the close area moves; the banner's own web view stays where it is.
         try {
@@ -784,11 +784,11 @@ class AdMessageHandler extends Handler {
         }
 
         try {
-            // The flags are reset before destroy2(), so they are cleared even if it throws.
+            // The flags are reset before destroy(), so they are cleared even if it throws.
             adContainer.dialogShown = false;
             adContainer.interstitial = false;
 
-            adContainer.destroy2();
+            adContainer.destroy();
 
             if (afterCollapse != null)
                 afterCollapse.onComplete();

@@ -103,7 +103,7 @@ public class Advantage extends AdvantageCore {
                         startVisibilityChecking();
                     }
 
-                    registerReceiver2();
+                    registerReceiver();
                     registerVolumeObserver();
                     break;
                 case PAUSE:
@@ -112,7 +112,7 @@ public class Advantage extends AdvantageCore {
                         adWebView.onPause();
                         stopVisibilityChecking();
                     }
-                    unregisterReceiver2();
+                    unregisterReceiver();
                     unregisterVolumeObserver();
                     break;
             }
@@ -121,7 +121,7 @@ public class Advantage extends AdvantageCore {
                 dispose();
                 return;
             }
-            handleVisibilityChanged2(visibility);
+            handleVisibilityChanged(visibility);
         } catch (Exception e) {
             Log.e("setActivityState(): " + e.getMessage());
         }

@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Ad container view. It hosts the background, the ad WebView, the close area and an optional
  * loading animation, and it drives the ad lifecycle: showAd()/showInterstitial() validate input in
- * initAd2(), fetch a license, receive it in onLicenseReceived(), collect targeting and load the
+ * initAd(), fetch a license, receive it in onLicenseReceived(), collect targeting and load the
  * URL. close() ends in HIDDEN, which is terminal: showAd() and showOfflineAd() refuse to run in
  * that state.
  */
@@ -259,7 +259,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         setAdWebView(new AdWebView(getContext(), this));
     }
 
-    private boolean initAd2() {
+    private boolean initAd() {
         // A null siteId, positionName or Activity aborts initialization. Empty strings are only
         // logged and still go into the request.
         if (getSiteId() == null) {
@@ -303,7 +303,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         }
 
         // The interstitial flag has to be set before this point. showInterstitial() sets it before
-        // calling initAd2().
+        // calling initAd().
         if (interstitial)
             setPlacementType(Enum.PlacementTypes.INTERSTITIAL);
         else
@@ -351,7 +351,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 if (getDefaultBackgroundViewGroup() != null) {
                     final LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     getDefaultBackgroundViewGroup().setLayoutParams(params);
-                    // The parent checks let initAd2() run again on a later showAd() without adding
+                    // The parent checks let initAd() run again on a later showAd() without adding
                     // a child twice. addView() throws for a child that already has a parent.
                     if (getDefaultBackgroundViewGroup().getParent() == null)
                         addView(getDefaultBackgroundViewGroup());
@@ -548,12 +548,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 // Stores the built request URL back into the license. Targeting parameters are
                 // then appended to it.
                 getLicense().setAdServerUrl(adUrl);
-                loadUrl2(buildAdUrl(targetingParams, getLicense().getAdServerUrl()));
+                loadUrl(buildAdUrl(targetingParams, getLicense().getAdServerUrl()));
             }
         }, withAdvertisingInfo);
 
         getCloseArea().hideCloseArea();
-        registerReceiver2();
+        registerReceiver();
     }
 
     private void onAuthenticationFailed() {
@@ -639,11 +639,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         return parent;
     }
 
-    private void stopAllObservers2() {
+    private void stopAllObservers() {
         try {
             stopVisibilityChecking();
             stopParallax();
-            unregisterReceiver2();
+            unregisterReceiver();
             setVolumeObserverEnabled(false);
             setCustomProtocols(null);
             setOnCustomUrlListener(null);
@@ -652,7 +652,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         }
     }
 
-    private void destroyViews2() {
+    private void destroyViews() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 try {
@@ -1085,7 +1085,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         this.defaultBackgroundViewGroup = defaultBackgroundViewGroup;
     }
 
-    // Each call builds a new animation view. It is only added to the layout by initAd2(), so it
+    // Each call builds a new animation view. It is only added to the layout by initAd(), so it
     // must be set before showAd() for it to appear.
     public void setLoadingAnimationImageViewResourceId(int loadingAnimationImageViewResourceId) {
         this.loadingAnimationImageViewResourceId = loadingAnimationImageViewResourceId;
@@ -1180,7 +1180,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         getActivePlugin().onSizeChanged(size);
     }
 
-    protected void informPluginOrientationChanged2(final Configuration configuration) {
+    protected void informPluginOrientationChanged(final Configuration configuration) {
         if (configuration == null)
             return;
 
@@ -1259,7 +1259,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
     //endregion
 
-    protected void loadUrl2(final String targetUrl) {
+    protected void loadUrl(final String targetUrl) {
         try {
             // A missing Activity throws here and is reported as CONTENT_LOAD_FAILED.
             getActivity().runOnUiThread(() -> {
@@ -1302,7 +1302,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             }
         }
 
-        if (initAd2()) {
+        if (initAd()) {
             // An empty socialTarget clears any earlier social license, so it is not reused by this
             // request.
             if (!TextUtils.isEmpty(socialTarget)) {
@@ -1335,7 +1335,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         // This class only ever sets the flag to true. A second call on the same instance is
         // therefore rejected.
         this.interstitial = true;
-        if (initAd2()) {
+        if (initAd()) {
             if (!TextUtils.isEmpty(socialTarget)) {
                 setSocialLicense(AdServerConfig.fromJson(getHelper().decode(socialTarget)));
             } else {
@@ -1485,7 +1485,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     //region JS - Expand & Resize Methods
-    protected void expand2(final String nativeURL) {
+    protected void expand(final String nativeURL) {
         // Without ExpandProperties the request is dropped. The URL is added only when one is
         // given.
         if (getExpandProperties() == null) {
@@ -1510,7 +1510,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         coreHandler.sendMessage(msg);
     }
 
-    protected void resize2() {
+    protected void resize() {
         final ResizeProperties rp = getResizeProperties();
         if (rp == null) {
             Log.e("resize(): No ResizeProperties set. Quitting...");
@@ -1533,7 +1533,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     // Moves the expanded dialog's window. It applies only while the dialog is showing. x and y are
     // in pixels.
-    protected void updateExpandedViewPosition2(int x, int y) {
+    protected void updateExpandedViewPosition(int x, int y) {
         try {
             if (getDialog() == null || !getDialog().isShowing())
                 return;
@@ -1610,7 +1610,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         }
     }
 
-    protected void registerReceiver2() {
+    protected void registerReceiver() {
         try {
             // The flag prevents a second registration of the same receiver. It is set even when
             // registration threw.
@@ -1625,7 +1625,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         }
     }
 
-    protected void unregisterReceiver2() {
+    protected void unregisterReceiver() {
         try {
             // Unregisters only after a registration was recorded. The flag is then cleared
             // regardless of the outcome.
@@ -1697,7 +1697,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         try {
             if (getParent() == null) {
                 //we should trigger this manually, because in this situation method 'onVisibilityChanged(...)' would not be called
-                handleVisibilityChanged2(visibility);
+                handleVisibilityChanged(visibility);
             }
         } catch (Exception exception) {
             Log.w("Could not call onVisibilityChanged(): " + exception.getMessage());
@@ -1708,10 +1708,10 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     @Override
     protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        handleVisibilityChanged2(visibility);
+        handleVisibilityChanged(visibility);
     }
 
-    protected void handleVisibilityChanged2(int visibility) {
+    protected void handleVisibilityChanged(int visibility) {
         try {
             if (getState() == null)
                 return;
@@ -1756,7 +1756,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             }
 
             if (getActivePlugin() != null) {
-                getActivePlugin().onFlagChanged(visibility == View.VISIBLE);
+                getActivePlugin().onVisibilityChanged(visibility == View.VISIBLE);
             }
         } catch (Exception ex) {
             Log.e("handleVisibilityChanged(): " + ex.getMessage());
@@ -1801,7 +1801,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 visible = Rect.intersects(webViewParentRect, webViewRect) && getActiveWebView().getVisibility() == View.VISIBLE;
             }
 
-            getActivePlugin().onFlagChanged(visible);
+            getActivePlugin().onVisibilityChanged(visible);
 
             float percentageVisibleOfElement = 0.0f;
             float percentageVisibleOfParentElement = 0.0f;
@@ -1993,12 +1993,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 case WINDOW:
                 case PROCESSING:
                     // Window mode is closed while the state is still WINDOW or PROCESSING.
-                    // closeWindowMode2() does nothing useful once the state is HIDDEN.
+                    // closeWindowMode() does nothing useful once the state is HIDDEN.
                     if (getState().equals(Enum.States.WINDOW) || getState().equals(Enum.States.PROCESSING)) {
-                        closeWindowMode2(false);
+                        closeWindowMode(false);
                     }
 
-                    // HIDDEN is set before destroy2(), which refuses every other state.
+                    // HIDDEN is set before destroy(), which refuses every other state.
                     setState(Enum.States.HIDDEN);
                     informPluginStateChanged(Enum.States.HIDDEN);
                     if (interstitial) {
@@ -2010,7 +2010,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                     } else {
                         // On this inline path the close callback is never invoked. The instance is
                         // torn down directly.
-                        destroy2();
+                        destroy();
                     }
                     break;
                 default:
@@ -2030,11 +2030,11 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     // Tears down only in HIDDEN: observers are stopped first, then the views are removed.
     // onClosed() runs for HIDDEN or a null state, never for a refused call.
-    protected void destroy2() {
+    protected void destroy() {
         if (getState() != null) {
             if (getState().equals(Enum.States.HIDDEN)) {
-                stopAllObservers2();
-                destroyViews2();
+                stopAllObservers();
+                destroyViews();
             } else {
                 Log.i("Could not destroy the current instance, because current state is not equals to 'HIDDEN'");
                 return;
@@ -2092,7 +2092,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         Log.l("onConfigurationChanged(): " + newConfig.orientation);
-        informPluginOrientationChanged2(newConfig);
+        informPluginOrientationChanged(newConfig);
     }
 
     protected void onError(String errorMessage, Enum.ErrorCategory errorCategory) {
@@ -2177,8 +2177,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     // Only DEFAULT can enter window mode. A request made during PROCESSING is queued as WINDOW and
     // applied when processing finishes. The fragment replaces android.R.id.content under the tag
-    // "minimizedFragment", which closeWindowMode2() looks up again.
-    void enterWindowMode2(final WindowMode windowMode) {
+    // "minimizedFragment", which closeWindowMode() looks up again.
+    void enterWindowMode(final WindowMode windowMode) {
         try {
             switch (getState()) {
                 case DEFAULT:
@@ -2211,7 +2211,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
     // Only WINDOW can close right away. During PROCESSING, DEFAULT is queued and the call returns.
     // The state becomes PROCESSING before the fragment is dismissed on the UI thread.
-    void closeWindowMode2(final boolean justDismiss) {
+    void closeWindowMode(final boolean justDismiss) {
         try {
             if (getActivity() == null)
                 return;

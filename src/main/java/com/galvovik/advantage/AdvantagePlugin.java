@@ -31,10 +31,10 @@ class AdvantagePlugin extends AdBridge {
 
 				if (null != advInfo) {
 					sdkScript =
-							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(), advInfo);
+							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName(), advInfo);
 				} else {
 					sdkScript =
-							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(),
+							new SdkInitScript(getAdvantage().getSdkVersion(), getAdvantage().getPackageName(),
 									getAdvantage().getHuaweiAdvertisingInfo());
 				}
 				String script = String.format("function ADvantageSDK(){%s}" +

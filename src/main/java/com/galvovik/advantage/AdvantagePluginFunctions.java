@@ -214,7 +214,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         try {
             final String callBackSuccess = params.get("onSuccess");
-            evaluateCallback(callBackSuccess, buildSuccessResult("getVolumeInfo", adBridge.getAdvantage().getVolumeInfo2()));
+            evaluateCallback(callBackSuccess, buildSuccessResult("getVolumeInfo", adBridge.getAdvantage().getVolumeInfo()));
         } catch (Exception e) {
             Log.e("getPublisherMaxSize: couldn't fetch max size");
         }
@@ -255,10 +255,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // with the other dimension left at 0.
         p.isModal = (width == 0) && (height == 0);
         p.useCustomClose = false;
-        p.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
+        p.webViewSize = adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.PX);
         // The expand properties are stored before the url is checked. A call with an invalid url
         // still replaces the current expand properties, but opens nothing.
-        adBridge.getAdvantage().setExpandProperties2(p);
+        adBridge.getAdvantage().setExpandProperties(p);
         if (urlString == null || !URLUtil.isValidUrl(urlString)) {
             Log.e("doOpen(): invalid url.");
             return;
@@ -266,7 +266,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // The ad is marked not viewable before the second part opens. This also stops all sensor
         // listeners, provided the ad was viewable.
         setViewable(false, "Two-Part expand");
-        adBridge.getAdvantage().expand3(urlString);
+        adBridge.getAdvantage().expand(urlString);
     }
 
     /**
@@ -298,7 +298,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             Log.e("doPlayVideo(): invalid video url.");
             return;
         }
-        adBridge.getAdvantage().playVideo2(urlString);
+        adBridge.getAdvantage().playVideo(urlString);
     }
 
     /**
@@ -330,7 +330,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         String company = params.get("company");
         String phoneNumber = params.get("phone");
         String emailAddress = params.get("email");
-        if (!adBridge.getAdvantage().addContact2(firstName, lastName, company, phoneNumber, emailAddress)) {
+        if (!adBridge.getAdvantage().addContact(firstName, lastName, company, phoneNumber, emailAddress)) {
             Log.e("doAddContact(): an (unknown) error occurred.");
         }
     }
@@ -478,18 +478,18 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         p.width = width;
         p.height = height;
         /* The current WebView's size is only taken over in the default state. */
-        if (adBridge.getAdvantage().getState2().equals(States.DEFAULT)) {
-            p.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
+        if (adBridge.getAdvantage().getState().equals(States.DEFAULT)) {
+            p.webViewSize = adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.PX);
         }
         p.allowOffscreen = false;
         // The current pixel offset is kept, so a resize grows or shrinks the ad in place instead
         // of moving it.
-        Point point = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX);
+        Point point = adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.PX);
         p.offsetX = point.x;
         p.offsetY = point.y;
         p.customClosePosition = ResizeCustomClosePosition.TOP_RIGHT;
-        adBridge.getAdvantage().setResizeProperties2(p);
-        adBridge.getAdvantage().resize3();
+        adBridge.getAdvantage().setResizeProperties(p);
+        adBridge.getAdvantage().resize();
     }
 
     /**
@@ -504,7 +504,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getVersion",
-                new Version(adBridge.getAdvantage().getSdkVersion(), adBridge.getAdvantage().getBuildDate2())));
+                new Version(adBridge.getAdvantage().getSdkVersion(), adBridge.getAdvantage().getBuildDate())));
     }
 
     private void handleGetConnection(HashMap<String, String> params) {
@@ -514,7 +514,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getConnection", new Connection(
-                adBridge.getAdvantage().getConnectionType2())));
+                adBridge.getAdvantage().getConnectionType())));
     }
 
     private void handleGetRotation(HashMap<String, String> params) {
@@ -524,7 +524,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         }
         final String callBackSuccess = params.get("onSuccess");
         evaluateCallback(callBackSuccess, buildSuccessResult("getRotation", new Rotation(
-                adBridge.getAdvantage().getRotation2())));
+                adBridge.getAdvantage().getRotation())));
     }
 
 
@@ -541,7 +541,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         final String callBackSuccess = params.get("onSuccess");
         // Dimensions are reported to JS in DIP, while the stored expand and resize properties use
         // PX.
-        evaluateCallback(callBackSuccess, buildSuccessResult("getWebviewDimension", adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.DIP)));
+        evaluateCallback(callBackSuccess, buildSuccessResult("getWebviewDimension", adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.DIP)));
     }
 
 
@@ -556,7 +556,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         final String callBackSuccess = params.get("onSuccess");
-        evaluateCallback(callBackSuccess, buildSuccessResult("getMaxWebviewDimension", adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.DIP)));
+        evaluateCallback(callBackSuccess, buildSuccessResult("getMaxWebviewDimension", adBridge.getAdvantage().getMaxScreenSize(SizeMeasures.DIP)));
     }
 
     /**
@@ -570,7 +570,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         final String callBackSuccess = params.get("onSuccess");
-        PermittedAndSupportedFeatures myFeatures = adBridge.getAdvantage().getPermittedAndSupportedFeatures2();
+        PermittedAndSupportedFeatures myFeatures = adBridge.getAdvantage().getPermittedAndSupportedFeatures();
         if (myFeatures != null) {
             evaluateCallback(callBackSuccess, buildSuccessResult("getSupportedFeatures", myFeatures.getNativeFeatures()));
         } else {
@@ -600,7 +600,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         try {
             // The sensor may call back many times. Each reading evaluates the success callback
             // again until the matching stop command arrives.
-            adBridge.getAdvantage().startAcceleration2(new SensorCallback() {
+            adBridge.getAdvantage().startAcceleration(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getAcceleration", sensorData);
@@ -625,7 +625,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopAcceleration() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopAcceleration2();
+            adBridge.getAdvantage().stopAcceleration();
         }
     }
 
@@ -648,7 +648,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startGyro2(new SensorCallback() {
+            adBridge.getAdvantage().startGyro(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getGyroscope", sensorData);
@@ -671,7 +671,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopGyro() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopGyro2();
+            adBridge.getAdvantage().stopGyro();
         }
     }
 
@@ -694,7 +694,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startCompass2(new SensorCallback() {
+            adBridge.getAdvantage().startCompass(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getCompass", sensorData);
@@ -717,7 +717,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopCompass() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopCompass2();
+            adBridge.getAdvantage().stopCompass();
         }
     }
 
@@ -742,7 +742,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         try {
             // An options string that parseOptions rejects is caught by the outer try. It is
             // reported through onError with code 118, and no location updates are started.
-            final HashMap<String, String> optionsCast = adBridge.getAdvantage().convertToOptionsList2(options);
+            final HashMap<String, String> optionsCast = adBridge.getAdvantage().convertToOptionsList(options);
 
             int frequency = 0;
             try {
@@ -794,7 +794,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 Log.w("doGetGeoLocation(): Could not calculate the GPS maximum age!");
             }
 
-            adBridge.getAdvantage().startGeoLocation2(frequency, enableHighAccuracy, timeout, maximumAge,
+            adBridge.getAdvantage().startGeoLocation(frequency, enableHighAccuracy, timeout, maximumAge,
                     new SensorCallback() {
                         @Override
                         public void onData(Object sensorData) {
@@ -818,7 +818,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopGeoLocation() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopGeoLocation2();
+            adBridge.getAdvantage().stopGeoLocation();
         }
     }
 
@@ -842,7 +842,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startLightSensor2(new SensorCallback() {
+            adBridge.getAdvantage().startLightSensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getLight", sensorData);
@@ -866,7 +866,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopLight() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopLightSensor2();
+            adBridge.getAdvantage().stopLightSensor();
         }
     }
 
@@ -889,7 +889,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startPressureSensor2(new SensorCallback() {
+            adBridge.getAdvantage().startPressureSensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     String result = buildSuccessResult("getPressure", sensorData);
@@ -912,7 +912,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopPressure() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopPressureSensor2();
+            adBridge.getAdvantage().stopPressureSensor();
         }
     }
 
@@ -935,7 +935,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startTemperatureSensor2(new SensorCallback() {
+            adBridge.getAdvantage().startTemperatureSensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     String result = buildSuccessResult("getTemperature", sensorData);
@@ -959,7 +959,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopTemperature() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopTemperatureSensor2();
+            adBridge.getAdvantage().stopTemperatureSensor();
         }
     }
 
@@ -981,7 +981,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startHumiditySensor2(new SensorCallback() {
+            adBridge.getAdvantage().startHumiditySensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getHumidity", sensorData);
@@ -1004,7 +1004,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopHumidity() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopHumiditySensor2();
+            adBridge.getAdvantage().stopHumiditySensor();
         }
     }
 
@@ -1028,7 +1028,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startStepCounterSensor2(new SensorCallback() {
+            adBridge.getAdvantage().startStepCounterSensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getPedometer", sensorData);
@@ -1051,7 +1051,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopStepCounter() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopStepCounterSensor2();
+            adBridge.getAdvantage().stopStepCounterSensor();
         }
     }
 
@@ -1072,7 +1072,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         try {
-            adBridge.getAdvantage().startProximitySensor2(new SensorCallback() {
+            adBridge.getAdvantage().startProximitySensor(new SensorCallback() {
                 @Override
                 public void onData(Object sensorData) {
                     final String result = buildSuccessResult("getProximity", sensorData);
@@ -1094,7 +1094,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      */
     private void stopProximity() {
         if (adBridge.getAdvantage() != null) {
-            adBridge.getAdvantage().stopProximitySensor2();
+            adBridge.getAdvantage().stopProximitySensor();
         }
     }
 
@@ -1108,16 +1108,16 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (adBridge.getAdvantage() == null) {
                 return;
             }
-            adBridge.getAdvantage().stopGeoLocation2();
-            adBridge.getAdvantage().stopGyro2();
-            adBridge.getAdvantage().stopAcceleration2();
-            adBridge.getAdvantage().stopCompass2();
-            adBridge.getAdvantage().stopLightSensor2();
-            adBridge.getAdvantage().stopPressureSensor2();
-            adBridge.getAdvantage().stopTemperatureSensor2();
-            adBridge.getAdvantage().stopHumiditySensor2();
-            adBridge.getAdvantage().stopStepCounterSensor2();
-            adBridge.getAdvantage().stopProximitySensor2();
+            adBridge.getAdvantage().stopGeoLocation();
+            adBridge.getAdvantage().stopGyro();
+            adBridge.getAdvantage().stopAcceleration();
+            adBridge.getAdvantage().stopCompass();
+            adBridge.getAdvantage().stopLightSensor();
+            adBridge.getAdvantage().stopPressureSensor();
+            adBridge.getAdvantage().stopTemperatureSensor();
+            adBridge.getAdvantage().stopHumiditySensor();
+            adBridge.getAdvantage().stopStepCounterSensor();
+            adBridge.getAdvantage().stopProximitySensor();
         } catch (Exception e) {
             Log.w("Could not stop sensor listener(s)!");
         }
@@ -1137,7 +1137,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
         // The url is passed as given, which may be null when the key is absent.
-        adBridge.getAdvantage().storePicture2(params.get("url"));
+        adBridge.getAdvantage().storePicture(params.get("url"));
     }
 
 
@@ -1148,7 +1148,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         if (adBridge.getAdvantage() == null) {
             return;
         }
-        adBridge.getAdvantage().startParallax2();
+        adBridge.getAdvantage().startParallax();
     }
 
     /**
@@ -1158,7 +1158,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         if (adBridge.getAdvantage() == null) {
             return;
         }
-        adBridge.getAdvantage().stopParallax2();
+        adBridge.getAdvantage().stopParallax();
     }
 
     /**
@@ -1183,7 +1183,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             }
             windowMode.setWidth(adBridge.getAdvantage().dipToPx(windowMode.getWidth()));
             windowMode.setHeight(adBridge.getAdvantage().dipToPx(windowMode.getHeight()));
-            adBridge.getAdvantage().enterWindowMode3(windowMode);
+            adBridge.getAdvantage().enterWindowMode(windowMode);
         } catch (Exception w) {
             Log.w("enterWindowMode(): no width or height set!");
         }
@@ -1234,7 +1234,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                     "Battery state success callback is not defined.", 100);
             return;
         }
-        evaluateCallback(onSuccess, buildSuccessResult("getBatteryInfo", adBridge.getAdvantage().getBatteryStatus2()));
+        evaluateCallback(onSuccess, buildSuccessResult("getBatteryInfo", adBridge.getAdvantage().getBatteryStatus()));
     }
 
     /**
@@ -1302,7 +1302,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (params.isEmpty()) {
                 return;
             }
-            adBridge.getAdvantage().setAdHeight2(params.get("height"));
+            adBridge.getAdvantage().setAdHeight(params.get("height"));
         } catch (Exception e) {
             Log.e("doSetAdHeight(): " + e.getMessage());
         }
@@ -1352,7 +1352,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (params.isEmpty()) {
                 return;
             }
-            adBridge.getAdvantage().setSocialLink2(params.get("social_license"));
+            adBridge.getAdvantage().setSocialLink(params.get("social_license"));
         } catch (Exception e) {
             Log.e("Could not handle the given Social Ad target");
         }
@@ -1386,7 +1386,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         final String visibility = viewable ? "visible" : "invisible";
         final String script = String.format("ADvantage_fireEvent('%s');", visibility);
         if (!TextUtils.isEmpty(script)) {
-            adBridge.getAdvantage().injectJavaScript2(script);
+            adBridge.getAdvantage().injectJavaScript(script);
         }
         // The field changes only after the event was sent. When the tool box is null, the early
         // return leaves it unchanged, so a later call with the same value still performs the
@@ -1495,7 +1495,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // result. For example, "cb(%@)" becomes "cb({...})". A template without "%@" runs
             // without any data.
             final String script = function.replace("%@", params);
-            adBridge.getAdvantage().injectJavaScript2(script);
+            adBridge.getAdvantage().injectJavaScript(script);
         } catch (Exception e) {
             Log.e("evaluateAdvantageCallback: " + e);
         }
@@ -1511,11 +1511,11 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // A view still in LOADING is promoted to DEFAULT here. That marks it visible and fires
         // 'reset2Default'. Any other state is only re-announced, so the JS side learns the current
         // state either way.
-        if (adBridge.getAdvantage().getState2().equals(States.LOADING)) {
-            adBridge.getAdvantage().setState2(States.DEFAULT);
-            onStateChanged2(States.DEFAULT);
+        if (adBridge.getAdvantage().getState().equals(States.LOADING)) {
+            adBridge.getAdvantage().setState(States.DEFAULT);
+            onStateChanged(States.DEFAULT);
         } else {
-            onStateChanged2(adBridge.getAdvantage().getState2());
+            onStateChanged(adBridge.getAdvantage().getState());
         }
         // Queued commands are replayed only after the state has been set, so they see DEFAULT
         // rather than LOADING. An entry is removed only after its handler returns. If it throws,
@@ -1773,7 +1773,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     @Override
     public String getLocation() {
         try {
-            final Location location = adBridge.getAdvantage().getCurrentLocation2();
+            final Location location = adBridge.getAdvantage().getCurrentLocation();
             if (location == null) {
                 return null;
             }
@@ -1786,7 +1786,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onStateChanged2(States newState) {
+    protected void onStateChanged(States newState) {
 
         if (adBridge.getAdvantage() == null) {
             Log.e("onStateChanged: Tool box cannot be null!");
@@ -1806,7 +1806,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 setViewable(true, "setState(default)");
 
                 final String script = String.format("ADvantage_fireEvent('%s');", "reset2Default");
-                adBridge.getAdvantage().injectJavaScript2(script);
+                adBridge.getAdvantage().injectJavaScript(script);
                 break;
             case HIDDEN:
                 setViewable(false, "setState(hidden)");
@@ -1815,7 +1815,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onSizeChanged2(Size size) {
+    protected void onSizeChanged(Size size) {
 
     }
 
@@ -1827,16 +1827,16 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             return;
         }
 
-        States state = adBridge.getAdvantage().getState2();
+        States state = adBridge.getAdvantage().getState();
         // && binds tighter than ||, so this reads (EXPANDED and not modal) or RESIZED. A modal
         // expand keeps its layout after rotation. Only non-modal expands and resized ads get their
         // offset re-applied.
-        if (state == States.EXPANDED && !adBridge.getAdvantage().getExpandProperties2().isModal ||
+        if (state == States.EXPANDED && !adBridge.getAdvantage().getExpandProperties().isModal ||
                 state == States.RESIZED) {
             /* Re-apply the current offset */
-            adBridge.getAdvantage().updateExpandedViewPosition3(
-                    adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX).x,
-                    adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.PX).y);
+            adBridge.getAdvantage().updateExpandedViewPosition(
+                    adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.PX).x,
+                    adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.PX).y);
         }
     }
 
@@ -1851,12 +1851,12 @@ class AdvantagePluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onFlagChanged(boolean isVisible) {
+    protected void onVisibilityChanged(boolean isVisible) {
         setViewable(isVisible, "onVisibilityChanged()");
     }
 
     @Override
-    protected void onVisibilityChanged2(VisibilityResult result) {
+    protected void onVisibilityChanged(VisibilityResult result) {
 
         if (adBridge.getAdvantage() == null) {
             Log.e("onVisibilityPercentageChanged: Tool box cannot be NULL.");
@@ -1879,7 +1879,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
                 // buildSuccessResult returns null and no event is fired.
                 final String script = String.format("ADvantage_fireEvent('%s',%s);",
                         method, json);
-                adBridge.getAdvantage().injectJavaScript2(script);
+                adBridge.getAdvantage().injectJavaScript(script);
             }
             Log.l("ADvantagePlugin.onVisibilityPercentageChanged(): " + result.percentage + "%");
         } catch (Exception e) {
@@ -1898,7 +1898,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (!TextUtils.isEmpty(json)) {
                 final String script = String.format("ADvantage_fireEvent('%s',%s);",
                         method, json);
-                adBridge.getAdvantage().injectJavaScript2(script);
+                adBridge.getAdvantage().injectJavaScript(script);
             }
             Log.l("ADvantagePlugin.onVolumeChanged(): " + audioInfo.getVolume());
         } catch (Exception e) {

@@ -345,6 +345,6 @@ class AdvantagePluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public String getState() {
-        return bridge.getAdvantage().getState2().toString();
+        return bridge.getAdvantage().getState().toString();
     }
 }

@@ -302,7 +302,7 @@ public class CornerAdDialogFragment extends DialogFragment {
                     // A WINDOW state queued during the closing animation reopens window mode after
                     // dismissal.
                     if(States.WINDOW.equals(host.getQueuedState())){
-                        host.enterWindowMode2(windowMode);
+                        host.enterWindowMode(windowMode);
                     }
                     host.setQueuedState(null);
                 }

@@ -146,14 +146,14 @@ public class MraidPluginFunctions extends AdBridgeListener {
     private void doClose() {
         // Closing is allowed only from DEFAULT, EXPANDED or RESIZED; any other state is only
         // logged, with no error event.
-        switch (adBridge.getAdvantage().getState2()) {
+        switch (adBridge.getAdvantage().getState()) {
             case DEFAULT:
             case EXPANDED:
             case RESIZED:
                 adBridge.getAdvantage().adClose();
                 break;
             default:
-                Log.w("Could not close the Ad in this state: " + adBridge.getAdvantage().getState2());
+                Log.w("Could not close the Ad in this state: " + adBridge.getAdvantage().getState());
                 break;
         }
     }
@@ -185,18 +185,18 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getAdvantage().setExpandProperties2(expandProperties);
+        adBridge.getAdvantage().setExpandProperties(expandProperties);
     }
 
     private void doExpand(HashMap<String, String> properties) {
         // expand requires setexpandproperties to have succeeded first, because the expand size
         // comes from those properties.
-        if (adBridge.getAdvantage().getExpandProperties2() == null) {
+        if (adBridge.getAdvantage().getExpandProperties() == null) {
             fireErrorEvent("Bad timing, expand properties are not set yet.", "expand");
             return;
         }
 
-        switch (adBridge.getAdvantage().getState2()) {
+        switch (adBridge.getAdvantage().getState()) {
             case DEFAULT:
             case RESIZED:
                 String url = null;
@@ -210,13 +210,13 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 // expanding. Without a URL, url stays null and the current creative is expanded.
                 if (!TextUtils.isEmpty(url)) {
                     setViewable(false);
-                    adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"expanded\");");
+                    adBridge.getAdvantage().injectJavaScript("mraid.setState(\"expanded\");");
                 }
 
                 // Remember the ad web view's current size in pixels
-                adBridge.getAdvantage().getExpandProperties2().webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
+                adBridge.getAdvantage().getExpandProperties().webViewSize = adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.PX);
 
-                adBridge.getAdvantage().expand3(url);
+                adBridge.getAdvantage().expand(url);
                 break;
             default:
                 fireErrorEvent("Cannot expand creative in this state.", "expand");
@@ -252,7 +252,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             // missing or non-numeric width or height throws and lands in the catch.
             if (Integer.parseInt(Objects.requireNonNull(width)) < 50 || Integer.parseInt(Objects.requireNonNull(height)) < 50) {
                 fireErrorEvent("A resized ad must be at least 50x50 pixels.", "setresizeproperties");
-                adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
+                adBridge.getAdvantage().setResizeProperties(new ResizeProperties());
                 return;
             }
 
@@ -266,7 +266,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
             // The new properties carry over the web view size already stored in the toolbox, which
             // doResize records when resizing from DEFAULT.
-            resizeProperties.webViewSize = adBridge.getAdvantage().getResizeProperties2().webViewSize;
+            resizeProperties.webViewSize = adBridge.getAdvantage().getResizeProperties().webViewSize;
 
             // Keep a copy for repositioning on orientation changes
             saved.width = adBridge.getAdvantage().dipToPx(Integer.parseInt(width));
@@ -279,19 +279,19 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         } catch (Exception e) {
             fireErrorEvent("Bad values. " + e.getMessage(), "setresizeproperties");
-            adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
+            adBridge.getAdvantage().setResizeProperties(new ResizeProperties());
             return;
         }
 
         // offsetX and offsetY are made relative to the default position.
 
-        Point point = adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX);
+        Point point = adBridge.getAdvantage().getDefaultContainerPoint(SizeMeasures.PX);
         // Offsets arrive relative to the default position and become absolute here. For example, a
         // default container point at x=100 px plus an offset of 20 dp converted to 40 px gives
         // offsetX 140 px.
         resizeProperties.offsetX += point.x;
         resizeProperties.offsetY += point.y;
-        Size maxSize = adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.PX);
+        Size maxSize = adBridge.getAdvantage().getMaxScreenSize(SizeMeasures.PX);
 
         // The resize is rejected only when both width and height reach the max size. With
         // allowOffscreen the absolute offsets are subtracted first. A failure stores a fresh
@@ -300,7 +300,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 (resizeProperties.height - (resizeProperties.allowOffscreen ? resizeProperties.offsetY : 0)) >= maxSize.height) {
             fireErrorEvent("Bad values. The width and height of the resize are too big to actually fit on the screen.",
                     "setresizeproperties");
-            adBridge.getAdvantage().setResizeProperties2(new ResizeProperties());
+            adBridge.getAdvantage().setResizeProperties(new ResizeProperties());
             return;
         }
 
@@ -369,12 +369,12 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         this.resizeProperties = saved;
-        adBridge.getAdvantage().setResizeProperties2(resizeProperties);
+        adBridge.getAdvantage().setResizeProperties(resizeProperties);
     }
 
     // Mraid - none parametrized resize
     private void doResize() {
-        ResizeProperties properties = adBridge.getAdvantage().getResizeProperties2();
+        ResizeProperties properties = adBridge.getAdvantage().getResizeProperties();
         // error check
         if (properties == null || properties.isEqual(new ResizeProperties())) {
             fireErrorEvent("Bad timing, resize properties are not set yet " +
@@ -382,10 +382,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        switch (adBridge.getAdvantage().getState2()) {
+        switch (adBridge.getAdvantage().getState()) {
             case DEFAULT:
                 // Remember the ad web view's current size in pixels
-                properties.webViewSize = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.PX);
+                properties.webViewSize = adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.PX);
                 break;
             // Already resized: the web view size recorded on the first resize from DEFAULT is kept
             // rather than overwritten with the resized size.
@@ -395,13 +395,13 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 fireErrorEvent("State is EXPANDED. Could not change the state from EXPANDED to RESIZED",
                         "resize");
                 return;
-            // Only DEFAULT and RESIZED lead to resize3; LOADING and HIDDEN are refused.
+            // Only DEFAULT and RESIZED lead to resize; LOADING and HIDDEN are refused.
             default:
                 fireErrorEvent("Cannot resize creative in this state.", "resize");
                 return;
         }
 
-        adBridge.getAdvantage().resize3();
+        adBridge.getAdvantage().resize();
     }
 
     private void setOrientationProperties(HashMap<String, String> properties) {
@@ -459,7 +459,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getAdvantage().setOrientationProperties2(orientationProperties);
+        adBridge.getAdvantage().setOrientationProperties(orientationProperties);
     }
 
     private void createCalendarEvent(HashMap<String, String> properties) {
@@ -507,7 +507,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        adBridge.getAdvantage().storePicture2(properties.get("url"));
+        adBridge.getAdvantage().storePicture(properties.get("url"));
     }
 
     private void playVideo(HashMap<String, String> properties) {
@@ -518,7 +518,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         String url = properties.get("url");
         if (!TextUtils.isEmpty(url)) {
-            adBridge.getAdvantage().playVideo2(url);
+            adBridge.getAdvantage().playVideo(url);
         } else {
             fireErrorEvent("Invalid video url.", "playvideo");
         }
@@ -536,28 +536,28 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
     private void setCurrentPosition(int x, int y, int width, int height) {
         String format = String.format("mraid.setCurrentPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
         Log.l("MraidPluginFunction." + "setCurrentPosition()" + ": new Size= " + width + " , " + height);
     }
 
     private void setDefaultPosition(int x, int y, int width, int height) {
         String format = String.format("mraid.setDefaultPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
 
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
     }
 
     private void setMaxScreenSize() {
-        Size size = adBridge.getAdvantage().getMaxScreenSize2(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getMaxScreenSize(SizeMeasures.DIP);
         String format = String.format("mraid.setMaxSize({width:%s,height:%s});", size.width, size.height);
 
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
     }
 
     private void setScreenSize() {
-        Size size = adBridge.getAdvantage().getScreenSize2(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getScreenSize(SizeMeasures.DIP);
         String format = String.format("mraid.setScreenSize({width:%s,height:%s});", size.width, size.height);
 
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
     }
 
     /**
@@ -578,7 +578,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         String format = String.format("mraid.setPlacementType(\"%s\");", placement);
 
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
     }
 
     private void setSupports(PermittedAndSupportedFeatures supports) {
@@ -608,7 +608,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             boolean isSupported = supports.isSupported(feature);
             if (injection != null) {
                 String format = String.format("mraid.setSupports(\"%s\",%s)", injection, isSupported);
-                adBridge.getAdvantage().injectJavaScript2(format);
+                adBridge.getAdvantage().injectJavaScript(format);
             }
         }
 
@@ -633,7 +633,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         String param = viewable ? "true" : "false";
         String format = String.format("mraid.setViewable(\"%s\");", param);
 
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
         this.viewable = viewable;
         Log.l("MraidPlugin.setViewable(): " + param);
     }
@@ -645,7 +645,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireEvent(%s);", eventType.toString());
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
     }
 
     private void fireChangeEvent(MraidScriptInjector.MraidEventType eventType, String properties) {
@@ -660,7 +660,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireChangeEvent(%s, %s);", eventType.toString(), properties);
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
 
         Log.d("An MRAID event has triggered. " + properties);
     }
@@ -679,7 +679,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String format = String.format("mraid.fireErrorEvent('%s', '%s');", message.replace("\\", "\\\\").replace("'", "\\'"), action);
-        adBridge.getAdvantage().injectJavaScript2(format);
+        adBridge.getAdvantage().injectJavaScript(format);
 
         Log.e("An MRAID error has been occurred. " + message);
     }
@@ -734,24 +734,24 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         // Content
 
-        Point point = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
-        Size size = adBridge.getAdvantage().getAdWebViewSize2(SizeMeasures.DIP);
+        Point point = adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.DIP);
+        Size size = adBridge.getAdvantage().getAdWebViewSize(SizeMeasures.DIP);
         setCurrentPosition(point.x, point.y, size.width, size.height);
 
-        point = adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.DIP);
-        size = adBridge.getAdvantage().getContainerSize2(SizeMeasures.DIP);
+        point = adBridge.getAdvantage().getDefaultContainerPoint(SizeMeasures.DIP);
+        size = adBridge.getAdvantage().getContainerSize(SizeMeasures.DIP);
         setDefaultPosition(point.x, point.y, size.width, size.height);
 
         // Supports
-        setSupports(adBridge.getAdvantage().getPermittedAndSupportedFeatures2());
+        setSupports(adBridge.getAdvantage().getPermittedAndSupportedFeatures());
 
         // LOADING is promoted to DEFAULT in the toolbox before it is reported. Any other state is
         // reported as it is.
-        if (adBridge.getAdvantage().getState2().equals(States.LOADING)) {
-            adBridge.getAdvantage().setState2(States.DEFAULT);
+        if (adBridge.getAdvantage().getState().equals(States.LOADING)) {
+            adBridge.getAdvantage().setState(States.DEFAULT);
             updateState(States.DEFAULT);
         } else {
-            updateState(adBridge.getAdvantage().getState2());
+            updateState(adBridge.getAdvantage().getState());
         }
 
         fireEvent(MraidScriptInjector.MraidEventType.READY);
@@ -836,7 +836,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         try {
             // Returns the current location as MRAID geo JSON. A null location returns null without
             // logging; any exception is swallowed, logged and also yields null.
-            Location location = adBridge.getAdvantage().getCurrentLocation2();
+            Location location = adBridge.getAdvantage().getCurrentLocation();
 
             if (location == null) {
                 return null;
@@ -865,7 +865,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 format = "default";
 
                 setPlacementType(PlacementTypes.INLINE);
-                setViewable(adBridge.getAdvantage().isViewable2());
+                setViewable(adBridge.getAdvantage().isViewable());
 
                 if (savedOrientation != -2) {
                     adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
@@ -885,10 +885,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
                 // For expands other than TWO_PART, the creative is told it sits at the origin with
                 // the expand width and height.
-                if (!adBridge.getAdvantage().getAdType2().equals(AdTypes.TWO_PART)) {
+                if (!adBridge.getAdvantage().getAdType().equals(AdTypes.TWO_PART)) {
                     setMaxScreenSize();
-                    setCurrentPosition(0, 0, (int) (adBridge.getAdvantage().getExpandProperties2().width / adBridge.getAdvantage().getDensity2()),
-                            (int) (adBridge.getAdvantage().getExpandProperties2().height / adBridge.getAdvantage().getDensity2()));
+                    setCurrentPosition(0, 0, (int) (adBridge.getAdvantage().getExpandProperties().width / adBridge.getAdvantage().getDensity()),
+                            (int) (adBridge.getAdvantage().getExpandProperties().height / adBridge.getAdvantage().getDensity()));
                 }
 
                 break;
@@ -905,12 +905,12 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         if (!TextUtils.isEmpty(format)) {
-            adBridge.getAdvantage().injectJavaScript2("mraid.setState(\"" + format + "\");");
+            adBridge.getAdvantage().injectJavaScript("mraid.setState(\"" + format + "\");");
         }
     }
 
     @Override
-    protected void onStateChanged2(States state) {
+    protected void onStateChanged(States state) {
         Log.l("onStateChanged(): state= " + state.name());
         if (adBridge.getAdvantage() == null) {
             Log.e("onStateChanged: Tool box cannot be NULL.");
@@ -921,7 +921,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onSizeChanged2(Size size) {
+    protected void onSizeChanged(Size size) {
         Log.l("onSizeChanged(): size=" + size.width + " , " + size.height);
         if (adBridge.getAdvantage() == null) {
             return;
@@ -930,15 +930,15 @@ public class MraidPluginFunctions extends AdBridgeListener {
         Point p;
         // In DEFAULT the new size also updates the default position. RESIZED and EXPANDED update
         // only the current position, and other states are ignored.
-        switch (adBridge.getAdvantage().getState2()) {
+        switch (adBridge.getAdvantage().getState()) {
             case DEFAULT:
-                p = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
+                p = adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.DIP);
                 setCurrentPosition(p.x, p.y, size.width, size.height);
                 setDefaultPosition(p.x, p.y, size.width, size.height);
                 break;
             case RESIZED:
             case EXPANDED:
-                p = adBridge.getAdvantage().getCurrentAdViewPoint2(SizeMeasures.DIP);
+                p = adBridge.getAdvantage().getCurrentAdViewPoint(SizeMeasures.DIP);
                 setCurrentPosition(p.x, p.y, size.width, size.height);
                 break;
         }
@@ -955,7 +955,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
         setMaxScreenSize();
 
-        if (adBridge.getAdvantage().getState2() == States.RESIZED) {
+        if (adBridge.getAdvantage().getState() == States.RESIZED) {
 
             // Rebuilt from the saved copy so the offsets can be re-anchored to the default
             // container point after rotation. Only the offsets are used below; the web view size
@@ -964,8 +964,8 @@ public class MraidPluginFunctions extends AdBridgeListener {
                     resizeProperties.offsetY, resizeProperties.customClosePosition,
                     resizeProperties.allowOffscreen, new Size());
 
-            properties.offsetX += adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX).x;
-            properties.offsetY += adBridge.getAdvantage().getDefaultContainerPoint2(SizeMeasures.PX).y;
+            properties.offsetX += adBridge.getAdvantage().getDefaultContainerPoint(SizeMeasures.PX).x;
+            properties.offsetY += adBridge.getAdvantage().getDefaultContainerPoint(SizeMeasures.PX).y;
 
             // With allowOffscreen the new offsets are applied unclamped.
             if (!properties.allowOffscreen) {
@@ -973,7 +973,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 properties = adBridge.getAdvantage().clampResizeProperties(properties);
             }
 
-            adBridge.getAdvantage().updateExpandedViewPosition3(properties.offsetX, properties.offsetY);
+            adBridge.getAdvantage().updateExpandedViewPosition(properties.offsetX, properties.offsetY);
         }
     }
 
@@ -991,7 +991,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             case RESUME:
                 // On resume, viewability is restored only if the toolbox reports the ad as
                 // viewable.
-                if (adBridge.getAdvantage().isViewable2()) {
+                if (adBridge.getAdvantage().isViewable()) {
                     setViewable(true);
                 }
                 break;
@@ -1000,12 +1000,12 @@ public class MraidPluginFunctions extends AdBridgeListener {
     }
 
     @Override
-    protected void onFlagChanged(boolean value) {
-        setViewable(value);
+    protected void onVisibilityChanged(boolean visible) {
+        setViewable(visible);
     }
 
     @Override
-    protected void onVisibilityChanged2(VisibilityResult result) {
+    protected void onVisibilityChanged(VisibilityResult result) {
         // Equal consecutive results are not fired again; lastVisibility changes only when an event
         // is sent.
         if (result != null && !result.equals(lastVisibility)) {

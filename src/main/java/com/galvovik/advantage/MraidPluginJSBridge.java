@@ -101,12 +101,12 @@ class MraidPluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public void setExpandProperties(String properties_data) {
-        dispatch("setexpandproperties", bridge.getAdvantage().getHashMapFromPropertiesString2(properties_data));
+        dispatch("setexpandproperties", bridge.getAdvantage().getHashMapFromPropertiesString(properties_data));
     }
 
     @JavascriptInterface
     public void setResizeProperties(String properties_data) {
-        dispatch("setresizeproperties", bridge.getAdvantage().getHashMapFromPropertiesString2(properties_data));
+        dispatch("setresizeproperties", bridge.getAdvantage().getHashMapFromPropertiesString(properties_data));
     }
 
     @JavascriptInterface
@@ -129,7 +129,7 @@ class MraidPluginJSBridge extends BridgeHolder {
 
     @JavascriptInterface
     public void setOrientationProperties(String data) {
-        dispatch("setOrientationProperties", bridge.getAdvantage().getHashMapFromPropertiesString2(data));
+        dispatch("setOrientationProperties", bridge.getAdvantage().getHashMapFromPropertiesString(data));
         Log.l("setOrientationProperties()");
     }
 

@@ -155,9 +155,9 @@ class MraidScriptInjector extends com.galvovik.advantage.bridge.AdBridge {
         // Google advertising info is preferred. Huawei info is used only when the Google lookup
         // returns null.
         if(info != null) {
-          advertisingIdInfo = new AdvertisingIdInfo(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(), info);
+          advertisingIdInfo = new AdvertisingIdInfo(getAdvantage().getSdkVersion(), getAdvantage().getPackageName(), info);
         } else {
-          advertisingIdInfo = new AdvertisingIdInfo(getAdvantage().getSdkVersion(), getAdvantage().getPackageName2(), getAdvantage().getHuaweiAdvertisingInfo());
+          advertisingIdInfo = new AdvertisingIdInfo(getAdvantage().getSdkVersion(), getAdvantage().getPackageName(), getAdvantage().getHuaweiAdvertisingInfo());
         }
         // The format string from getHtml() must hold exactly one %s. Any other unescaped % would
         // make format throw, which the catch below only logs.

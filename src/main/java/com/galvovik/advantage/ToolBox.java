@@ -63,7 +63,7 @@ public class ToolBox {
 
     // region Private Helper Methods
 
-    private void showDialog2(String orientation, String title, String message,
+    private void showDialog(String orientation, String title, String message,
                              AdCallback dialogInterface) {
         if (core == null)
             Log.w("showDialog(): Couldn't instantiate the Core object!");
@@ -75,7 +75,7 @@ public class ToolBox {
 
     // region ToolBox Methods
 
-    void injectJavaScript2(String javaScript) {
+    void injectJavaScript(String javaScript) {
         if (core != null)
             core.injectScript(javaScript);
         else
@@ -122,7 +122,7 @@ public class ToolBox {
     }
 
 
-    boolean addContact2(String displayName, String mobilePhoneNo, String email, String company,
+    boolean addContact(String displayName, String mobilePhoneNo, String email, String company,
                         String jobTitle) {
         // Stays false when there is no core or when the helper throws. The toast below is shown
         // only when the helper reports success.
@@ -183,14 +183,14 @@ public class ToolBox {
     }
 
 
-    void playVideo2(String source) {
+    void playVideo(String source) {
         if (core != null)
             core.playVideo(source);
         else
             Log.w("playVideo(): Couldn't instantiate the Core object!");
     }
 
-    String getConnectionType2() {
+    String getConnectionType() {
         String connectionType = Enum.ConnectionType.UNKNOWN.name();
         if (core == null)
             Log.w("getConnectionType(): Couldn't instantiate the Core object!");
@@ -200,7 +200,7 @@ public class ToolBox {
         return connectionType;
     }
 
-    int getRotation2() {
+    int getRotation() {
 
         int rotation = 0;
         if (core == null)
@@ -218,7 +218,7 @@ public class ToolBox {
         return "2.x";
     }
 
-    String getBuildDate2() {
+    String getBuildDate() {
         String buildDate = "";
         if (core == null)
             Log.w("getBuildDate(): Couldn't instantiate the Core object!");
@@ -228,7 +228,7 @@ public class ToolBox {
     }
 
 
-    public Enum.States getState2() {
+    public Enum.States getState() {
         Enum.States state = Enum.States.ERROR;
         if (core == null)
             Log.w("getState(): Couldn't instantiate the Core object!");
@@ -238,7 +238,7 @@ public class ToolBox {
     }
 
 
-    public void setState2(Enum.States state) {
+    public void setState(Enum.States state) {
         if (core == null)
             Log.w("setState(): Couldn't instantiate the Core object!");
         else
@@ -246,7 +246,7 @@ public class ToolBox {
     }
 
 
-    Enum.AdTypes getAdType2() {
+    Enum.AdTypes getAdType() {
         Enum.AdTypes result = Enum.AdTypes.NONE;
         if (core == null)
             Log.w("getAdType(): Couldn't instantiate the Core object!");
@@ -256,7 +256,7 @@ public class ToolBox {
     }
 
 
-    ExpandProperties getExpandProperties2() {
+    ExpandProperties getExpandProperties() {
         ExpandProperties properties = new ExpandProperties();
         if (core == null)
             Log.w("getExpandProperties(): Couldn't instantiate the Core object!");
@@ -265,14 +265,14 @@ public class ToolBox {
         return properties;
     }
 
-    void setExpandProperties2(ExpandProperties properties) {
+    void setExpandProperties(ExpandProperties properties) {
         if (core == null)
             Log.w("setExpandProperties(): Couldn't instantiate the Core object!");
         else
             core.setExpandProperties(properties);
     }
 
-    ResizeProperties getResizeProperties2() {
+    ResizeProperties getResizeProperties() {
         ResizeProperties properties = new ResizeProperties();
         if (core == null)
             Log.w("getResizeProperties(): Couldn't instantiate the Core object!");
@@ -281,7 +281,7 @@ public class ToolBox {
         return properties;
     }
 
-    void setResizeProperties2(ResizeProperties properties) {
+    void setResizeProperties(ResizeProperties properties) {
         if (core == null)
             Log.w("setResizeProperties(): Couldn't instantiate the Core object!");
         else
@@ -293,7 +293,7 @@ public class ToolBox {
     // ends at the screen edge. Example: screen width 1080, width 500, offsetX 700: 700 + 500 =
     // 1200 > 1080, so offsetX becomes 700 - 120 = 580.
     ResizeProperties clampResizeProperties(ResizeProperties properties) {
-        Size screenSize = getScreenSize2(Enum.SizeMeasures.PX);
+        Size screenSize = getScreenSize(Enum.SizeMeasures.PX);
         int maxW = screenSize.width;
         int maxH = screenSize.height;
         if (properties.width > maxW) properties.width = maxW;
@@ -309,7 +309,7 @@ public class ToolBox {
         return properties;
     }
 
-    void setOrientationProperties2(OrientationProperties properties) {
+    void setOrientationProperties(OrientationProperties properties) {
         if (core == null)
             Log.w("setOrientationProperties(): Couldn't instantiate the Core object!");
         else
@@ -342,31 +342,31 @@ public class ToolBox {
     }
 
     
-    public void expand3(String url) {
+    public void expand(String url) {
         if (core != null)
-            core.expand2(url);
+            core.expand(url);
         else
             Log.w("expand(): Couldn't instantiate the Core object!");
     }
 
     
-    public void resize3() {
+    public void resize() {
         if (core != null)
-            core.resize2();
+            core.resize();
         else
             Log.w("resize(): Couldn't instantiate the Core object!");
     }
 
-    void updateExpandedViewPosition3(int x, int y) {
+    void updateExpandedViewPosition(int x, int y) {
         if (core != null)
-            core.updateExpandedViewPosition2(x, y);
+            core.updateExpandedViewPosition(x, y);
         else
             Log.w("updateExpandedViewPosition(): Couldn't instantiate the Core object!");
     }
 
 
     // Needs the core's activity as well as the requested measure.
-    Size getMaxScreenSize2(Enum.SizeMeasures sizeMeasure) {
+    Size getMaxScreenSize(Enum.SizeMeasures sizeMeasure) {
         Size result = new Size();
         if (core == null)
             Log.w("getMaxScreenSize(): Couldn't instantiate the Core object!");
@@ -377,7 +377,7 @@ public class ToolBox {
     }
 
 
-    Size getScreenSize2(Enum.SizeMeasures sizeMeasure) {
+    Size getScreenSize(Enum.SizeMeasures sizeMeasure) {
         Size result = new Size();
         if (core == null)
             Log.w("getScreenSize(): Couldn't instantiate the Core object!");
@@ -387,7 +387,7 @@ public class ToolBox {
     }
 
 
-    float getDensity2() {
+    float getDensity() {
         float result = 1;
         if (core == null)
             Log.w("getDensity(): Couldn't instantiate the Core object!");
@@ -397,14 +397,14 @@ public class ToolBox {
     }
 
 
-    Size getContainerSize2(Enum.SizeMeasures sizeMeasure) {
+    Size getContainerSize(Enum.SizeMeasures sizeMeasure) {
         if (core == null) {
             Log.w("getContainerSize(): Couldn't instantiate the Core object!");
             return new Size();
         }
 
         // Convert to desired measure
-        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity2();
+        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity();
         int width = (int) (core.getWidth() / density);
         int height = (int) (core.getHeight() / density);
         Size result = new Size(width, height);
@@ -413,8 +413,8 @@ public class ToolBox {
 
 
     // Position of the active web view relative to its window, not to the screen. Compare
-    // getDefaultContainerPoint2, which measures the core view itself.
-    Point getCurrentAdViewPoint2(Enum.SizeMeasures sizeMeasure) {
+    // getDefaultContainerPoint, which measures the core view itself.
+    Point getCurrentAdViewPoint(Enum.SizeMeasures sizeMeasure) {
         if (core == null) {
             Log.w("getCurrentAdViewPoint(): Couldn't instantiate the Core object!");
             return new Point();
@@ -422,7 +422,7 @@ public class ToolBox {
 
         // Convert to desired measure
         int[] location = new int[2];
-        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity2();
+        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity();
         // getLocationInWindow fills location with x at index 0 and y at index 1.
         core.getActiveWebView().getLocationInWindow(location);
         return new Point((int) (location[0] / density), (int) (location[1] / density));
@@ -430,9 +430,9 @@ public class ToolBox {
     }
 
 
-    // Same conversion as getCurrentAdViewPoint2, but for the core container rather than the active
+    // Same conversion as getCurrentAdViewPoint, but for the core container rather than the active
     // web view.
-    Point getDefaultContainerPoint2(Enum.SizeMeasures sizeMeasure) {
+    Point getDefaultContainerPoint(Enum.SizeMeasures sizeMeasure) {
         if (core == null) {
             Log.w("getDefaultContainerPoint(): Couldn't instantiate the Core object!");
             return new Point();
@@ -440,7 +440,7 @@ public class ToolBox {
 
         // Convert to desired measure
         int[] location = new int[2];
-        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity2();
+        float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity();
         core.getLocationInWindow(location);
         return new Point((int) (location[0] / density), (int) (location[1] / density));
 
@@ -448,7 +448,7 @@ public class ToolBox {
 
 
     // The core does the measure conversion for the web view size itself.
-    Size getAdWebViewSize2(Enum.SizeMeasures sizeMeasure) {
+    Size getAdWebViewSize(Enum.SizeMeasures sizeMeasure) {
         Size result = new Size();
         if (core == null)
             Log.w("getAdWebViewSize(): Couldn't instantiate the Core object!");
@@ -460,7 +460,7 @@ public class ToolBox {
 
     // Checks only the core's own visibility flag. Parent visibility and on-screen position are not
     // considered.
-    boolean isViewable2() {
+    boolean isViewable() {
         boolean result = false;
         if (core == null)
             Log.w("isViewable(): Couldn't instantiate the Core object!");
@@ -470,7 +470,7 @@ public class ToolBox {
     }
 
 
-    PermittedAndSupportedFeatures getPermittedAndSupportedFeatures2() {
+    PermittedAndSupportedFeatures getPermittedAndSupportedFeatures() {
         // Stays null without a core, so callers must handle a null result.
         PermittedAndSupportedFeatures result = null;
         if (core == null)
@@ -483,7 +483,7 @@ public class ToolBox {
 
     // Asks the user first and stores the picture only on the positive answer. An empty or null uri
     // is rejected before any dialog is shown.
-    void storePicture2(final String uri) {
+    void storePicture(final String uri) {
         if (core == null) {
             Log.w("Couldn't instantiate the Core object!");
             return;
@@ -498,7 +498,7 @@ public class ToolBox {
                 + uri;
         // The AdCallback methods are reused as dialog buttons. Per the logs, onCloseAreaShown is
         // positive, onCloseAreaHidden is negative and onCloseClicked is neutral.
-        showDialog2("posneg", "Store Picture", message,
+        showDialog("posneg", "Store Picture", message,
                 new AdCallback() {
                     @Override
                     public void onCloseAreaShown() {
@@ -527,7 +527,7 @@ public class ToolBox {
     }
 
 
-    void startParallax2() {
+    void startParallax() {
         if (core != null)
             core.startParallax();
         else
@@ -535,7 +535,7 @@ public class ToolBox {
     }
 
 
-    void stopParallax2() {
+    void stopParallax() {
         if (core != null)
             core.stopParallax();
         else
@@ -547,7 +547,7 @@ public class ToolBox {
 
     // region Advantage features, customizable with script
 
-    void setAdHeight2(String heightString) {
+    void setAdHeight(String heightString) {
 
         // A non-numeric height makes parseInt throw. That is logged here and the ad height is left
         // unchanged.
@@ -571,7 +571,7 @@ public class ToolBox {
         }
     }
 
-    void setSocialLink2(String link) {
+    void setSocialLink(String link) {
 
         try {
             if (TextUtils.isEmpty(link) || core == null) return;
@@ -585,7 +585,7 @@ public class ToolBox {
 
     // region Helper Methods
 
-    HashMap<String, String> getHashMapFromPropertiesString2(String propertiesString) {
+    HashMap<String, String> getHashMapFromPropertiesString(String propertiesString) {
         HashMap<String, String> result = new HashMap<>();
 
         if (core == null)
@@ -603,7 +603,7 @@ public class ToolBox {
     }
 
 
-    HashMap<String, String> convertToOptionsList2(String optionsString) {
+    HashMap<String, String> convertToOptionsList(String optionsString) {
         HashMap<String, String> result = new HashMap<>();
 
         if (core == null)
@@ -615,7 +615,7 @@ public class ToolBox {
     }
 
     @SuppressWarnings("SameParameterValue")
-    void startGeoLocation2(int id, boolean subscribe, int minTime, int minDistance,
+    void startGeoLocation(int id, boolean subscribe, int minTime, int minDistance,
                            final SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startGeoLocation(id, subscribe, minDistance, sensorCallback);
@@ -624,133 +624,133 @@ public class ToolBox {
             Log.w("startGeoLocation(): Couldn't instantiate the Core object!");
     }
 
-    void startCompass2(SensorCallback sensorCallback) {
+    void startCompass(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startCompass(sensorCallback);
         else
             Log.w("startCompass(): Couldn't instantiate the Core object!");
     }
 
-    void startAcceleration2(SensorCallback sensorCallback) {
+    void startAcceleration(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startAcceleration(sensorCallback);
         else
             Log.w("startAcceleration(): Couldn't instantiate the Core object!");
     }
 
-    void startGyro2(SensorCallback sensorCallback) {
+    void startGyro(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startGyro(sensorCallback);
         else
             Log.w("startGyro(): Couldn't instantiate the Core object!");
     }
 
-    void startLightSensor2(SensorCallback sensorCallback) {
+    void startLightSensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startLightSensor(sensorCallback);
         else
             Log.w("startLightSensor(): Couldn't instantiate the Core object!");
     }
 
-    void startPressureSensor2(SensorCallback sensorCallback) {
+    void startPressureSensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startPressureSensor(sensorCallback);
         else
             Log.w("startPressureSensor(): Couldn't instantiate the Core object!");
     }
 
-    void startTemperatureSensor2(SensorCallback sensorCallback) {
+    void startTemperatureSensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startTemperatureSensor(sensorCallback);
         else
             Log.w("startTemperatureSensor(): Couldn't instantiate the Core object!");
     }
 
-    void startHumiditySensor2(SensorCallback sensorCallback) {
+    void startHumiditySensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startHumiditySensor(sensorCallback);
         else
             Log.w("startHumiditySensor(): Couldn't instantiate the Core object!");
     }
 
-    void startStepCounterSensor2(SensorCallback sensorCallback) {
+    void startStepCounterSensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startStepCounterSensor(sensorCallback);
         else
             Log.w("startStepCounterSensor(): Couldn't instantiate the Core object!");
     }
 
-    void startProximitySensor2(SensorCallback sensorCallback) {
+    void startProximitySensor(SensorCallback sensorCallback) {
         if (core != null)
             core.getHelper().startProximitySensor(sensorCallback);
         else
             Log.w("startProximitySensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopGeoLocation2() {
+    void stopGeoLocation() {
         if (core != null)
             core.getHelper().stopGeoLocation();
         else
             Log.w("stopGeoLocation(): Couldn't instantiate the Core object!");
     }
 
-    void stopCompass2() {
+    void stopCompass() {
         if (core != null)
             core.getHelper().stopCompass();
         else
             Log.w("stopCompass(): Couldn't instantiate the Core object!");
     }
 
-    void stopAcceleration2() {
+    void stopAcceleration() {
         if (core != null)
             core.getHelper().stopAcceleration();
         else
             Log.w("stopAcceleration(): Couldn't instantiate the Core object!");
     }
 
-    void stopGyro2() {
+    void stopGyro() {
         if (core != null)
             core.getHelper().stopGyro();
         else
             Log.w("stopGyro(): Couldn't instantiate the Core object!");
     }
 
-    void stopLightSensor2() {
+    void stopLightSensor() {
         if (core != null)
             core.getHelper().stopLightSensor();
         else
             Log.w("stopLightSensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopPressureSensor2() {
+    void stopPressureSensor() {
         if (core != null)
             core.getHelper().stopPressureSensor();
         else
             Log.w("stopPressureSensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopTemperatureSensor2() {
+    void stopTemperatureSensor() {
         if (core != null)
             core.getHelper().stopTemperatureSensor();
         else
             Log.w("stopTemperatureSensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopHumiditySensor2() {
+    void stopHumiditySensor() {
         if (core != null)
             core.getHelper().stopHumiditySensor();
         else
             Log.w("stopHumiditySensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopProximitySensor2() {
+    void stopProximitySensor() {
         if (core != null)
             core.getHelper().stopProximitySensor();
         else
             Log.w("stopProximitySensor(): Couldn't instantiate the Core object!");
     }
 
-    void stopStepCounterSensor2() {
+    void stopStepCounterSensor() {
         if (core != null)
             core.getHelper().stopStepCounterSensor();
         else
@@ -789,7 +789,7 @@ public class ToolBox {
         return result;
     }
 
-    BatteryStatus getBatteryStatus2() {
+    BatteryStatus getBatteryStatus() {
         BatteryStatus batteryStatus = new BatteryStatus();
         if (core == null)
             Log.w("getBatteryStatus(): Couldn't instantiate the Core object!");
@@ -828,7 +828,7 @@ public class ToolBox {
         return result;
     }
 
-    AudioInfo getVolumeInfo2() {
+    AudioInfo getVolumeInfo() {
         AudioInfo audioInfo = new AudioInfo();
         if (core == null)
             Log.w("getVolumeInfo(): Couldn't instantiate the Core object!");
@@ -837,7 +837,7 @@ public class ToolBox {
         return audioInfo;
     }
 
-    Location getCurrentLocation2() {
+    Location getCurrentLocation() {
         // Placeholder location returned when there is no core to ask.
         Location location = new Location("");
         if (core == null)
@@ -855,7 +855,7 @@ public class ToolBox {
             Log.w("Dispose(): Couldn't instantiate the Core object!");
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         String result = "unknown";
         if (core != null)
             result = core.getContext().getPackageName();
@@ -902,16 +902,16 @@ public class ToolBox {
 
     // endregion
 
-    void enterWindowMode3(WindowMode mode) {
+    void enterWindowMode(WindowMode mode) {
         if (core != null)
-            core.enterWindowMode2(mode);
+            core.enterWindowMode(mode);
         else
             Log.w("enterWindowMode(): Couldn't instantiate the Core object!");
     }
 
     void enterDefaultWindowMode() {
         if (core != null)
-            core.closeWindowMode2(true);
+            core.closeWindowMode(true);
         else
             Log.w("enterWindowMode(): Couldn't instantiate the Core object!");
     }

@@ -106,14 +106,14 @@ public class AdBridge {
 
     public void onStateChanged(Enum.States state) {
         if (listener != null) {
-            listener.onStateChanged2(state);
+            listener.onStateChanged(state);
         }
     }
 
 
     public void onSizeChanged(Size size) {
         if (listener != null) {
-            listener.onSizeChanged2(size);
+            listener.onSizeChanged(size);
         }
     }
 
@@ -131,9 +131,9 @@ public class AdBridge {
     }
 
 
-    public void onFlagChanged(boolean flag) {
+    public void onVisibilityChanged(boolean visible) {
         if (listener != null) {
-            listener.onFlagChanged(flag);
+            listener.onVisibilityChanged(visible);
         }
     }
 
@@ -143,7 +143,7 @@ public class AdBridge {
      */
     public void onVisibilityChanged(VisibilityResult visibilityResult) {
         if (listener != null && visibilityResult != null) {
-            listener.onVisibilityChanged2(visibilityResult);
+            listener.onVisibilityChanged(visibilityResult);
         }
     }
 

@@ -26,17 +26,17 @@ public abstract class AdBridgeListener {
      */
     public abstract boolean dispatchCommand(String commandName, HashMap<String, String> args);
 
-    protected abstract void onStateChanged2(Enum.States state);
+    protected abstract void onStateChanged(Enum.States state);
 
-    protected abstract void onSizeChanged2(Size currentSize);
+    protected abstract void onSizeChanged(Size currentSize);
 
     protected abstract void onConfigurationChanged(Configuration newConfig);
 
     protected abstract void onActivityStateChanged(Advantage.ActivityState activityState);
 
-    protected abstract void onFlagChanged(boolean isPaused);
+    protected abstract void onVisibilityChanged(boolean visible);
 
-    protected abstract void onVisibilityChanged2(VisibilityResult result);
+    protected abstract void onVisibilityChanged(VisibilityResult result);
 
     protected abstract void onAudioChanged(AudioInfo info);
 }
