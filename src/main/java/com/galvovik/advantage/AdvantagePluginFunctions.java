@@ -742,12 +742,12 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         try {
             // An options string that parseOptions rejects is caught by the outer try. It is
             // reported through onError with code 118, and no location updates are started.
-            final HashMap<String, String> optionsCast = adBridge.getAdvantage().convertToOptionsList(options);
+            final HashMap<String, String> parsedOptions = adBridge.getAdvantage().convertToOptionsList(options);
 
             int frequency = 0;
             try {
-                if (optionsCast.containsKey("frequency")) {
-                    frequency = Integer.parseInt(Objects.requireNonNull(optionsCast.get("frequency")));
+                if (parsedOptions.containsKey("frequency")) {
+                    frequency = Integer.parseInt(Objects.requireNonNull(parsedOptions.get("frequency")));
                     // Frequency must lie in 50..5000 inclusive. Anything outside that range
                     // becomes 0, so 20 and 6000 both become 0, while 1000 is kept. A non-integer
                     // value also leaves it at 0.
@@ -761,10 +761,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
 
             boolean enableHighAccuracy = false;
             try {
-                if (optionsCast.containsKey("enableHighAccuracy")) {
+                if (parsedOptions.containsKey("enableHighAccuracy")) {
                     // Boolean.parseBoolean accepts only "true", ignoring case. Any other value,
                     // including "1" or "yes", leaves high accuracy off.
-                    if (Boolean.parseBoolean(optionsCast.get("enableHighAccuracy"))) {
+                    if (Boolean.parseBoolean(parsedOptions.get("enableHighAccuracy"))) {
                         enableHighAccuracy = true;
                     }
                 }
@@ -777,8 +777,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // range-checked, so negative numbers are passed through unchanged.
             int timeout = 30000;
             try {
-                if (optionsCast.containsKey("timeout")) {
-                    timeout = Integer.parseInt(Objects.requireNonNull(optionsCast.get("timeout")));
+                if (parsedOptions.containsKey("timeout")) {
+                    timeout = Integer.parseInt(Objects.requireNonNull(parsedOptions.get("timeout")));
                 }
             } catch (Exception e) {
                 Log.w("doGetGeoLocation(): Could not calculate the GPS timeout!");
@@ -787,8 +787,8 @@ class AdvantagePluginFunctions extends AdBridgeListener {
 
             int maximumAge = 18000;
             try {
-                if (optionsCast.containsKey("maximumAge")) {
-                    maximumAge = Integer.parseInt(Objects.requireNonNull(optionsCast.get("maximumAge")));
+                if (parsedOptions.containsKey("maximumAge")) {
+                    maximumAge = Integer.parseInt(Objects.requireNonNull(parsedOptions.get("maximumAge")));
                 }
             } catch (Exception e) {
                 Log.w("doGetGeoLocation(): Could not calculate the GPS maximum age!");
@@ -1434,10 +1434,10 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * @param functionName the real function name
      * @param message      of the error
      */
-    private void sendErrorCallback(String onError, String functionName, String message, int about) {
+    private void sendErrorCallback(String onError, String functionName, String message, int errorCode) {
         // The error JSON is also logged, so failures are visible even when the page gives no
         // onError.
-        final String error = buildErrorResult(functionName, message, about);
+        final String error = buildErrorResult(functionName, message, errorCode);
         evaluateCallback(onError, error);
         Log.w(error);
     }
@@ -1468,11 +1468,11 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * @return String or null
      */
     @Nullable
-    private String buildErrorResult(String method, String error, int about) {
+    private String buildErrorResult(String method, String error, int errorCode) {
         if (adBridge.getAdvantage() == null) {
             return null;
         }
-        final ErrorResult errorResult = new ErrorResult(method, about, error);
+        final ErrorResult errorResult = new ErrorResult(method, errorCode, error);
         return adBridge.getAdvantage().toJson(errorResult).toString();
     }
 
@@ -1480,21 +1480,21 @@ class AdvantagePluginFunctions extends AdBridgeListener {
      * Evaluate on a given Callback
      *
      * @param function the JS method
-     * @param params   the parameters
+     * @param json     the JSON result
      */
-    private void evaluateCallback(String function, String params) {
+    private void evaluateCallback(String function, String json) {
         try {
             // A null JSON, which happens when there is no tool box, counts the same as an empty
             // callback name. Both are logged and nothing is evaluated. An empty onError therefore
             // silently drops error reports.
-            if (TextUtils.isEmpty(params) || TextUtils.isEmpty(function)) {
+            if (TextUtils.isEmpty(json) || TextUtils.isEmpty(function)) {
                 Log.w("Couldn't evaluate the ADvantage script: function or params is/are not defined!");
                 return;
             }
             // The callback string is a JS template, and every "%@" in it is replaced by the JSON
             // result. For example, "cb(%@)" becomes "cb({...})". A template without "%@" runs
             // without any data.
-            final String script = function.replace("%@", params);
+            final String script = function.replace("%@", json);
             adBridge.getAdvantage().injectJavaScript(script);
         } catch (Exception e) {
             Log.e("evaluateAdvantageCallback: " + e);

@@ -857,12 +857,12 @@ public class MraidPluginFunctions extends AdBridgeListener {
      * and HIDDEN restore the saved orientation only if one was captured.
      */
     protected void updateState(States state) {
-        String format = null;
+        String stateName = null;
 
         switch (state) {
             case DEFAULT:
 
-                format = "default";
+                stateName = "default";
 
                 setPlacementType(PlacementTypes.INLINE);
                 setViewable(adBridge.getAdvantage().isViewable());
@@ -874,13 +874,13 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 break;
             case RESIZED:
 
-                format = "resized";
+                stateName = "resized";
                 setViewable(true);
                 break;
             case EXPANDED:
 
                 setViewable(true);
-                format = "expanded";
+                stateName = "expanded";
                 setPlacementType(PlacementTypes.INLINE);
 
                 // For expands other than TWO_PART, the creative is told it sits at the origin with
@@ -893,10 +893,10 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
                 break;
             case LOADING:
-                format = "loading";
+                stateName = "loading";
                 break;
             case HIDDEN:
-                format = "hidden";
+                stateName = "hidden";
                 setViewable(false);
                 if (savedOrientation != -2) {
                     adBridge.getAdvantage().setRequestedOrientation(savedOrientation);
@@ -904,8 +904,8 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 break;
         }
 
-        if (!TextUtils.isEmpty(format)) {
-            adBridge.getAdvantage().injectJavaScript("mraid.setState(\"" + format + "\");");
+        if (!TextUtils.isEmpty(stateName)) {
+            adBridge.getAdvantage().injectJavaScript("mraid.setState(\"" + stateName + "\");");
         }
     }
 

@@ -151,10 +151,10 @@ class MraidPluginJSBridge extends BridgeHolder {
             String retval = null;
 
 
-            AdBridge hb = bridge;
-            if (hb != null) {
-                AdBridgeListener hook = hb.getListener();
-                retval = hook.getLocation();
+            AdBridge adBridge = bridge;
+            if (adBridge != null) {
+                AdBridgeListener listener = adBridge.getListener();
+                retval = listener.getLocation();
             }
 
             return retval;

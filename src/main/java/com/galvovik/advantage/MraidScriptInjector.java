@@ -142,9 +142,9 @@ class MraidScriptInjector extends com.galvovik.advantage.bridge.AdBridge {
     }
 
   @Override
-    public void injectLoadingScript(HtmlObject advantage) {
+    public void injectLoadingScript(HtmlObject htmlObject) {
     // The base loading injection runs first, and the MRAID script is injected after it.
-    super.injectLoadingScript(advantage);
+    super.injectLoadingScript(htmlObject);
 
 
     try {
@@ -161,7 +161,7 @@ class MraidScriptInjector extends com.galvovik.advantage.bridge.AdBridge {
         }
         // The format string from getHtml() must hold exactly one %s. Any other unescaped % would
         // make format throw, which the catch below only logs.
-        this.injectScript(advantage, String.format(getHtml(), advertisingIdInfo.toString()));
+        this.injectScript(htmlObject, String.format(getHtml(), advertisingIdInfo.toString()));
       } else {
         Log.e("Shared functions are not initialized yet, Could not inject MRAID loader script!");
       }
