@@ -1456,8 +1456,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         if (adBridge.getAdvantage() == null) {
             return null;
         }
-        final SuccessResult success = new SuccessResult(method, data);
-        return adBridge.getAdvantage().toJson(success).toString();
+        return adBridge.getAdvantage().toJson(new SuccessResult(method, data)).toString();
     }
 
     /**
@@ -1472,8 +1471,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         if (adBridge.getAdvantage() == null) {
             return null;
         }
-        final ErrorResult errorResult = new ErrorResult(method, errorCode, error);
-        return adBridge.getAdvantage().toJson(errorResult).toString();
+        return adBridge.getAdvantage().toJson(new ErrorResult(method, errorCode, error)).toString();
     }
 
     /**
@@ -1777,8 +1775,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             if (location == null) {
                 return null;
             }
-            final GeoLocation geoLocation = new GeoLocation(location);
-            return AdvantageHelper.toJson(geoLocation).toString();
+            return AdvantageHelper.toJson(new GeoLocation(location)).toString();
         } catch (Exception e) {
             Log.e("Could not 'getLocation' for the given banner!");
         }

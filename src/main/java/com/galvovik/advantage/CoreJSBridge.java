@@ -60,19 +60,16 @@ class CoreJSBridge {
         }
 
         if (core == null) {
-            String errorMsg = "setAdHeight(): the Core instance is not initiated.";
-            Log.e(errorMsg);
+            Log.e("setAdHeight(): the Core instance is not initiated.");
             status = "Operation Failed(setAdHeight): the Core is not initialized yet!";
             return status;
         }
 
         try {
-            int mHeight = Integer.parseInt(height);
-            core.setHeight(mHeight);
+            core.setHeight(Integer.parseInt(height));
             status = "setAdHeight: The operation was done successfully.";
         } catch (Exception e) {
-            String errMsg = "setAdHeight(): ";
-            Log.e(errMsg + e.getMessage());
+            Log.e("setAdHeight(): " + e.getMessage());
             status = "Operation Failed(setAdHeight): " + e;
 
         }
@@ -84,8 +81,7 @@ class CoreJSBridge {
         try {
 
             String statusMsg;
-            AdvantageCore mCore = this.core;
-            if (mCore == null) {
+            if (core == null) {
                 statusMsg = "setVisibilityInterval: Operation failed!";
                 return statusMsg;
             }
@@ -94,7 +90,7 @@ class CoreJSBridge {
             } else if (interval > 3000) {
                 interval = 3000;
             }
-            mCore.setVisibilityCheckInterval(interval);
+            core.setVisibilityCheckInterval(interval);
             core.startVisibilityChecking();
             statusMsg = "setVisibilityInterval: The operation was done successfully";
             return statusMsg;
@@ -106,11 +102,10 @@ class CoreJSBridge {
     @JavascriptInterface
     public int getVisibilityInterval() {
         try {
-            AdvantageCore mCore = this.core;
-            if (mCore == null) {
+            if (core == null) {
                 return 1200;
             }
-            return mCore.getVisibilityCheckInterval();
+            return core.getVisibilityCheckInterval();
         } catch (Exception e) {
             Log.e("getVisibilityInterval: Operation failed. " + e.getMessage());
             return 1200;
@@ -121,11 +116,10 @@ class CoreJSBridge {
     public String broadcast(String eventName) {
         String statusMsg;
         try {
-            AdvantageCore mCore = this.core;
-            if (mCore == null) {
+            if (core == null) {
                 statusMsg = "Operation Failed(broadcast): the Core is not initialized yet!";
             } else {
-                mCore.broadcastMessage(eventName);
+                core.broadcastMessage(eventName);
                 statusMsg = "broadcast: The operation was done successfully";
             }
         } catch (Exception e) {
@@ -139,12 +133,11 @@ class CoreJSBridge {
     public String close() {
         String statusMsg;
         try {
-            AdvantageCore mCore = this.core;
-            if (mCore == null) {
+            if (core == null) {
                 statusMsg = "Operation Failed (close): due to the wrong Core status!";
                 return statusMsg;
             }
-            if (mCore.getState() == null) {
+            if (core.getState() == null) {
                 statusMsg = "Operation Failed (close): due to the wrong Core status!";
                 return statusMsg;
             }

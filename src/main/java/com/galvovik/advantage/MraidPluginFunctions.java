@@ -490,9 +490,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 String offset = start.substring(start.length() - 6);
 
                 CalendarEvent calendarEvent = new CalendarEvent(description, summary, start, recurrence, end, reminder, location, offset);
-                boolean value = adBridge.getAdvantage().addCalendarEvent(calendarEvent);
-
-                if (!value) {
+                if (!adBridge.getAdvantage().addCalendarEvent(calendarEvent)) {
                     fireErrorEvent("Could not create calendar event.", "createcalendarevent");
                 }
             } catch (Exception e) {
@@ -535,29 +533,22 @@ public class MraidPluginFunctions extends AdBridgeListener {
     }
 
     private void setCurrentPosition(int x, int y, int width, int height) {
-        String format = String.format("mraid.setCurrentPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setCurrentPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height));
         Log.l("MraidPluginFunction." + "setCurrentPosition()" + ": new Size= " + width + " , " + height);
     }
 
     private void setDefaultPosition(int x, int y, int width, int height) {
-        String format = String.format("mraid.setDefaultPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height);
-
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setDefaultPosition({x:%s,y:%s,width:%s,height:%s});", x, y, width, height));
     }
 
     private void setMaxScreenSize() {
         Size size = adBridge.getAdvantage().getMaxScreenSize(SizeMeasures.DIP);
-        String format = String.format("mraid.setMaxSize({width:%s,height:%s});", size.width, size.height);
-
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setMaxSize({width:%s,height:%s});", size.width, size.height));
     }
 
     private void setScreenSize() {
         Size size = adBridge.getAdvantage().getScreenSize(SizeMeasures.DIP);
-        String format = String.format("mraid.setScreenSize({width:%s,height:%s});", size.width, size.height);
-
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setScreenSize({width:%s,height:%s});", size.width, size.height));
     }
 
     /**
@@ -576,9 +567,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 break;
         }
 
-        String format = String.format("mraid.setPlacementType(\"%s\");", placement);
-
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setPlacementType(\"%s\");", placement));
     }
 
     private void setSupports(PermittedAndSupportedFeatures supports) {
@@ -607,8 +596,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
 
             boolean isSupported = supports.isSupported(feature);
             if (injection != null) {
-                String format = String.format("mraid.setSupports(\"%s\",%s)", injection, isSupported);
-                adBridge.getAdvantage().injectJavaScript(format);
+                adBridge.getAdvantage().injectJavaScript(String.format("mraid.setSupports(\"%s\",%s)", injection, isSupported));
             }
         }
 
@@ -631,9 +619,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
         }
 
         String param = viewable ? "true" : "false";
-        String format = String.format("mraid.setViewable(\"%s\");", param);
-
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.setViewable(\"%s\");", param));
         this.viewable = viewable;
         Log.l("MraidPlugin.setViewable(): " + param);
     }
@@ -644,8 +630,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        String format = String.format("mraid.fireEvent(%s);", eventType.toString());
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.fireEvent(%s);", eventType.toString()));
     }
 
     private void fireChangeEvent(MraidScriptInjector.MraidEventType eventType, String properties) {
@@ -659,8 +644,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        String format = String.format("mraid.fireChangeEvent(%s, %s);", eventType.toString(), properties);
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.fireChangeEvent(%s, %s);", eventType.toString(), properties));
 
         Log.d("An MRAID event has triggered. " + properties);
     }
@@ -678,8 +662,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
             return;
         }
 
-        String format = String.format("mraid.fireErrorEvent('%s', '%s');", message.replace("\\", "\\\\").replace("'", "\\'"), action);
-        adBridge.getAdvantage().injectJavaScript(format);
+        adBridge.getAdvantage().injectJavaScript(String.format("mraid.fireErrorEvent('%s', '%s');", message.replace("\\", "\\\\").replace("'", "\\'"), action));
 
         Log.e("An MRAID error has been occurred. " + message);
     }
@@ -842,8 +825,7 @@ public class MraidPluginFunctions extends AdBridgeListener {
                 return null;
             }
 
-            MraidGeoLocation mGeoLocation = new MraidGeoLocation(location);
-            return AdvantageHelper.toJson(mGeoLocation).toString();
+            return AdvantageHelper.toJson(new MraidGeoLocation(location)).toString();
 
         } catch (Exception e) {
         }

@@ -3,7 +3,6 @@ package com.galvovik.advantage;
 import android.webkit.JavascriptInterface;
 
 import com.galvovik.advantage.bridge.AdBridge;
-import com.galvovik.advantage.bridge.AdBridgeListener;
 import com.galvovik.advantage.bridge.BridgeHolder;
 import com.galvovik.advantage.util.Log;
 
@@ -153,8 +152,7 @@ class MraidPluginJSBridge extends BridgeHolder {
 
             AdBridge adBridge = bridge;
             if (adBridge != null) {
-                AdBridgeListener listener = adBridge.getListener();
-                retval = listener.getLocation();
+                retval = adBridge.getListener().getLocation();
             }
 
             return retval;
