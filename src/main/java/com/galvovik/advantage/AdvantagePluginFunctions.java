@@ -1518,11 +1518,11 @@ class AdvantagePluginFunctions extends AdBridgeListener {
         // Queued commands are replayed only after the state has been set, so they see DEFAULT
         // rather than LOADING. An entry is removed only after its handler returns. If it throws,
         // the entry stays queued and is tried again on the next init().
-        final Iterator iterator = pendingCommands.entrySet().iterator();
+        final Iterator<Map.Entry<String, HashMap<String, String>>> iterator = pendingCommands.entrySet().iterator();
         while (iterator.hasNext()) {
             try {
-                Map.Entry pair = (Map.Entry) iterator.next();
-                dispatchCommand((String) pair.getKey(), (HashMap<String, String>) pair.getValue());
+                Map.Entry<String, HashMap<String, String>> pair = iterator.next();
+                dispatchCommand(pair.getKey(), pair.getValue());
                 // Removal has to go through the iterator. Calling pendingCommands.remove() inside
                 // this loop would break the iteration.
                 iterator.remove(); // avoids a ConcurrentModificationException
