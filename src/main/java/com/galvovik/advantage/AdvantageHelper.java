@@ -29,7 +29,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -1236,9 +1235,9 @@ public class AdvantageHelper {
     void setCustomClosePosition(AdWebView webView, LinearLayout customClose, Enum.ResizeCustomClosePosition position) {
         // fetch absolute screen coordinates
         Point resPosition;
-        Point webViewPoint = new Point(((WebView) webView).getLeft(), ((WebView) webView).getTop());
-        int renderedWidth = ((WebView) webView).getLayoutParams().width;
-        int renderedHeight = ((WebView) webView).getLayoutParams().height;
+        Point webViewPoint = new Point(webView.getLeft(), webView.getTop());
+        int renderedWidth = webView.getLayoutParams().width;
+        int renderedHeight = webView.getLayoutParams().height;
         Point closeAreaPoint = new Point(customClose.getLeft(), customClose.getTop());
         int closeAreaWidth = customClose.getWidth();
         int closeAreaHeight = customClose.getHeight();

@@ -101,16 +101,16 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
 
   private void initViews() {
     try {
-      arFragment = (ArFragment) ((AppCompatActivity) this).getSupportFragmentManager().findFragmentById(R.id.advantage_ux_fragment);
+      arFragment = (ArFragment) getSupportFragmentManager().findFragmentById(R.id.advantage_ux_fragment);
       // Without the fragment no tap or update listener is registered, and the model can never be
       // placed.
       if (arFragment != null) {
         arFragment.setOnTapArPlaneListener(this);
         arFragment.getArSceneView().getScene().addOnUpdateListener(this);
       }
-      logoImageView = ((AppCompatActivity) this).findViewById(R.id.advantage_ar_logo_iv);
-      infoButton = ((AppCompatActivity) this).findViewById(R.id.advantage_ar_info_btn);
-      cameraButton = ((AppCompatActivity) this).findViewById(R.id.advantage_ar_camera_btn);
+      logoImageView = findViewById(R.id.advantage_ar_logo_iv);
+      infoButton = findViewById(R.id.advantage_ar_info_btn);
+      cameraButton = findViewById(R.id.advantage_ar_camera_btn);
     } catch (Exception ex) {
       Log.e("Couldn't initialize the UI component. " + ex);
     }
@@ -127,7 +127,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
       return;
     }
     // Download the scene logo and bind it to the logo image viewer on the UI thread
-    downloadImage(advantageScene.getLogoUrl(), bmp -> ((AppCompatActivity) this).runOnUiThread(() -> logoImageView.setImageBitmap(bmp)));
+    downloadImage(advantageScene.getLogoUrl(), bmp -> runOnUiThread(() -> logoImageView.setImageBitmap(bmp)));
 
     // Download the scene on-boarding image and show a dialog for it
     downloadImage(advantageScene.getOnboardingImageUrl(), this::showOnboardingDialog);
@@ -143,7 +143,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
   private void loadModel() {
     // An unsupported device or an invalid scene closes the activity before any download starts.
     if (isArSupported(this) == false || advantageScene.isValid() == false) {
-      ((AppCompatActivity) this).finish();
+      finish();
       return;
     }
     // The model URL doubles as the registry id, so loading the same URL again reuses the cached
@@ -230,7 +230,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
     if (bmp == null) {
       return;
     }
-    ((AppCompatActivity) this).runOnUiThread(() -> {
+    runOnUiThread(() -> {
       try {
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bmp);
@@ -293,11 +293,11 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((AppCompatActivity) this).setContentView(R.layout.advantage_ar_sceneform_activity);
+    setContentView(R.layout.advantage_ar_sceneform_activity);
     initViews();
     // The launch intent goes through onNewIntent, so both entry paths share the same extra check
     // and setup.
-    onNewIntent(((AppCompatActivity) this).getIntent());
+    onNewIntent(getIntent());
   }
 
   @Override
@@ -306,7 +306,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
     try {
       if (intent == null || intent.getExtras() == null
               || !intent.getExtras().containsKey(com.galvovik.advantage.models.Scene.EXTRA_KEY)) {
-        ((AppCompatActivity) this).finish();
+        finish();
         return;
       }
       // The scene is replaced even when a model is already loaded; only the loading, binding and
@@ -418,7 +418,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
           // Call HitTest after ArCore detect the plane
           if (frame.getUpdatedAnchors().iterator().hasNext() == false) {
             //Do Hit test
-            View contentView = ((AppCompatActivity) this).findViewById(android.R.id.content);
+            View contentView = findViewById(android.R.id.content);
             // The hit test uses the centre of the content view, e.g. (540, 960) on a 1080×1920
             // view.
             Vector3 point = new Vector3(contentView.getWidth() / 2f, contentView.getHeight() / 2f, 0f);
@@ -451,7 +451,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
         bindContent();
       } else {
         ArUtils.trackEvent(advantageScene.getOnPermissionDeniedTracking());
-        ((AppCompatActivity) this).finish();
+        finish();
       }
     } catch (Exception e) {
       Log.w("onRequestPermissionsResult: " + e);
