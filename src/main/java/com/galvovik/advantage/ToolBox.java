@@ -8,7 +8,6 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -51,9 +50,8 @@ public class ToolBox {
             // AdvantageCore is itself a RelativeLayout, so the ad view's own context is used for
             // the toast. Any failure is only logged, because a toast is never required for the
             // action to succeed.
-            RelativeLayout adView = core;
-            if (adView != null)
-                Toast.makeText(adView.getContext(), message,
+            if (core != null)
+                Toast.makeText(core.getContext(), message,
                         Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("Could not show the toast message!");
@@ -407,8 +405,7 @@ public class ToolBox {
         float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity();
         int width = (int) (core.getWidth() / density);
         int height = (int) (core.getHeight() / density);
-        Size result = new Size(width, height);
-        return result;
+        return new Size(width, height);
     }
 
 
@@ -552,10 +549,8 @@ public class ToolBox {
         // A non-numeric height makes parseInt throw. That is logged here and the ad height is left
         // unchanged.
         try {
-            int height;
             if (TextUtils.isEmpty(heightString) || core == null) return;
-            height = Integer.parseInt(heightString);
-            core.setHeight(height);
+            core.setHeight(Integer.parseInt(heightString));
         } catch (Exception e) {
             Log.e("setAdHeight(): " + e.getMessage());
         }
