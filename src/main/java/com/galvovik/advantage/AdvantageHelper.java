@@ -156,8 +156,7 @@ public class AdvantageHelper {
         String result = null;
 
         try {
-            int idxEndOfProtocol = 0;
-            result = strUrl.substring(idxEndOfProtocol, strUrl.indexOf("://"));
+            result = strUrl.substring(0, strUrl.indexOf("://"));
         } catch (Exception e) {
             Log.w("getProtocol(): invalid protocol. Exception= " + e.getMessage());
         }

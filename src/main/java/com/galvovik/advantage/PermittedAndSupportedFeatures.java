@@ -228,8 +228,7 @@ public class PermittedAndSupportedFeatures {
                         if (permissionGranted) {
                             retval = isProviderAvailable;
                         } else {
-                            int res = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                            retval = res == PackageManager.PERMISSION_GRANTED && isProviderAvailable;
+                            retval = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED && isProviderAvailable;
                         }
 
                     } else {

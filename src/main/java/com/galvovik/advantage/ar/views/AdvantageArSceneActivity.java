@@ -254,8 +254,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
     }
     Thread downloader = new Thread(() -> {
       try {
-        URL androidUrl = new URL(src);
-        try (InputStream inputStream = androidUrl.openConnection().getInputStream()) {
+        try (InputStream inputStream = new URL(src).openConnection().getInputStream()) {
           Bitmap bmp = BitmapFactory.decodeStream(inputStream);
           imageReceiver.accept(bmp);
         }
