@@ -865,7 +865,7 @@ public class AdvantageHelper {
      * @param calendarEvent the event to add
      * @return true if operation was successfully
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     boolean addCalendarEvent(CalendarEvent calendarEvent) {
         if (calendarEvent == null) return false;
 

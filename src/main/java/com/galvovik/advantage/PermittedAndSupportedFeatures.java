@@ -224,7 +224,7 @@ public class PermittedAndSupportedFeatures {
                             context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                     // From API 29 on, background location permission alone also counts.
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (permissionGranted) {
                             retval = isProviderAvailable;
                         } else {

@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.galvovik.advantage.models.Humidity;
 import com.galvovik.advantage.sensorcallbacks.SensorCallback;
@@ -15,7 +16,7 @@ import com.galvovik.advantage.util.Log;
  * Sensor.TYPE_RELATIVE_HUMIDITY exists from API 14. A missing sensor is reported with code 201,
  * and a failed start with 203.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class HumiditySensorListener implements SensorEventListener {
 
     private SensorManager sensorManager;

@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.galvovik.advantage.models.Pedometer;
 import com.galvovik.advantage.sensorcallbacks.SensorCallback;
@@ -37,7 +38,7 @@ public class StepCounterListener implements SensorEventListener {
      * TYPE_STEP_DETECTOR exists from API 19. The annotation only quiets lint and does not guard
      * older devices at run time.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void startListening() {
         // Unregistering first means a repeated start replaces the earlier registration instead of
         // adding to it.

@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.galvovik.advantage.models.Temperature;
 import com.galvovik.advantage.sensorcallbacks.SensorCallback;
@@ -15,7 +16,7 @@ import com.galvovik.advantage.util.Log;
  * TYPE_AMBIENT_TEMPERATURE exists from API 14. The annotation only quiets lint and adds no
  * run-time check.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TemperatureSensorListener implements SensorEventListener {
 
     private SensorManager sensorManager = null;

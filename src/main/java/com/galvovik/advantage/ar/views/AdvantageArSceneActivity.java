@@ -82,7 +82,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
       return false;
     }
 
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       Log.w("Sceneform requires Android N or later!");
       return false;
     }
@@ -139,7 +139,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
     cameraButton.setVisibility(advantageScene.isShareEnabled() ? View.VISIBLE : View.GONE);
   }
 
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   private void loadModel() {
     // An unsupported device or an invalid scene closes the activity before any download starts.
     if (isArSupported(this) == false || advantageScene.isValid() == false) {
@@ -165,7 +165,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
   }
 
   private void placeModel(HitResult hitResult) {
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       return;
     }
     try {
@@ -249,7 +249,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
    * On an empty URL, before API 24, or on failure, the receiver is never called.
    */
   private void downloadImage(String src, Consumer<Bitmap> imageReceiver) {
-    if (Build.VERSION.SDK_INT < 24 || TextUtils.isEmpty(src)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || TextUtils.isEmpty(src)) {
       return;
     }
     Thread downloader = new Thread(() -> {
@@ -337,7 +337,7 @@ public class AdvantageArSceneActivity extends AppCompatActivity implements BaseA
    * Share a screenshot of the AR view
    * on picture icon (camera) click.
    */
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   public void takePicture(View v) {
     try {
 
