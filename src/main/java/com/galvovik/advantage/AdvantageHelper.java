@@ -1200,18 +1200,18 @@ public class AdvantageHelper {
         return results;
     }
 
-    HashMap<String, String> parseProperties(String strModule) {
+    HashMap<String, String> parseProperties(String strProperties) {
         HashMap<String, String> results = new HashMap<>();
 
         try {
-            String[] parameters = strModule.split("&");
+            String[] parameters = strProperties.split("&");
             for (String arg : parameters) {
-                String[] obj = arg.split("=", 2);
-                String name = obj[0];
+                String[] pair = arg.split("=", 2);
+                String name = pair[0];
                 String value = "";
 
-                if (obj.length > 1)
-                    value = obj[1];
+                if (pair.length > 1)
+                    value = pair[1];
 
                 results.put(name, value);
             }
