@@ -496,7 +496,7 @@ public class AdvantageHelper {
     // endregion
 
     // region GeoLocation
-    void startGeoLocation(int distance, boolean reference, int timer, SensorCallback sensorCallback) {
+    void startGeoLocation(int frequency, boolean highAccuracy, int maximumAge, SensorCallback sensorCallback) {
         if (!getPermissions().isSupported(PermittedAndSupportedFeatures.Features.LOCATION)) {
             if (sensorCallback != null)
                 sensorCallback.onError("Action is not permitted (either by user setting or native permission).", 110);
@@ -507,7 +507,7 @@ public class AdvantageHelper {
         try {
             if (this.geoLocationListener != null) this.geoLocationListener.stop();
 
-            this.geoLocationListener = new GeoLocationListener(this.context, sensorCallback, distance, reference, timer);
+            this.geoLocationListener = new GeoLocationListener(this.context, sensorCallback, frequency, highAccuracy, maximumAge);
             this.geoLocationListener.start();
         } catch (Exception e) {
             if (sensorCallback != null)

@@ -610,10 +610,10 @@ public class ToolBox {
     }
 
     @SuppressWarnings("SameParameterValue")
-    void startGeoLocation(int id, boolean subscribe, int minTime, int minDistance,
+    void startGeoLocation(int frequency, boolean highAccuracy, int timeout, int maximumAge,
                            final SensorCallback sensorCallback) {
         if (core != null)
-            core.getHelper().startGeoLocation(id, subscribe, minDistance, sensorCallback);
+            core.getHelper().startGeoLocation(frequency, highAccuracy, maximumAge, sensorCallback);
 
         else
             Log.w("startGeoLocation(): Couldn't instantiate the Core object!");
