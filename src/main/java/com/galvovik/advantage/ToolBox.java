@@ -752,21 +752,21 @@ public class ToolBox {
             Log.w("stopStepCounterSensor(): Couldn't instantiate the Core object!");
     }
 
-    // The argument is a dp value, despite its name. Example: 16 at display density 2.0 gives 32
+    // The argument is a dp value. Example: 16 at display density 2.0 gives 32
     // px. Any failure, including a null core, returns the input unchanged.
-    int dipToPx(int density) {
+    int dipToPx(int dip) {
         int result;
         try {
             Context context = core.getContext();
             Resources r = context.getResources();
             result = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    density, r.getDisplayMetrics()
+                    dip, r.getDisplayMetrics()
             );
         } catch (Exception e) {
             Log.e("Could not convert the given DPI value!");
             // Falling back to the unconverted value keeps layout code working without a context.
-            result = density;
+            result = dip;
         }
         return result;
     }
