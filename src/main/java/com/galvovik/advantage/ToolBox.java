@@ -61,12 +61,12 @@ public class ToolBox {
 
     // region Private Helper Methods
 
-    private void showDialog(String orientation, String title, String message,
-                             AdCallback dialogInterface) {
+    private void showDialog(String type, String title, String message,
+                             AdCallback callback) {
         if (core == null)
             Log.w("showDialog(): Couldn't instantiate the Core object!");
         else
-            core.sendDialogMessage(orientation, title, message, dialogInterface);
+            core.sendDialogMessage(type, title, message, callback);
     }
 
     // endregion
@@ -120,8 +120,8 @@ public class ToolBox {
     }
 
 
-    boolean addContact(String displayName, String mobilePhoneNo, String email, String company,
-                        String jobTitle) {
+    boolean addContact(String firstName, String lastName, String company, String phone,
+                        String email) {
         // Stays false when there is no core or when the helper throws. The toast below is shown
         // only when the helper reports success.
         boolean result = false;
@@ -130,7 +130,7 @@ public class ToolBox {
         else {
             try {
                 result = core.getHelper()
-                        .addContact(displayName, mobilePhoneNo, email, company, jobTitle);
+                        .addContact(firstName, lastName, company, phone, email);
             } catch (SecurityException se) {
                 Log.e("addContact(): adding contact not permitted. SecurityException="
                         + se.getMessage());
