@@ -29,7 +29,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -157,8 +156,7 @@ public class AdvantageHelper {
         String result = null;
 
         try {
-            int idxEndOfProtocol = 0;
-            result = strUrl.substring(idxEndOfProtocol, strUrl.indexOf("://"));
+            result = strUrl.substring(0, strUrl.indexOf("://"));
         } catch (Exception e) {
             Log.w("getProtocol(): invalid protocol. Exception= " + e.getMessage());
         }
@@ -498,7 +496,7 @@ public class AdvantageHelper {
     // endregion
 
     // region GeoLocation
-    void startGeoLocation(int distance, boolean reference, int timer, SensorCallback sensorCallback) {
+    void startGeoLocation(int frequency, boolean highAccuracy, int maximumAge, SensorCallback sensorCallback) {
         if (!getPermissions().isSupported(PermittedAndSupportedFeatures.Features.LOCATION)) {
             if (sensorCallback != null)
                 sensorCallback.onError("Action is not permitted (either by user setting or native permission).", 110);
@@ -509,7 +507,7 @@ public class AdvantageHelper {
         try {
             if (this.geoLocationListener != null) this.geoLocationListener.stop();
 
-            this.geoLocationListener = new GeoLocationListener(this.context, sensorCallback, distance, reference, timer);
+            this.geoLocationListener = new GeoLocationListener(this.context, sensorCallback, frequency, highAccuracy, maximumAge);
             this.geoLocationListener.start();
         } catch (Exception e) {
             if (sensorCallback != null)
@@ -867,7 +865,7 @@ public class AdvantageHelper {
      * @param calendarEvent the event to add
      * @return true if operation was successfully
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     boolean addCalendarEvent(CalendarEvent calendarEvent) {
         if (calendarEvent == null) return false;
 
@@ -1202,18 +1200,18 @@ public class AdvantageHelper {
         return results;
     }
 
-    HashMap<String, String> parseProperties(String strModule) {
+    HashMap<String, String> parseProperties(String strProperties) {
         HashMap<String, String> results = new HashMap<>();
 
         try {
-            String[] parameters = strModule.split("&");
+            String[] parameters = strProperties.split("&");
             for (String arg : parameters) {
-                String[] obj = arg.split("=", 2);
-                String name = obj[0];
+                String[] pair = arg.split("=", 2);
+                String name = pair[0];
                 String value = "";
 
-                if (obj.length > 1)
-                    value = obj[1];
+                if (pair.length > 1)
+                    value = pair[1];
 
                 results.put(name, value);
             }
@@ -1236,9 +1234,9 @@ public class AdvantageHelper {
     void setCustomClosePosition(AdWebView webView, LinearLayout customClose, Enum.ResizeCustomClosePosition position) {
         // fetch absolute screen coordinates
         Point resPosition;
-        Point webViewPoint = new Point(((WebView) webView).getLeft(), ((WebView) webView).getTop());
-        int renderedWidth = ((WebView) webView).getLayoutParams().width;
-        int renderedHeight = ((WebView) webView).getLayoutParams().height;
+        Point webViewPoint = new Point(webView.getLeft(), webView.getTop());
+        int renderedWidth = webView.getLayoutParams().width;
+        int renderedHeight = webView.getLayoutParams().height;
         Point closeAreaPoint = new Point(customClose.getLeft(), customClose.getTop());
         int closeAreaWidth = customClose.getWidth();
         int closeAreaHeight = customClose.getHeight();

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -51,9 +50,8 @@ public class ToolBox {
             // AdvantageCore is itself a RelativeLayout, so the ad view's own context is used for
             // the toast. Any failure is only logged, because a toast is never required for the
             // action to succeed.
-            RelativeLayout adView = core;
-            if (adView != null)
-                Toast.makeText(adView.getContext(), message,
+            if (core != null)
+                Toast.makeText(core.getContext(), message,
                         Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("Could not show the toast message!");
@@ -63,12 +61,12 @@ public class ToolBox {
 
     // region Private Helper Methods
 
-    private void showDialog(String orientation, String title, String message,
-                             AdCallback dialogInterface) {
+    private void showDialog(String type, String title, String message,
+                             AdCallback callback) {
         if (core == null)
             Log.w("showDialog(): Couldn't instantiate the Core object!");
         else
-            core.sendDialogMessage(orientation, title, message, dialogInterface);
+            core.sendDialogMessage(type, title, message, callback);
     }
 
     // endregion
@@ -122,8 +120,8 @@ public class ToolBox {
     }
 
 
-    boolean addContact(String displayName, String mobilePhoneNo, String email, String company,
-                        String jobTitle) {
+    boolean addContact(String firstName, String lastName, String company, String phone,
+                        String email) {
         // Stays false when there is no core or when the helper throws. The toast below is shown
         // only when the helper reports success.
         boolean result = false;
@@ -132,7 +130,7 @@ public class ToolBox {
         else {
             try {
                 result = core.getHelper()
-                        .addContact(displayName, mobilePhoneNo, email, company, jobTitle);
+                        .addContact(firstName, lastName, company, phone, email);
             } catch (SecurityException se) {
                 Log.e("addContact(): adding contact not permitted. SecurityException="
                         + se.getMessage());
@@ -407,8 +405,7 @@ public class ToolBox {
         float density = (sizeMeasure.equals(Enum.SizeMeasures.PX)) ? 1 : getDensity();
         int width = (int) (core.getWidth() / density);
         int height = (int) (core.getHeight() / density);
-        Size result = new Size(width, height);
-        return result;
+        return new Size(width, height);
     }
 
 
@@ -552,10 +549,8 @@ public class ToolBox {
         // A non-numeric height makes parseInt throw. That is logged here and the ad height is left
         // unchanged.
         try {
-            int height;
             if (TextUtils.isEmpty(heightString) || core == null) return;
-            height = Integer.parseInt(heightString);
-            core.setHeight(height);
+            core.setHeight(Integer.parseInt(heightString));
         } catch (Exception e) {
             Log.e("setAdHeight(): " + e.getMessage());
         }
@@ -615,10 +610,10 @@ public class ToolBox {
     }
 
     @SuppressWarnings("SameParameterValue")
-    void startGeoLocation(int id, boolean subscribe, int minTime, int minDistance,
+    void startGeoLocation(int frequency, boolean highAccuracy, int timeout, int maximumAge,
                            final SensorCallback sensorCallback) {
         if (core != null)
-            core.getHelper().startGeoLocation(id, subscribe, minDistance, sensorCallback);
+            core.getHelper().startGeoLocation(frequency, highAccuracy, maximumAge, sensorCallback);
 
         else
             Log.w("startGeoLocation(): Couldn't instantiate the Core object!");
@@ -757,21 +752,21 @@ public class ToolBox {
             Log.w("stopStepCounterSensor(): Couldn't instantiate the Core object!");
     }
 
-    // The argument is a dp value, despite its name. Example: 16 at display density 2.0 gives 32
+    // The argument is a dp value. Example: 16 at display density 2.0 gives 32
     // px. Any failure, including a null core, returns the input unchanged.
-    int dipToPx(int density) {
+    int dipToPx(int dip) {
         int result;
         try {
             Context context = core.getContext();
             Resources r = context.getResources();
             result = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    density, r.getDisplayMetrics()
+                    dip, r.getDisplayMetrics()
             );
         } catch (Exception e) {
             Log.e("Could not convert the given DPI value!");
             // Falling back to the unconverted value keeps layout code working without a context.
-            result = density;
+            result = dip;
         }
         return result;
     }
