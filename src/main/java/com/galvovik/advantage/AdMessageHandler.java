@@ -191,7 +191,7 @@ class AdMessageHandler extends Handler {
         closeAreaLayoutParams = adContainer.getCloseArea().getLayoutParams();
 
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         webViewParams.width = expandWidth;
         webViewParams.height = expandHeight;
         adContainer.getAdWebView().setLayoutParams(webViewParams);
@@ -200,8 +200,8 @@ class AdMessageHandler extends Handler {
         Log.l("webViewParams.height=" + webViewParams.height);
 
         RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         adContainer.getCloseArea().setLayoutParams(closeAreaParams);
         adContainer.getCloseArea().applyExpandedStyle();
 
@@ -218,12 +218,12 @@ class AdMessageHandler extends Handler {
 
         expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.EXPANDED));
 
-        adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+        adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         adContainer.getDialog().setContentView(expandContainer);
 
         Window window = adContainer.getDialog().getWindow();
         if(window != null) {
-            window.getAttributes().windowAnimations = 16973827;
+            window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {
@@ -255,7 +255,7 @@ class AdMessageHandler extends Handler {
 
         adContainer.setTwoPartAdWebView(new AdWebView(adContainer.getContext(), adContainer));
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         if(expandWidth > 0) {
             webViewLayoutParams.width = expandWidth;
         }
@@ -282,8 +282,8 @@ class AdMessageHandler extends Handler {
         }
 
         RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         adContainer.getCloseArea().setLayoutParams(closeAreaParams);
         adContainer.getCloseArea().applyExpandedStyle();
 
@@ -312,7 +312,7 @@ class AdMessageHandler extends Handler {
             p.height = WindowManager.LayoutParams.WRAP_CONTENT;
             p.gravity = Gravity.TOP | Gravity.START;
 
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
             adContainer.getDialog().setCanceledOnTouchOutside(true);
 
             Window window = adContainer.getDialog().getWindow();
@@ -320,13 +320,13 @@ class AdMessageHandler extends Handler {
                 window.setAttributes(p);
             }
         } else {
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         }
 
         adContainer.getDialog().setContentView(expandContainer);
 
         if(adContainer.getDialog().getWindow() != null) {
-            adContainer.getDialog().getWindow().getAttributes().windowAnimations = 16973827;
+            adContainer.getDialog().getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {
@@ -501,8 +501,8 @@ class AdMessageHandler extends Handler {
             adContainer.getAdWebView().setLayoutParams(webViewParams);
 
             RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             adContainer.getCloseArea().setLayoutParams(closeAreaParams);
             adContainer.getCloseArea().applyExpandedStyle();
 
@@ -543,7 +543,7 @@ class AdMessageHandler extends Handler {
             windowParams.height = height;
             windowParams.gravity = Gravity.TOP | Gravity.START;
 
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
             adContainer.getDialog().setCanceledOnTouchOutside(true);
             adContainer.getDialog().setContentView(resizeContainer);
 
@@ -552,7 +552,7 @@ class AdMessageHandler extends Handler {
                 window.setAttributes(windowParams);
                 // Changes the window's own attributes object, which is read when the dialog is
                 // shown.
-                window.getAttributes().windowAnimations = 16973827;
+                window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
             }
 
             adContainer.getDialog().setOnShowListener(dialog -> {
@@ -708,8 +708,8 @@ class AdMessageHandler extends Handler {
 
         try {
             RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             adContainer.getCloseArea().setLayoutParams(closeAreaParams);
 
             popupContainer.addView(adContainer.getCloseArea());
@@ -725,7 +725,7 @@ class AdMessageHandler extends Handler {
         }
 
         popupContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.DEFAULT));
-        adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+        adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         adContainer.getDialog().setContentView(popupContainer);
         // The back key and outside touches do not close it. Only a cancel() from code, such as a
         // dismiss or expand message, does.
@@ -734,7 +734,7 @@ class AdMessageHandler extends Handler {
 
         Window window = adContainer.getDialog().getWindow();
         if(window != null) {
-            window.getAttributes().windowAnimations = 16973827;
+            window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {

@@ -2,6 +2,7 @@ package com.galvovik.advantage;
 
 import android.animation.Animator;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,7 +142,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         }
 
         webView = host.getActiveWebView();
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Scale is a percentage multiplied by density. For example, 100 at density 2 gives 200.
         webView.setInitialScale((int)(scale* host.getHelper().getDensity() ));
 
