@@ -11,8 +11,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 import com.galvovik.advantage.util.Enum.ErrorCategory;
 import com.galvovik.advantage.util.Enum.States;
 import com.galvovik.advantage.util.Log;
@@ -112,7 +110,7 @@ class AdWebViewClient extends WebViewClient {
 
 		if (null != adView.getLoadingAnimationImageView()) {
 			try {
-				((AppCompatImageView) adView.getLoadingAnimationImageView()).setVisibility(View.GONE);
+				adView.getLoadingAnimationImageView().setVisibility(View.GONE);
 				adView.removeView(adView.getLoadingAnimationImageView());
 			} catch (Exception e) {
 				Log.w("Hide animation: " + e.getMessage());

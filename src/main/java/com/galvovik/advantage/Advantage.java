@@ -70,8 +70,7 @@ public class Advantage extends AdvantageCore {
     public void loadData(String data, String mimeType, String encoding) {
         try {
             if (getAdWebView() != null) {
-                WebView webView = (WebView) getAdWebView();
-                webView.loadData(data, mimeType, encoding);
+                getAdWebView().loadData(data, mimeType, encoding);
             }
         } catch (Exception e) {
             Log.w("loadData(): Exception=" + e.getMessage());

@@ -1887,7 +1887,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             // Fixed delay, not fixed rate: the next check starts visibilityCheckInterval ms after
             // the previous one finishes. The first check always waits 1200 ms, whatever the
             // interval is.
-            visibilityFuture = visibilityExecutor.scheduleWithFixedDelay(this::checkVisibility, 1200L, (long) visibilityCheckInterval, TimeUnit.MILLISECONDS);
+            visibilityFuture = visibilityExecutor.scheduleWithFixedDelay(this::checkVisibility, 1200L, visibilityCheckInterval, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             Log.e("Could not schedule visibility checking thread pool. " + ex);
         }

@@ -221,7 +221,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         int[] offset = new int[2];
         offset[0] = 0;
         offset[1] = 0;
-        ((RelativeLayout) host).getLocationOnScreen(offset);
+        host.getLocationOnScreen(offset);
 
         int[] parentoffset = new int[2];
         parentoffset[0] = 0;
@@ -265,7 +265,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
         }
 
-        ((RelativeLayout) host).removeView(webView);
+        host.removeView(webView);
         // The web view moves from the host into the temp container only if removing it left it
         // without a parent.
         if (webView.getParent() == null) {
@@ -333,7 +333,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         alphaAnimation.setDuration(400);
         host.startAnimation(alphaAnimation);
         smallWindow.removeAllViews();
-        ((RelativeLayout) host).addView(webView);
+        host.addView(webView);
         super.dismiss();
         host.setState(States.DEFAULT);
     }
