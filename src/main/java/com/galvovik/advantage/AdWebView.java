@@ -161,8 +161,7 @@ import com.galvovik.advantage.util.Log;
 		if (adView != null && adView.getState().equals(States.DEFAULT)) {
 			if (adView.getAllowAdWebViewToHandleScrollEvent()) {
 				requestDisallowInterceptTouchEvent(true);
-				int action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					touchStartY = event.getY();
 					break;

@@ -518,7 +518,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         // Trims the single trailing separator. Example: with ";" as separator, "a=1;b=2;" becomes
         // "a=1;b=2".
         if (builder.toString().endsWith(separator)) {
-            result = new StringBuilder(builder.substring(0, builder.length() - separator.length())).toString();
+            result = builder.substring(0, builder.length() - separator.length());
         } else {
             result = builder.toString();
         }
@@ -1214,8 +1214,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
 
                     // The observer is fetched again because the one captured earlier may no longer
                     // be alive after the layout pass.
-                    final ViewTreeObserver obs = getViewTreeObserver();
-                    obs.removeOnGlobalLayoutListener(this);
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }
@@ -1263,8 +1262,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         try {
             // A missing Activity throws here and is reported as CONTENT_LOAD_FAILED.
             getActivity().runOnUiThread(() -> {
-                final WebView webView = getActiveWebView();
-                webView.loadUrl(targetUrl);
+                getActiveWebView().loadUrl(targetUrl);
             });
         } catch (Exception exception) {
             onError("Could not load a given URL from ad-server.", Enum.ErrorCategory.CONTENT_LOAD_FAILED);

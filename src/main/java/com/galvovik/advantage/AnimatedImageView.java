@@ -22,11 +22,9 @@ class AnimatedImageView extends AppCompatImageView {
      * AnimationDrawable.
      */
     private void syncAnimation(){
-        Drawable drawable = this.getDrawable();
-        applyAnimation(drawable);
+        applyAnimation(this.getDrawable());
 
-        Drawable background = this.getBackground();
-        applyAnimation(background);
+        applyAnimation(this.getBackground());
 
     }
 
