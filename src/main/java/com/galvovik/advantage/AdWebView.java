@@ -135,7 +135,7 @@ import com.galvovik.advantage.util.Log;
 			adView.informPluginSizeChanged(new Size((int) (w / density), (int) (h / density)));
 			requestLayout();
 		}
-		if (!adView.interstitial && adView.initialized && adView.getState().equals(States.DEFAULT) && w != ow) {
+		if (!adView.interstitial && adView.followAspectRatio && adView.getState().equals(States.DEFAULT) && w != ow) {
 			postDelayed(() -> {
 				try {
 					adView.injectScript("Android_ADvantage_GetCreativeHeight();");

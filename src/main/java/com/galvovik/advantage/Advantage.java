@@ -237,7 +237,7 @@ public class Advantage extends AdvantageCore {
     }
 
     public void setAspectRatio(boolean followAspectRatio) {
-        super.initialized = followAspectRatio;
+        super.followAspectRatio = followAspectRatio;
     }
 
     /**
@@ -256,7 +256,7 @@ public class Advantage extends AdvantageCore {
     }
 
     public void setMaxDimension(Size dimension) {
-        super.size = dimension;
+        super.maxPublisherSize = dimension;
     }
 
     public boolean getSSLEnabled() {

@@ -71,8 +71,8 @@ import java.util.concurrent.TimeUnit;
 class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollChangedListener, AdvertisingIdFetcher.AdvertisingInfoListener,
         HuaweiAdvertisingIdFetcher.AdvertisingInfoListener, LicenseFetchTask.LicenseListener {
 
-    boolean initialized = false, useAdvertisingId = true;
-    Size size = new Size();
+    boolean followAspectRatio = false, useAdvertisingId = true;
+    Size maxPublisherSize = new Size();
 
     VolumeObserver volumeObserver;
     boolean volumeObserverEnabled = false;

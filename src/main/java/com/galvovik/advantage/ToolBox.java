@@ -823,7 +823,7 @@ public class ToolBox {
         if (core == null)
             Log.w("maxPublisherSize(): Couldn't instantiate the Core object!");
         else
-            result = core.size;
+            result = core.maxPublisherSize;
 
         return result;
     }
