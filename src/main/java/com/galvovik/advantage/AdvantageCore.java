@@ -1097,9 +1097,9 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     public void setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature feature,
-                                                boolean boolValue) {
+                                                boolean permitted) {
         if (helper.getPermissions() != null) {
-            helper.getPermissions().setPermitted(feature, boolValue);
+            helper.getPermissions().setPermitted(feature, permitted);
         }
     }
 
@@ -1207,8 +1207,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                                 webView.invalidate();
                                 webView.requestLayout();
                             }
-                        } catch (Exception excetion) {
-                            Log.e("informPluginOrientationChanged() : " + excetion.getMessage());
+                        } catch (Exception exception) {
+                            Log.e("informPluginOrientationChanged() : " + exception.getMessage());
                         }
                     }
 
@@ -1466,8 +1466,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             } else {
                 Log.i("This account is not authorized to use Social Ad. Please contact our sales team!");
             }
-        } catch (Exception ecxiption) {
-            Log.e("Could not handle the social target. " + ecxiption);
+        } catch (Exception exception) {
+            Log.e("Could not handle the social target. " + exception);
         }
     }
 
@@ -1509,8 +1509,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     protected void resize() {
-        final ResizeProperties rp = getResizeProperties();
-        if (rp == null) {
+        final ResizeProperties resizeProperties = getResizeProperties();
+        if (resizeProperties == null) {
             Log.e("resize(): No ResizeProperties set. Quitting...");
             return;
         }
@@ -1518,12 +1518,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         final Message msg = coreHandler.obtainMessage(1006);
         final Bundle bundle = new Bundle();
 
-        bundle.putInt("resize_width", rp.width);
-        bundle.putInt("resize_height", rp.height);
-        bundle.putInt("resize_offsetx", rp.offsetX);
-        bundle.putInt("resize_offsety", rp.offsetY);
-        bundle.putSerializable("resize_customcloseposition", rp.customClosePosition);
-        bundle.putBoolean("resize_allowoffscreen", rp.allowOffscreen);
+        bundle.putInt("resize_width", resizeProperties.width);
+        bundle.putInt("resize_height", resizeProperties.height);
+        bundle.putInt("resize_offsetx", resizeProperties.offsetX);
+        bundle.putInt("resize_offsety", resizeProperties.offsetY);
+        bundle.putSerializable("resize_customcloseposition", resizeProperties.customClosePosition);
+        bundle.putBoolean("resize_allowoffscreen", resizeProperties.allowOffscreen);
 
         msg.setData(bundle);
         coreHandler.sendMessage(msg);
@@ -1564,17 +1564,17 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 if (TextUtils.isEmpty(script))
                     return;
 
-                AdWebView wv;
+                AdWebView webView;
                 if (getAdType().equals(Enum.AdTypes.TWO_PART)) {
-                    wv = getTwoPartAdWebView();
+                    webView = getTwoPartAdWebView();
                 } else {
-                    wv = getAdWebView();
+                    webView = getAdWebView();
                 }
 
-                if (wv != null) {
+                if (webView != null) {
                     try {
-                        if (!wv.destroyed)
-                            wv.evaluateJavascript("try{ " + script + " } catch(err){console.warn(err);}", null);
+                        if (!webView.destroyed)
+                            webView.evaluateJavascript("try{ " + script + " } catch(err){console.warn(err);}", null);
                     } catch (Exception ex) {
                         Log.e("Could not inject the script to the active webview. " + ex.getMessage());
                     }
@@ -2184,12 +2184,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                     setContentDescription("advantage");
                     // Needs compatActivity, which only the Activity constructor sets.
                     final FragmentManager fm = compatActivity.getSupportFragmentManager();
-                    final CornerAdDialogFragment f = CornerAdDialogFragment.newInstance(windowMode, debugEnabled);
-                    f.setHost(AdvantageCore.this);
+                    final CornerAdDialogFragment fragment = CornerAdDialogFragment.newInstance(windowMode, debugEnabled);
+                    fragment.setHost(AdvantageCore.this);
 
                     final FragmentTransaction fragmentTransaction = fm.beginTransaction();
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    fragmentTransaction.replace(android.R.id.content, f, "minimizedFragment");
+                    fragmentTransaction.replace(android.R.id.content, fragment, "minimizedFragment");
                     fragmentTransaction.commit();
                     break;
                 case WINDOW:
@@ -2228,9 +2228,9 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             setState(Enum.States.PROCESSING);
             getActivity().runOnUiThread(() -> {
                 try {
-                    final Fragment f = compatActivity.getSupportFragmentManager().findFragmentByTag("minimizedFragment");
-                    if (f instanceof CornerAdDialogFragment) {
-                        final CornerAdDialogFragment minimizedFragment = (CornerAdDialogFragment) f;
+                    final Fragment fragment = compatActivity.getSupportFragmentManager().findFragmentByTag("minimizedFragment");
+                    if (fragment instanceof CornerAdDialogFragment) {
+                        final CornerAdDialogFragment minimizedFragment = (CornerAdDialogFragment) fragment;
                         minimizedFragment.dismissWindow(justDismiss);
                     }
                 } catch (Exception ex) {
