@@ -129,19 +129,19 @@ public class Advantage extends AdvantageCore {
     /**
      * Registers a given protocol(s)
      *
-     * @param mProtocols The protocol scheme(s). For example: pubnative, tapjoy, etc.
-     * @param mListener The {@link OnCustomUrlListener} listener to handle the events.
+     * @param protocols The protocol scheme(s). For example: pubnative, tapjoy, etc.
+     * @param listener The {@link OnCustomUrlListener} listener to handle the events.
      * @return true if the protocol(s) could be registered.
      * */
-    public boolean registerCustomProtocol(List<String> mProtocols, OnCustomUrlListener mListener) {
+    public boolean registerCustomProtocol(List<String> protocols, OnCustomUrlListener listener) {
         try {
-            if (mProtocols == null || mProtocols.isEmpty()) {
+            if (protocols == null || protocols.isEmpty()) {
                 Log.i("Could not register the custom protocol. The protocol list cannot be empty!");
                 return false;
             }
 
-            setCustomProtocols(mProtocols);
-            setOnCustomUrlListener(mListener);
+            setCustomProtocols(protocols);
+            setOnCustomUrlListener(listener);
             return true;
         } catch (Exception e) {
             Log.e("Could not register the given custom protocol(s). " + e.getMessage());
@@ -243,12 +243,12 @@ public class Advantage extends AdvantageCore {
     /**
      * Sets the {@link android.webkit.WebView} background color.
      *
-     * @param Color The new background color.
+     * @param color The new background color.
      */
-    public void setAdWebViewBackgroundColor(final int Color) {
+    public void setAdWebViewBackgroundColor(final int color) {
         try {
             if (getAdWebView() != null) {
-                getAdWebView().setBackgroundColor(Color);
+                getAdWebView().setBackgroundColor(color);
             }
         } catch (Exception e) {
             Log.w("setAdWebViewBackgroundColor(): Exception=" + e.getMessage());
@@ -302,7 +302,7 @@ public class Advantage extends AdvantageCore {
         useAdvertisingId = enabled;
     }
 
-    public void setFallbackAdaptor(AdvantageFallbackAdaptor paramFallbackAdaptor) {
-        super.fallbackAdaptor = paramFallbackAdaptor;
+    public void setFallbackAdaptor(AdvantageFallbackAdaptor fallbackAdaptor) {
+        super.fallbackAdaptor = fallbackAdaptor;
     }
 }
