@@ -82,7 +82,7 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
 
             if (this.host != null && this.host.getHelper() != null) {
 
-                PermittedAndSupportedFeatures df = this.host.getHelper().getPermissions();
+                PermittedAndSupportedFeatures features = this.host.getHelper().getPermissions();
 
                 put("ADorientation",
                         this.host.getHelper() != null ? toOrientationName(this.host.getHelper().getRotation()) :
@@ -118,16 +118,16 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
                 put("ADmanufacturer", this.host.getHelper() != null ? this.host.getHelper().getManufacturer() :
                         "unknown");
 
-                put("ADGPS", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.LOCATION)));
-                put("ADAccelerometer", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.ACCELEROMETER)));
-                put("ADGyroscope", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.GYROSCOPE)));
-                put("ADPedometer", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.PEDOMETER)));
-                put("ADCompass", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.COMPASS)));
-                put("ADLight", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.LIGHT)));
-                put("ADPressure", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.PRESSURE)));
-                put("ADProximity", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.PROXIMITY)));
-                put("ADTemp", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.TEMPERATURE)));
-                put("ADHumidity", String.valueOf(df.isSupported(PermittedAndSupportedFeatures.Features.HUMIDITY)));
+                put("ADGPS", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.LOCATION)));
+                put("ADAccelerometer", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.ACCELEROMETER)));
+                put("ADGyroscope", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.GYROSCOPE)));
+                put("ADPedometer", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.PEDOMETER)));
+                put("ADCompass", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.COMPASS)));
+                put("ADLight", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.LIGHT)));
+                put("ADPressure", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.PRESSURE)));
+                put("ADProximity", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.PROXIMITY)));
+                put("ADTemp", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.TEMPERATURE)));
+                put("ADHumidity", String.valueOf(features.isSupported(PermittedAndSupportedFeatures.Features.HUMIDITY)));
 
 
             }
@@ -152,17 +152,17 @@ class TargetingParams extends HashMap<String, String> implements SensorCallback 
             put("ADLanguageFullCode", Locale.getDefault().toString());
 
             if (this.host != null) {
-                AudioInfo ai = AdvantageHelper.getAudioInfo(this.host.getContext());
-                put("ADvolume", String.valueOf(ai.getVolume()));
-                put("ADheadphone", String.valueOf(ai.isHeadphone()));
+                AudioInfo audioInfo = AdvantageHelper.getAudioInfo(this.host.getContext());
+                put("ADvolume", String.valueOf(audioInfo.getVolume()));
+                put("ADheadphone", String.valueOf(audioInfo.isHeadphone()));
                 put("ADnfc", String.valueOf(AdvantageHelper.isNfcEnabled(this.host.getContext())));
                 put("ADbluetooth", String.valueOf(AdvantageHelper.isBluetoothEnabled(this.host.getContext())));
 
                 if (this.host.getHelper() != null) {
 
-                    BatteryStatus bs = this.host.getHelper().getBatteryStatus();
-                    put("ADBatteryLevel", bs.getBatteryLevel() + "");
-                    put("ADBatteryState", bs.getBatteryState() + "");
+                    BatteryStatus batteryStatus = this.host.getHelper().getBatteryStatus();
+                    put("ADBatteryLevel", batteryStatus.getBatteryLevel() + "");
+                    put("ADBatteryState", batteryStatus.getBatteryState() + "");
 
                     Location loc = this.host.getHelper().getLastKnownLocation();
                     // With no last known location, ADlat and ADlng are set to empty strings rather
