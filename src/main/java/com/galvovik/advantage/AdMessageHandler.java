@@ -76,11 +76,11 @@ class AdMessageHandler extends Handler {
      */
     private void openNativeBrowser(Bundle bundle) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(bundle.getString("open_url")));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bundle.getString("open_url")));
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context needs a new task.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            adContainer.getContext().startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            adContainer.getContext().startActivity(intent);
         } catch(Exception e) {
             Log.w("Could not open the native browser!");
         }
@@ -304,20 +304,20 @@ class AdMessageHandler extends Handler {
             int[] location = new int[2];
             adContainer.getLocationInWindow(location);
 
-            WindowManager.LayoutParams p = new WindowManager.LayoutParams();
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 
-            p.y = location[1];
-            p.x = location[0];
-            p.width = WindowManager.LayoutParams.WRAP_CONTENT;
-            p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            p.gravity = Gravity.TOP | Gravity.START;
+            windowParams.y = location[1];
+            windowParams.x = location[0];
+            windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.gravity = Gravity.TOP | Gravity.START;
 
             adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
             adContainer.getDialog().setCanceledOnTouchOutside(true);
 
             Window window = adContainer.getDialog().getWindow();
             if(window != null) {
-                window.setAttributes(p);
+                window.setAttributes(windowParams);
             }
         } else {
             adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
@@ -469,9 +469,9 @@ class AdMessageHandler extends Handler {
      */
     private void resize(Bundle data) {
         try {
-            ViewGroup.LayoutParams p = adContainer.getLayoutParams();
-            final int width = data.getInt("resize_width", p.width);
-            final int height = data.getInt("resize_height", p.height);
+            ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
+            final int width = data.getInt("resize_width", layoutParams.width);
+            final int height = data.getInt("resize_height", layoutParams.height);
             final int offsetX = data.getInt("resize_offsetx", adContainer.getLeft());
             final int offsetY = data.getInt("resize_offsety", adContainer.getTop());
             final ResizeCustomClosePosition customClosePosition = (ResizeCustomClosePosition)data.getSerializable("resize_customcloseposition");
@@ -481,7 +481,7 @@ class AdMessageHandler extends Handler {
             if(adContainer.getDefaultResizeProperties() == null) {
                 Log.l("Setting getDefaultResizeProperties ...");
                 adContainer.setDefaultResizeProperties(new ResizeProperties(
-                        p.width, p.height, offsetX, offsetY, customClosePosition, allowOffScreen, new Size()));
+                        layoutParams.width, layoutParams.height, offsetX, offsetY, customClosePosition, allowOffScreen, new Size()));
             }
 
             if(resizeWebViewParams == null) {
@@ -638,9 +638,9 @@ class AdMessageHandler extends Handler {
             adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
 
             // Keeps only the web view size from the previous resize properties.
-            ResizeProperties p = new ResizeProperties();
-            p.webViewSize = adContainer.getResizeProperties().webViewSize;
-            adContainer.setResizeProperties(p);
+            ResizeProperties resizeProperties = new ResizeProperties();
+            resizeProperties.webViewSize = adContainer.getResizeProperties().webViewSize;
+            adContainer.setResizeProperties(resizeProperties);
 
             if (afterCollapse != null)
                 afterCollapse.onComplete();

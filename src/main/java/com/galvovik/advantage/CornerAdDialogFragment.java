@@ -60,7 +60,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
         // Without an attached window the zoom is skipped and the web view is shown directly.
         if(host.isAttachedToWindow()){
-            ZoomTransition zt = new ZoomTransition(tempContainer,smallWindow, new Animator.AnimatorListener() {
+            ZoomTransition zoomTransition = new ZoomTransition(tempContainer,smallWindow, new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     tempContainer.setAlpha(0.3f);
@@ -81,7 +81,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
                 }
             });
-            zt.animateTo(500);
+            zoomTransition.animateTo(500);
         }else{
             showWindow();
         }
@@ -286,7 +286,7 @@ public class CornerAdDialogFragment extends DialogFragment {
     public void dismissWindow(boolean animated) {
         smallWindow.setLayoutTransition(null);
         if(animated) {
-            ZoomTransition zt = new ZoomTransition(smallWindow, host, new Animator.AnimatorListener() {
+            ZoomTransition zoomTransition = new ZoomTransition(smallWindow, host, new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -318,7 +318,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
                 }
             });
-            zt.animateTo(500);
+            zoomTransition.animateTo(500);
         }else{
             dismiss();
         }
