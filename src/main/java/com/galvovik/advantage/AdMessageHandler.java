@@ -76,11 +76,11 @@ class AdMessageHandler extends Handler {
      */
     private void openNativeBrowser(Bundle bundle) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(bundle.getString("open_url")));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bundle.getString("open_url")));
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context needs a new task.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            adContainer.getContext().startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            adContainer.getContext().startActivity(intent);
         } catch(Exception e) {
             Log.w("Could not open the native browser!");
         }
@@ -191,7 +191,7 @@ class AdMessageHandler extends Handler {
         closeAreaLayoutParams = adContainer.getCloseArea().getLayoutParams();
 
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         webViewParams.width = expandWidth;
         webViewParams.height = expandHeight;
         adContainer.getAdWebView().setLayoutParams(webViewParams);
@@ -200,8 +200,8 @@ class AdMessageHandler extends Handler {
         Log.l("webViewParams.height=" + webViewParams.height);
 
         RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         adContainer.getCloseArea().setLayoutParams(closeAreaParams);
         adContainer.getCloseArea().applyExpandedStyle();
 
@@ -218,12 +218,12 @@ class AdMessageHandler extends Handler {
 
         expandContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.EXPANDED));
 
-        adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+        adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         adContainer.getDialog().setContentView(expandContainer);
 
         Window window = adContainer.getDialog().getWindow();
         if(window != null) {
-            window.getAttributes().windowAnimations = 16973827;
+            window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {
@@ -255,7 +255,7 @@ class AdMessageHandler extends Handler {
 
         adContainer.setTwoPartAdWebView(new AdWebView(adContainer.getContext(), adContainer));
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         if(expandWidth > 0) {
             webViewLayoutParams.width = expandWidth;
         }
@@ -282,8 +282,8 @@ class AdMessageHandler extends Handler {
         }
 
         RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         adContainer.getCloseArea().setLayoutParams(closeAreaParams);
         adContainer.getCloseArea().applyExpandedStyle();
 
@@ -304,29 +304,29 @@ class AdMessageHandler extends Handler {
             int[] location = new int[2];
             adContainer.getLocationInWindow(location);
 
-            WindowManager.LayoutParams p = new WindowManager.LayoutParams();
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 
-            p.y = location[1];
-            p.x = location[0];
-            p.width = WindowManager.LayoutParams.WRAP_CONTENT;
-            p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            p.gravity = Gravity.TOP | Gravity.START;
+            windowParams.y = location[1];
+            windowParams.x = location[0];
+            windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.gravity = Gravity.TOP | Gravity.START;
 
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
             adContainer.getDialog().setCanceledOnTouchOutside(true);
 
             Window window = adContainer.getDialog().getWindow();
             if(window != null) {
-                window.setAttributes(p);
+                window.setAttributes(windowParams);
             }
         } else {
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         }
 
         adContainer.getDialog().setContentView(expandContainer);
 
         if(adContainer.getDialog().getWindow() != null) {
-            adContainer.getDialog().getWindow().getAttributes().windowAnimations = 16973827;
+            adContainer.getDialog().getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {
@@ -469,9 +469,9 @@ class AdMessageHandler extends Handler {
      */
     private void resize(Bundle data) {
         try {
-            ViewGroup.LayoutParams p = adContainer.getLayoutParams();
-            final int width = data.getInt("resize_width", p.width);
-            final int height = data.getInt("resize_height", p.height);
+            ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
+            final int width = data.getInt("resize_width", layoutParams.width);
+            final int height = data.getInt("resize_height", layoutParams.height);
             final int offsetX = data.getInt("resize_offsetx", adContainer.getLeft());
             final int offsetY = data.getInt("resize_offsety", adContainer.getTop());
             final ResizeCustomClosePosition customClosePosition = (ResizeCustomClosePosition)data.getSerializable("resize_customcloseposition");
@@ -481,7 +481,7 @@ class AdMessageHandler extends Handler {
             if(adContainer.getDefaultResizeProperties() == null) {
                 Log.l("Setting getDefaultResizeProperties ...");
                 adContainer.setDefaultResizeProperties(new ResizeProperties(
-                        p.width, p.height, offsetX, offsetY, customClosePosition, allowOffScreen, new Size()));
+                        layoutParams.width, layoutParams.height, offsetX, offsetY, customClosePosition, allowOffScreen, new Size()));
             }
 
             if(resizeWebViewParams == null) {
@@ -501,8 +501,8 @@ class AdMessageHandler extends Handler {
             adContainer.getAdWebView().setLayoutParams(webViewParams);
 
             RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             adContainer.getCloseArea().setLayoutParams(closeAreaParams);
             adContainer.getCloseArea().applyExpandedStyle();
 
@@ -543,7 +543,7 @@ class AdMessageHandler extends Handler {
             windowParams.height = height;
             windowParams.gravity = Gravity.TOP | Gravity.START;
 
-            adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+            adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
             adContainer.getDialog().setCanceledOnTouchOutside(true);
             adContainer.getDialog().setContentView(resizeContainer);
 
@@ -552,7 +552,7 @@ class AdMessageHandler extends Handler {
                 window.setAttributes(windowParams);
                 // Changes the window's own attributes object, which is read when the dialog is
                 // shown.
-                window.getAttributes().windowAnimations = 16973827;
+                window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
             }
 
             adContainer.getDialog().setOnShowListener(dialog -> {
@@ -638,9 +638,9 @@ class AdMessageHandler extends Handler {
             adContainer.informPluginSizeChanged(adContainer.getSize(SizeMeasures.DIP));
 
             // Keeps only the web view size from the previous resize properties.
-            ResizeProperties p = new ResizeProperties();
-            p.webViewSize = adContainer.getResizeProperties().webViewSize;
-            adContainer.setResizeProperties(p);
+            ResizeProperties resizeProperties = new ResizeProperties();
+            resizeProperties.webViewSize = adContainer.getResizeProperties().webViewSize;
+            adContainer.setResizeProperties(resizeProperties);
 
             if (afterCollapse != null)
                 afterCollapse.onComplete();
@@ -708,8 +708,8 @@ class AdMessageHandler extends Handler {
 
         try {
             RelativeLayout.LayoutParams closeAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            closeAreaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             adContainer.getCloseArea().setLayoutParams(closeAreaParams);
 
             popupContainer.addView(adContainer.getCloseArea());
@@ -725,7 +725,7 @@ class AdMessageHandler extends Handler {
         }
 
         popupContainer.setBackgroundColor(ColorUtils.getDialogColor(adContainer.getDebugEnabled(), States.DEFAULT));
-        adContainer.setDialog(new Dialog(adContainer.getContext(), 16973841));
+        adContainer.setDialog(new Dialog(adContainer.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
         adContainer.getDialog().setContentView(popupContainer);
         // The back key and outside touches do not close it. Only a cancel() from code, such as a
         // dismiss or expand message, does.
@@ -734,7 +734,7 @@ class AdMessageHandler extends Handler {
 
         Window window = adContainer.getDialog().getWindow();
         if(window != null) {
-            window.getAttributes().windowAnimations = 16973827;
+            window.getAttributes().windowAnimations = android.R.style.Animation_Translucent;
         }
 
         try {

@@ -135,7 +135,7 @@ import com.galvovik.advantage.util.Log;
 			adView.informPluginSizeChanged(new Size((int) (w / density), (int) (h / density)));
 			requestLayout();
 		}
-		if (!adView.interstitial && adView.initialized && adView.getState().equals(States.DEFAULT) && w != ow) {
+		if (!adView.interstitial && adView.followAspectRatio && adView.getState().equals(States.DEFAULT) && w != ow) {
 			postDelayed(() -> {
 				try {
 					adView.injectScript("Android_ADvantage_GetCreativeHeight();");
@@ -161,8 +161,7 @@ import com.galvovik.advantage.util.Log;
 		if (adView != null && adView.getState().equals(States.DEFAULT)) {
 			if (adView.getAllowAdWebViewToHandleScrollEvent()) {
 				requestDisallowInterceptTouchEvent(true);
-				int action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					touchStartY = event.getY();
 					break;

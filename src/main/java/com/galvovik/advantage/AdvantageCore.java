@@ -71,8 +71,8 @@ import java.util.concurrent.TimeUnit;
 class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollChangedListener, AdvertisingIdFetcher.AdvertisingInfoListener,
         HuaweiAdvertisingIdFetcher.AdvertisingInfoListener, LicenseFetchTask.LicenseListener {
 
-    boolean initialized = false, useAdvertisingId = true;
-    Size size = new Size();
+    boolean followAspectRatio = false, useAdvertisingId = true;
+    Size maxPublisherSize = new Size();
 
     VolumeObserver volumeObserver;
     boolean volumeObserverEnabled = false;
@@ -518,7 +518,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         // Trims the single trailing separator. Example: with ";" as separator, "a=1;b=2;" becomes
         // "a=1;b=2".
         if (builder.toString().endsWith(separator)) {
-            result = new StringBuilder(builder.substring(0, builder.length() - separator.length())).toString();
+            result = builder.substring(0, builder.length() - separator.length());
         } else {
             result = builder.toString();
         }
@@ -1097,9 +1097,9 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     public void setPermittedAndSupportedFeature(PermittedAndSupportedFeatures.PermittedAndSupportedFeature feature,
-                                                boolean boolValue) {
+                                                boolean permitted) {
         if (helper.getPermissions() != null) {
-            helper.getPermissions().setPermitted(feature, boolValue);
+            helper.getPermissions().setPermitted(feature, permitted);
         }
     }
 
@@ -1207,15 +1207,14 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                                 webView.invalidate();
                                 webView.requestLayout();
                             }
-                        } catch (Exception excetion) {
-                            Log.e("informPluginOrientationChanged() : " + excetion.getMessage());
+                        } catch (Exception exception) {
+                            Log.e("informPluginOrientationChanged() : " + exception.getMessage());
                         }
                     }
 
                     // The observer is fetched again because the one captured earlier may no longer
                     // be alive after the layout pass.
-                    final ViewTreeObserver obs = getViewTreeObserver();
-                    obs.removeOnGlobalLayoutListener(this);
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }
@@ -1263,8 +1262,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         try {
             // A missing Activity throws here and is reported as CONTENT_LOAD_FAILED.
             getActivity().runOnUiThread(() -> {
-                final WebView webView = getActiveWebView();
-                webView.loadUrl(targetUrl);
+                getActiveWebView().loadUrl(targetUrl);
             });
         } catch (Exception exception) {
             onError("Could not load a given URL from ad-server.", Enum.ErrorCategory.CONTENT_LOAD_FAILED);
@@ -1468,8 +1466,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             } else {
                 Log.i("This account is not authorized to use Social Ad. Please contact our sales team!");
             }
-        } catch (Exception ecxiption) {
-            Log.e("Could not handle the social target. " + ecxiption);
+        } catch (Exception exception) {
+            Log.e("Could not handle the social target. " + exception);
         }
     }
 
@@ -1511,8 +1509,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     }
 
     protected void resize() {
-        final ResizeProperties rp = getResizeProperties();
-        if (rp == null) {
+        final ResizeProperties resizeProperties = getResizeProperties();
+        if (resizeProperties == null) {
             Log.e("resize(): No ResizeProperties set. Quitting...");
             return;
         }
@@ -1520,12 +1518,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         final Message msg = coreHandler.obtainMessage(1006);
         final Bundle bundle = new Bundle();
 
-        bundle.putInt("resize_width", rp.width);
-        bundle.putInt("resize_height", rp.height);
-        bundle.putInt("resize_offsetx", rp.offsetX);
-        bundle.putInt("resize_offsety", rp.offsetY);
-        bundle.putSerializable("resize_customcloseposition", rp.customClosePosition);
-        bundle.putBoolean("resize_allowoffscreen", rp.allowOffscreen);
+        bundle.putInt("resize_width", resizeProperties.width);
+        bundle.putInt("resize_height", resizeProperties.height);
+        bundle.putInt("resize_offsetx", resizeProperties.offsetX);
+        bundle.putInt("resize_offsety", resizeProperties.offsetY);
+        bundle.putSerializable("resize_customcloseposition", resizeProperties.customClosePosition);
+        bundle.putBoolean("resize_allowoffscreen", resizeProperties.allowOffscreen);
 
         msg.setData(bundle);
         coreHandler.sendMessage(msg);
@@ -1566,17 +1564,17 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                 if (TextUtils.isEmpty(script))
                     return;
 
-                AdWebView wv;
+                AdWebView webView;
                 if (getAdType().equals(Enum.AdTypes.TWO_PART)) {
-                    wv = getTwoPartAdWebView();
+                    webView = getTwoPartAdWebView();
                 } else {
-                    wv = getAdWebView();
+                    webView = getAdWebView();
                 }
 
-                if (wv != null) {
+                if (webView != null) {
                     try {
-                        if (!wv.destroyed)
-                            wv.evaluateJavascript("try{ " + script + " } catch(err){console.warn(err);}", null);
+                        if (!webView.destroyed)
+                            webView.evaluateJavascript("try{ " + script + " } catch(err){console.warn(err);}", null);
                     } catch (Exception ex) {
                         Log.e("Could not inject the script to the active webview. " + ex.getMessage());
                     }
@@ -1887,7 +1885,7 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             // Fixed delay, not fixed rate: the next check starts visibilityCheckInterval ms after
             // the previous one finishes. The first check always waits 1200 ms, whatever the
             // interval is.
-            visibilityFuture = visibilityExecutor.scheduleWithFixedDelay(this::checkVisibility, 1200L, (long) visibilityCheckInterval, TimeUnit.MILLISECONDS);
+            visibilityFuture = visibilityExecutor.scheduleWithFixedDelay(this::checkVisibility, 1200L, visibilityCheckInterval, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             Log.e("Could not schedule visibility checking thread pool. " + ex);
         }
@@ -2186,12 +2184,12 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
                     setContentDescription("advantage");
                     // Needs compatActivity, which only the Activity constructor sets.
                     final FragmentManager fm = compatActivity.getSupportFragmentManager();
-                    final CornerAdDialogFragment f = CornerAdDialogFragment.newInstance(windowMode, debugEnabled);
-                    f.setHost(AdvantageCore.this);
+                    final CornerAdDialogFragment fragment = CornerAdDialogFragment.newInstance(windowMode, debugEnabled);
+                    fragment.setHost(AdvantageCore.this);
 
                     final FragmentTransaction fragmentTransaction = fm.beginTransaction();
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    fragmentTransaction.replace(android.R.id.content, f, "minimizedFragment");
+                    fragmentTransaction.replace(android.R.id.content, fragment, "minimizedFragment");
                     fragmentTransaction.commit();
                     break;
                 case WINDOW:
@@ -2230,9 +2228,9 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
             setState(Enum.States.PROCESSING);
             getActivity().runOnUiThread(() -> {
                 try {
-                    final Fragment f = compatActivity.getSupportFragmentManager().findFragmentByTag("minimizedFragment");
-                    if (f instanceof CornerAdDialogFragment) {
-                        final CornerAdDialogFragment minimizedFragment = (CornerAdDialogFragment) f;
+                    final Fragment fragment = compatActivity.getSupportFragmentManager().findFragmentByTag("minimizedFragment");
+                    if (fragment instanceof CornerAdDialogFragment) {
+                        final CornerAdDialogFragment minimizedFragment = (CornerAdDialogFragment) fragment;
                         minimizedFragment.dismissWindow(justDismiss);
                     }
                 } catch (Exception ex) {

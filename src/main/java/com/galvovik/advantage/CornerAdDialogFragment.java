@@ -2,6 +2,7 @@ package com.galvovik.advantage;
 
 import android.animation.Animator;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +60,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
         // Without an attached window the zoom is skipped and the web view is shown directly.
         if(host.isAttachedToWindow()){
-            ZoomTransition zt = new ZoomTransition(tempContainer,smallWindow, new Animator.AnimatorListener() {
+            ZoomTransition zoomTransition = new ZoomTransition(tempContainer,smallWindow, new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     tempContainer.setAlpha(0.3f);
@@ -80,7 +81,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
                 }
             });
-            zt.animateTo(500);
+            zoomTransition.animateTo(500);
         }else{
             showWindow();
         }
@@ -141,7 +142,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         }
 
         webView = host.getActiveWebView();
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Scale is a percentage multiplied by density. For example, 100 at density 2 gives 200.
         webView.setInitialScale((int)(scale* host.getHelper().getDensity() ));
 
@@ -220,7 +221,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         int[] offset = new int[2];
         offset[0] = 0;
         offset[1] = 0;
-        ((RelativeLayout) host).getLocationOnScreen(offset);
+        host.getLocationOnScreen(offset);
 
         int[] parentoffset = new int[2];
         parentoffset[0] = 0;
@@ -264,7 +265,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
         }
 
-        ((RelativeLayout) host).removeView(webView);
+        host.removeView(webView);
         // The web view moves from the host into the temp container only if removing it left it
         // without a parent.
         if (webView.getParent() == null) {
@@ -285,7 +286,7 @@ public class CornerAdDialogFragment extends DialogFragment {
     public void dismissWindow(boolean animated) {
         smallWindow.setLayoutTransition(null);
         if(animated) {
-            ZoomTransition zt = new ZoomTransition(smallWindow, host, new Animator.AnimatorListener() {
+            ZoomTransition zoomTransition = new ZoomTransition(smallWindow, host, new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -317,7 +318,7 @@ public class CornerAdDialogFragment extends DialogFragment {
 
                 }
             });
-            zt.animateTo(500);
+            zoomTransition.animateTo(500);
         }else{
             dismiss();
         }
@@ -332,7 +333,7 @@ public class CornerAdDialogFragment extends DialogFragment {
         alphaAnimation.setDuration(400);
         host.startAnimation(alphaAnimation);
         smallWindow.removeAllViews();
-        ((RelativeLayout) host).addView(webView);
+        host.addView(webView);
         super.dismiss();
         host.setState(States.DEFAULT);
     }
