@@ -99,8 +99,8 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
     private AdBridge activePlugin;
     private AdMessageHandler coreHandler;
     private String webViewContent = null;
-    private AdvantagePlugin orientationObserver;
-    private MraidScriptInjector visibilityObserver;
+    private AdvantagePlugin advantagePlugin;
+    private MraidScriptInjector mraidPlugin;
     private ArrayList<AdBridge> registeredPlugins;
     private boolean useCustomClose;
     private Enum.PlacementTypes placementType;
@@ -319,15 +319,15 @@ class AdvantageCore extends RelativeLayout implements ViewTreeObserver.OnScrollC
         getAdWebView().setVerticalScrollBarEnabled(false);
         getAdWebView().setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        // The built-in observers are created once per instance. A second showAd() reuses them
+        // The built-in plugins are created once per instance. A second showAd() reuses them
         // instead of registering duplicates.
-        if (orientationObserver == null) {
-            orientationObserver = new AdvantagePlugin(getToolBox());
-            registerPlugin(orientationObserver);
+        if (advantagePlugin == null) {
+            advantagePlugin = new AdvantagePlugin(getToolBox());
+            registerPlugin(advantagePlugin);
         }
-        if (visibilityObserver == null) {
-            visibilityObserver = new MraidScriptInjector(getToolBox());
-            registerPlugin(visibilityObserver);
+        if (mraidPlugin == null) {
+            mraidPlugin = new MraidScriptInjector(getToolBox());
+            registerPlugin(mraidPlugin);
         }
 
         // The state goes back to LOADING. While in LOADING, broadcasts are ignored and only then

@@ -1329,7 +1329,7 @@ class AdvantagePluginFunctions extends AdBridgeListener {
             // becomes "a b c". A missing statement or a malformed '%' sequence throws, and the
             // exception is only logged.
             final String statement = URLDecoder.decode(encodedString, "UTF-8");
-            adBridge.getAdvantage().setAdWidth(statement);
+            adBridge.getAdvantage().broadcast(statement);
         } catch (Exception e) {
             Log.e("doBroadcast(): " + e.getMessage());
         }

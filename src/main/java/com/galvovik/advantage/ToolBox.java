@@ -556,11 +556,11 @@ public class ToolBox {
         }
     }
 
-    void setAdWidth(String widthString) {
+    void broadcast(String message) {
         try {
-            if (TextUtils.isEmpty(widthString) || core == null) return;
-            // The width string is forwarded as is, without parsing.
-            core.broadcastMessage(widthString);
+            if (TextUtils.isEmpty(message) || core == null) return;
+            // The message is forwarded as is, without parsing.
+            core.broadcastMessage(message);
         } catch (Exception e) {
             Log.e("setAdHeight(): " + e.getMessage());
         }
